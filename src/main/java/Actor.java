@@ -17,7 +17,7 @@ public final class Actor {
     public int tileX, tileY;
     public int frameIndex;
     public int state;
-    public int variant;
+    public int actorId;
     public boolean hintEnabled = false;
     /**
      * True until the hint has been drawn once since hintEnabled last became true; it picks which
@@ -32,7 +32,7 @@ public final class Actor {
     public int moveX, moveY;
     public int animIndex;
 
-    public Actor(MainCanvas world, int group, int tileX, int tileY, int animIndex, int variant) {
+    public Actor(MainCanvas world, int group, int tileX, int tileY, int animIndex, int actorId) {
         this.world = world;
         this.group = group;
         this.tileX = tileX;
@@ -40,7 +40,7 @@ public final class Actor {
         this.tileY = tileY;
         this.moveY = tileY;
         this.animIndex = animIndex;
-        this.variant = variant;
+        this.actorId = actorId;
     }
 
     public final void update() {

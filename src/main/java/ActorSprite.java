@@ -1,8 +1,8 @@
 /*
  * Plays a named animation in a battle scene: the constructor fetches sequences, frames, rectangles
  * and the image for that name from BattleScene. Callers step the frame each tick, looping with
- * advance or playing once with advanceOnce, which clears active at the end. draw resolves
- * sequences[sequence][frame] to a frame and draws each part by clipping to its rectangle over the
+ * animateIdle or playing once with advanceOnce, which clears playing at the end. paint resolves
+ * sequences[action][frame] to a frame and draws each part by clipping to its rectangle over the
  * offset sheet, using DirectGraphics for flipped and rotated parts.
  */
 import com.nokia.mid.ui.DirectGraphics;
@@ -22,17 +22,17 @@ public final class ActorSprite {
     /**
      * frame is a byte, so a sequence can have at most 127 frames.
      */
-    public int sequence;
+    public int action;
     public byte frame;
 
-    public int posX, posY;
+    public int x, y;
 
     private byte drawMode;
 
     /**
      * Cleared by advanceOnce when a one-shot sequence ends; nothing here sets it back.
      */
-    public boolean active = true;
+    public boolean playing = true;
 
     /**
      * Leaves the tables unset and drawMode at 0.
@@ -42,37 +42,37 @@ public final class ActorSprite {
 
     public ActorSprite(BattleScene battle, String name, int posX, int posY) {
         drawMode = 1;
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         loadSprite(battle, name);
     }
 
     private void loadSprite(BattleScene battle, String name) {
-        sequences = battle.getActionData(name);
-        frameParts = battle.getFrameData(name);
-        rects = battle.getModuleData(name);
+        sequences = battle.getActions(name);
+        frameParts = battle.getFrames(name);
+        rects = battle.getModules(name);
         sheet = battle.getImage(name);
     }
 
     public final void advanceOnce() {
         frame++;
-        // Wrapping resets the frame and clears active, so callers see the end after the last frame
+        // Wrapping resets the frame and clears playing, so callers see the end after the last frame
         // was shown.
-        if (frame >= sequences[sequence].length) {
+        if (frame >= sequences[action].length) {
             frame = 0;
-            active = false;
+            playing = false;
         }
     }
 
-    public final void advance() {
+    public final void animateIdle() {
         frame++;
-        if (frame >= sequences[sequence].length) {
+        if (frame >= sequences[action].length) {
             frame = 0;
         }
     }
 
-    public final void draw(Graphics graphics) {
-        drawSequenceFrame(graphics, sheet, rects, frameParts, sequences, sequence, frame, posX, posY);
+    public final void paint(Graphics graphics) {
+        drawSequenceFrame(graphics, sheet, rects, frameParts, sequences, action, frame, x, y);
     }
 
     private void drawSequenceFrame(Graphics graphics, Image sheet, int[][] rects, int[][][] frameParts, int[][] sequences, int sequence, byte frame, int drawX, int drawY) {

@@ -347,7 +347,7 @@ public final class BattleScene {
         expMultiplier = 1;
         // The background comes from the scene index; a table value of 0 is replaced by background
         // 1.
-        backgroundId = backgroundTable[context.sceneIndex];
+        backgroundId = backgroundTable[context.stage];
         if (backgroundId <= 0) {
             backgroundId = 1;
         }
@@ -374,8 +374,8 @@ public final class BattleScene {
                 yPositions[i][j] = 320 * yPercents[i][j] / 100;
             }
         }
-        charWidth = MainCanvas.fontWidth;
-        lineHeight = MainCanvas.fontHeight;
+        charWidth = MainCanvas.charWidth;
+        lineHeight = MainCanvas.lineHeight;
         state = 0;
         menuCursor = 0;
         firstTurn = true;
@@ -602,7 +602,7 @@ public final class BattleScene {
      */
     private void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform,
             int x, int y, int anchor) {
-        context.drawTransformed(graphics, image, transform, x, y);
+        context.drawImageMode(graphics, image, transform, x, y);
     }
 
     private void drawResultPopup(Graphics graphics) {
@@ -1087,7 +1087,7 @@ public final class BattleScene {
         // Only inventory ids 28..39 are usable in battle; they line up with the 12 item
         // description and type entries.
         for (int id = 28; id <= 39; id++) {
-            if (context.inventory[id] > 0) {
+            if (context.itemCounts[id] > 0) {
                 count++;
             }
         }
@@ -1104,10 +1104,10 @@ public final class BattleScene {
         }
         int index = 0;
         for (int id = 28; id <= 39; id++) {
-            if (context.inventory[id] > 0) {
+            if (context.itemCounts[id] > 0) {
                 itemNames[index] = GameData.itemNames[id];
                 itemIds[index] = id;
-                itemCounts[index] = context.inventory[id];
+                itemCounts[index] = context.itemCounts[id];
                 index++;
             }
         }
@@ -1560,7 +1560,7 @@ public final class BattleScene {
                     switch (units[activeIndex].actionState) {
                         case -2:
                             if (tick % 1 == 0) {
-                                heroSprites[units[activeIndex].slot].advance();
+                                heroSprites[units[activeIndex].slot].advanceOnce();
                             }
                             if (!heroSprites[units[activeIndex].slot].playing) {
                                 heroSprites[units[activeIndex].slot].playing = true;
@@ -1596,7 +1596,7 @@ public final class BattleScene {
                             break;
                         case 2:
                             if (tick % 1 == 0) {
-                                heroSprites[units[activeIndex].slot].advance();
+                                heroSprites[units[activeIndex].slot].advanceOnce();
                             }
                             if (!heroSprites[units[activeIndex].slot].playing) {
                                 heroSprites[units[activeIndex].slot].playing = true;
@@ -1630,7 +1630,7 @@ public final class BattleScene {
                             break;
                         case 8:
                             if (tick % 1 == 0) {
-                                heroSprites[units[activeIndex].slot].advance();
+                                heroSprites[units[activeIndex].slot].advanceOnce();
                             }
                             if (!heroSprites[units[activeIndex].slot].playing) {
                                 heroSprites[units[activeIndex].slot].playing = true;
@@ -1648,7 +1648,7 @@ public final class BattleScene {
                             break;
                         case 9:
                             if (tick % 1 == 0) {
-                                heroSprites[units[activeIndex].slot].advance();
+                                heroSprites[units[activeIndex].slot].advanceOnce();
                             }
                             if (!heroSprites[units[activeIndex].slot].playing) {
                                 heroSprites[units[activeIndex].slot].playing = true;
@@ -1669,7 +1669,7 @@ public final class BattleScene {
                             break;
                         case 11:
                             if (tick % 1 == 0) {
-                                heroSprites[units[activeIndex].slot].advance();
+                                heroSprites[units[activeIndex].slot].advanceOnce();
                             }
                             if (!heroSprites[units[activeIndex].slot].playing) {
                                 heroSprites[units[activeIndex].slot].playing = true;
@@ -1692,7 +1692,7 @@ public final class BattleScene {
                                 case 4:
                                     if (!effectStarted[actionQueue[i]]) {
                                         if (tick % 1 == 0) {
-                                            effectSprites[actionQueue[i]].advance();
+                                            effectSprites[actionQueue[i]].advanceOnce();
                                         }
                                         if (!effectSprites[actionQueue[i]].playing) {
                                             effectVisible[actionQueue[i]] = false;
@@ -1778,7 +1778,7 @@ public final class BattleScene {
                                                         // A heldItem of -1 means nothing to take. The popup
                                                         // still shows, using the "none" text branch in
                                                         // drawItemPopup.
-                                                        context.inventory[itemIndex] += itemCount;
+                                                        context.itemCounts[itemIndex] += itemCount;
                                                     }
                                                     continue;
                                                 case 7:
@@ -1836,7 +1836,7 @@ public final class BattleScene {
                                 case 12:
                                     if (!effectStarted[actionQueue[0]]) {
                                         if (tick % 1 == 0) {
-                                            effectSprites[actionQueue[0]].advance();
+                                            effectSprites[actionQueue[0]].advanceOnce();
                                         }
                                         if (!effectSprites[actionQueue[0]].playing) {
                                             effectVisible[actionQueue[0]] = false;
@@ -2173,7 +2173,7 @@ public final class BattleScene {
                     case 4:
                         if (!effectStarted[targetSlot]) {
                             if (tick % 1 == 0) {
-                                effectSprites[targetSlot].advance();
+                                effectSprites[targetSlot].advanceOnce();
                             }
                             if (!effectSprites[targetSlot].playing) {
                                 effectVisible[targetSlot] = false;
@@ -2302,7 +2302,7 @@ public final class BattleScene {
                                 units[2].hp = 0;
                                 state = 50;
                                 resultType = 1;
-                                MainCanvas.gameOver = true;
+                                MainCanvas.inBattle = true;
                             } else {
                                 units[targetSlot].actionState = 0;
                                 // Resets the acting unit's state; see the note on state 14 for
@@ -2408,7 +2408,7 @@ public final class BattleScene {
                                 if (alive == 0) {
                                     state = 50;
                                     resultType = 1;
-                                    MainCanvas.gameOver = true;
+                                    MainCanvas.inBattle = true;
                                 } else {
                                     units[actingIndex].actionState = 0;
                                     endTurn(2);
@@ -2456,7 +2456,7 @@ public final class BattleScene {
                         break;
                     case 35:
                         if (tick % 1 == 0) {
-                            heroSprites[units[targetUnit].slot].advance();
+                            heroSprites[units[targetUnit].slot].advanceOnce();
                         }
                         if (!heroSprites[units[targetUnit].slot].playing) {
                             heroSprites[units[targetUnit].slot].playing = true;
@@ -2474,7 +2474,7 @@ public final class BattleScene {
                     case 36:
                         if (!effectStarted[counterUnit]) {
                             if (tick % 1 == 0) {
-                                effectSprites[counterUnit].advance();
+                                effectSprites[counterUnit].advanceOnce();
                             }
                             if (!effectSprites[counterUnit].playing) {
                                 effectVisible[counterUnit] = false;
@@ -2935,7 +2935,7 @@ public final class BattleScene {
                 effectId = 8;
                 state = 12;
                 // The item is consumed on the final confirm, before its effect plays.
-                context.inventory[itemIds[this.cursorRow]]--;
+                context.itemCounts[itemIds[this.cursorRow]]--;
                 return;
             }
             if (state == 20) {
@@ -2974,7 +2974,7 @@ public final class BattleScene {
                 if (resultType == 1) {
                     // After defeat, if the game-over flag was cleared elsewhere, the party is
                     // fully restored and the battle continues from the command menu.
-                    if (!MainCanvas.gameOver) {
+                    if (!MainCanvas.inBattle) {
                         for (int i = 0; i < partySize; i++) {
                             // The chained assignment copies max hp into both the saved stats and
                             // the battle unit, and does the same for mp.
@@ -3000,7 +3000,7 @@ public final class BattleScene {
                     rewardTable = collectDrops();
                     if (rewardTable != null) {
                         rewardIndex = 0;
-                        context.inventory[rewardTable[rewardIndex][0]] += rewardTable[rewardIndex][1];
+                        context.itemCounts[rewardTable[rewardIndex][0]] += rewardTable[rewardIndex][1];
                         resultType = 4;
                         return;
                     }
@@ -3032,7 +3032,7 @@ public final class BattleScene {
                 if (resultType == 4) {
                     rewardIndex++;
                     if (rewardIndex < rewardTable.length) {
-                        context.inventory[rewardTable[rewardIndex][0]] += rewardTable[rewardIndex][1];
+                        context.itemCounts[rewardTable[rewardIndex][0]] += rewardTable[rewardIndex][1];
                         resultType = 4;
                         return;
                     }
@@ -3314,7 +3314,7 @@ public final class BattleScene {
     private void finishBattle() {
         loaded = false;
         releaseResources();
-        context.endBattle(battleEnded);
+        context.onBattleResult(battleEnded);
         System.gc();
     }
 

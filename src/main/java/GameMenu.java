@@ -484,7 +484,8 @@ public final class GameMenu {
     }
 
     /**
-     * Mode 1 is the in-game menu and modes 2..5 are shops. The return value is always 0.
+     * Mode 1 is the in-game menu and modes 2..5 are shops. The return value is -1 once a shop has
+     * set game.shopState to 1 to leave, else 0.
      */
     public final int keyPressed(int key) {
         switch (mode) {
@@ -499,6 +500,10 @@ public final class GameMenu {
                 break;
             default:
                 break;
+        }
+        if (game.shopState == 1) {
+            game.shopState = 0;
+            return -1;
         }
         return 0;
     }
@@ -961,7 +966,7 @@ public final class GameMenu {
                             saveDone = true;
                             break;
                         case 1:
-                            game.loadMode = 1;
+                            game.pendingMode = 1;
                             game.loadGame();
                             break;
                         case 2:
@@ -971,7 +976,7 @@ public final class GameMenu {
                             setMusicLabel(musicOn);
                             break;
                         case 3:
-                            game.returnToMainMenu();
+                            game.enterMenu();
                             break;
                         default:
                             break;
@@ -1578,7 +1583,7 @@ public final class GameMenu {
                 break;
             case 2:
                 if (!inSubMenu) {
-                    game.map.draw(graphics, game.cameraX, game.cameraY);
+                    game.mapView.paint(graphics, game.cameraX, game.cameraY);
                     drawPropMenuBar(graphics, 0, 320);
                     break;
                 }
@@ -1632,7 +1637,7 @@ public final class GameMenu {
                 drawMoney(graphics, game.money, 76, 270);
                 break;
             case 5:
-                game.map.draw(graphics, game.cameraX, game.cameraY);
+                game.mapView.paint(graphics, game.cameraX, game.cameraY);
                 drawMenuBar(graphics);
                 break;
             case 6:
@@ -2390,7 +2395,7 @@ public final class GameMenu {
         }
         graphics.setClip(x, y, width, height);
         // Text is centred on (textWidth+22)/2 with anchor 17 (horizontal centre and top).
-        MainCanvas.drawOutlinedString(graphics, text, x + (textWidth + 22) / 2, y + (height - fontHeight) / 2, 7487777,
+        MainCanvas.drawOutlinedText(graphics, text, x + (textWidth + 22) / 2, y + (height - fontHeight) / 2, 7487777,
                 16777215, 17);
     }
 
@@ -3066,7 +3071,7 @@ public final class GameMenu {
                     color = 7405311;
                 }
                 graphics.setClip(0, 0, 240, 320);
-                MainCanvas.drawOutlinedString(graphics, shopOptions[k],
+                MainCanvas.drawOutlinedText(graphics, shopOptions[k],
                         13 + (240 - ((MainCanvas.font.stringWidth(shopOptions[0]) + 5) * 3 + 27)) / 2
                                 + (MainCanvas.font.stringWidth(shopOptions[0]) + 5) * k + 14,
                         (320 - (MainCanvas.font.getHeight() + 25)) / 2
@@ -3191,7 +3196,7 @@ public final class GameMenu {
                 }
                 // Held keys are cleared so the confirming key press is not seen again by the list
                 // that just opened.
-                game.heldKeys = 0;
+                game.keyMask = 0;
                 return;
             }
         } else if (shopListOpen) {

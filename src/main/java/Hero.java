@@ -24,7 +24,7 @@ public final class Hero extends TileMap {
      * Applied to both axes on diagonals, so a diagonal step moves 5 across and 5 down or up.
      */
     public static int runSpeed = 5;
-    public int[] offsets;
+    public int[] stats;
     /**
      * Candidate position of the move in progress; the collision probes read these, not camX/camY.
      */
@@ -99,10 +99,10 @@ public final class Hero extends TileMap {
 
     public Hero(MainCanvas world, int[] spawnPoint, int initialX, int initialY, int initialFacing) {
         this.world = world;
-        // Copied element by element, so later changes to the caller's array do not reach offsets.
-        this.offsets = new int[spawnPoint.length];
+        // Copied element by element, so later changes to the caller's array do not reach stats.
+        this.stats = new int[spawnPoint.length];
         for (int offsetIndex = 0; offsetIndex < spawnPoint.length; offsetIndex++) {
-            this.offsets[offsetIndex] = spawnPoint[offsetIndex];
+            this.stats[offsetIndex] = spawnPoint[offsetIndex];
         }
         this.camX = initialX;
         this.camY = initialY;
@@ -177,7 +177,7 @@ public final class Hero extends TileMap {
         } else {
             // The first held key in this order wins, so two held directions move only in the
             // earlier one; straight directions accept either of two key codes.
-            if (world.isKeyDown(1) || world.isKeyDown(64)) {
+            if (world.isKeyPressed(1) || world.isKeyPressed(64)) {
                 // Turning restarts the sequence so the new direction does not begin mid-stride.
                 if (facing != 0) {
                     facing = 0;
@@ -185,28 +185,28 @@ public final class Hero extends TileMap {
                 }
                 advanceFrame();
                 moveUp(speed);
-            } else if (world.isKeyDown(2) || world.isKeyDown(4096)) {
+            } else if (world.isKeyPressed(2) || world.isKeyPressed(4096)) {
                 if (facing != 1) {
                     facing = 1;
                     frameIndex = 0;
                 }
                 advanceFrame();
                 moveDown(speed);
-            } else if (world.isKeyDown(4) || world.isKeyDown(256)) {
+            } else if (world.isKeyPressed(4) || world.isKeyPressed(256)) {
                 if (facing != 2) {
                     facing = 2;
                     frameIndex = 0;
                 }
                 advanceFrame();
                 moveLeft(speed);
-            } else if (world.isKeyDown(8) || world.isKeyDown(1024)) {
+            } else if (world.isKeyPressed(8) || world.isKeyPressed(1024)) {
                 if (facing != 3) {
                     facing = 3;
                     frameIndex = 0;
                 }
                 advanceFrame();
                 moveRight(speed);
-            } else if (world.isKeyDown(32)) {
+            } else if (world.isKeyPressed(32)) {
                 if (facing != 4) {
                     facing = 4;
                     frameIndex = 0;
@@ -214,7 +214,7 @@ public final class Hero extends TileMap {
                 advanceFrame();
                 moveLeft(runSpeed);
                 moveUp(runSpeed);
-            } else if (world.isKeyDown(128)) {
+            } else if (world.isKeyPressed(128)) {
                 if (facing != 5) {
                     facing = 5;
                     frameIndex = 0;
@@ -222,7 +222,7 @@ public final class Hero extends TileMap {
                 advanceFrame();
                 moveRight(runSpeed);
                 moveUp(runSpeed);
-            } else if (world.isKeyDown(2048)) {
+            } else if (world.isKeyPressed(2048)) {
                 if (facing != 6) {
                     facing = 6;
                     frameIndex = 0;
@@ -230,7 +230,7 @@ public final class Hero extends TileMap {
                 advanceFrame();
                 moveLeft(runSpeed);
                 moveDown(runSpeed);
-            } else if (world.isKeyDown(8192)) {
+            } else if (world.isKeyPressed(8192)) {
                 if (facing != 7) {
                     facing = 7;
                     frameIndex = 0;

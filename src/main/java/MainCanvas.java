@@ -29,8 +29,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int difficulty = 0;
    public Hero hero;
    public Hero[] heroes;
-   public int[] heroActive;
-   public int[] spawnTypes;
+   public int[] party;
+   public int[] enemyIds;
    public Actor targetActor;
    public Vector effects = new Vector();
    public MidiPlayer audio = new MidiPlayer();
@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public BattleScene fightScene;
    public boolean collided;
    public Vector monsters;
-   public Vector items;
+   public Vector quests;
    public int idBase = 0;
    public boolean[] stageFlags = {false, false, false, false, true, true, false, true, true, false, false, false, false, false,
          false, false, true, true, false, true, true, false, false, false, false};
@@ -49,6 +49,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public byte[] spawnedIds = new byte[35];
    public byte[] stageStarts = {0, 2, 2, 2, 2, 4, 5, 9, 9, 9, 12, 12, 12, 14, 14, 15, 18, 21, 23, 23, 28, 32, 35, 35, 35};
    public int keyMask;
+   public int shopState;
    private boolean running = true;
    public int animTick = 16;
    public Image menuArrow;
@@ -478,7 +479,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final boolean isKeyDown(int code) {
+   public final boolean isKeyPressed(int code) {
       return (this.keyMask ^ code) == 0;
    }
 
@@ -718,7 +719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void onKeyOptions(int key) {
       if(key == -6 || key == -5 || key == 53) {
-         GameMenu.soundOn = true;
+         GameMenu.musicOn = true;
          this.audio.load("menu");
          MidiPlayer.play(-1);
          this.mapView = new TileMap(this);
@@ -726,7 +727,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if(key == -7) {
-         GameMenu.soundOn = false;
+         GameMenu.musicOn = false;
          this.mapView = new TileMap(this);
          this.screenState = 0;
       }
@@ -796,7 +797,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.drawString("音乐设置: ", 120 - charWidth * 4, 160, 0);
             graphics.drawImage(this.menuArrow, 124 + charWidth + 12, 160, 0);
             drawImageClipped(graphics, this.menuArrow, 0, 0, 12, 16, 124, 160, 0, 4);
-            if(GameMenu.soundOn) {
+            if(GameMenu.musicOn) {
                graphics.setColor(16777215);
                graphics.drawString("开", 136, 160, 0);
             } else {
@@ -1053,13 +1054,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
          case 12: // 音乐设置页面
             if(key == -1 || key == -2 || key == -3 || key == -4) {
-               GameMenu.soundOn = !GameMenu.soundOn;
-               if(GameMenu.soundOn) {
-                  GameMenu.soundOn = true;
+               GameMenu.musicOn = !GameMenu.musicOn;
+               if(GameMenu.musicOn) {
+                  GameMenu.musicOn = true;
                   this.audio.load("menu");
                   MidiPlayer.play(-1);
                } else {
-                  GameMenu.soundOn = false;
+                  GameMenu.musicOn = false;
                   MidiPlayer.stop();
                }
             } else if(key == -7) {
@@ -1082,15 +1083,15 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.money = 50;
       this.condMet = false;
       this.heroes = new Hero[3];
-      this.heroActive = new int[3];
-      this.heroActive[0] = 0;
-      this.heroActive[1] = -1;
-      this.heroActive[2] = -1;
+      this.party = new int[3];
+      this.party[0] = 0;
+      this.party[1] = -1;
+      this.party[2] = -1;
       this.heroes[0] = this.hero = new Hero(this, GameData.baseStats[0], 16, 144, 1);
       this.flagBytes = new byte[250];
       this.itemCounts = new int[61];
       this.monsters = new Vector();
-      this.items = new Vector();
+      this.quests = new Vector();
 
       for(int i = 0; i < this.spawnedIds.length; ++i) {
          this.spawnedIds[i] = -1;
@@ -1116,22 +1117,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(this.canvas.pendingMode == 0) {
                      this.canvas.stage = 1;
                      this.canvas.mapView.loadMap(this.canvas.stage);
-                     this.canvas.cameraX = this.canvas.hero.x;
-                     this.canvas.cameraY = this.canvas.hero.y;
+                     this.canvas.cameraX = this.canvas.hero.camX;
+                     this.canvas.cameraY = this.canvas.hero.camY;
                   } else {
                      this.canvas.loadGame();
                      this.canvas.mapView.loadMap(this.canvas.stage);
-                     this.canvas.cameraX = this.canvas.hero.x;
-                     this.canvas.cameraY = this.canvas.hero.y;
+                     this.canvas.cameraX = this.canvas.hero.camX;
+                     this.canvas.cameraY = this.canvas.hero.camY;
                      if(this.canvas.stage != 0) {
                         // After loading a save, chests listed in spawnedIds for this stage are set
-                        // back to opened (state 1). This stops them from being looted again.
+                        // back to opened (animation 1). This stops them from being looted again.
                         int count = this.canvas.stageStarts[this.canvas.stage] - this.canvas.stageStarts[this.canvas.stage - 1];
                         for(int i = 0; i < count; ++i) {
                            for(int m = 0; m < this.canvas.monsters.size(); ++m) {
                               Actor actor;
-                              if((actor = (Actor)this.canvas.monsters.elementAt(m)).kind == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
-                                 actor.state = 1;
+                              if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                                 actor.animIndex = 1;
                               }
                            }
                         }
@@ -1145,7 +1146,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   this.canvas.refreshLevel();
-                  this.canvas.mapView.centerOn(this.canvas.hero.x, this.canvas.hero.y);
+                  this.canvas.mapView.centerOn(this.canvas.hero.camX, this.canvas.hero.camY);
                   MainCanvas.loadScriptFor(this.canvas, this.canvas.stage);
                   this.canvas.pendingTransition = true;
                   // The task runs once and then discards its timer.
@@ -1161,8 +1162,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      for(int i = 0; i < count; ++i) {
                         for(int m = 0; m < this.canvas.monsters.size(); ++m) {
                            Actor actor;
-                           if((actor = (Actor)this.canvas.monsters.elementAt(m)).kind == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
-                              actor.state = 1;
+                           if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                              actor.animIndex = 1;
                            }
                         }
                      }
@@ -1214,8 +1215,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      this.hero.drawHero(graphics, this.lordImage, spriteFrames, animScripts, frameCycles, 0, this.leftFrame, 120, 160);
-      this.hero.drawHero(graphics, this.lordImage, spriteFrames, animScripts, frameCycles, 1, this.rightFrame, 120, 220);
+      this.hero.drawAnimation(graphics, this.lordImage, spriteFrames, animScripts, frameCycles, 0, this.leftFrame, 120, 160);
+      this.hero.drawAnimation(graphics, this.lordImage, spriteFrames, animScripts, frameCycles, 1, this.rightFrame, 120, 220);
    }
 
    private void loadStory() {
@@ -1302,8 +1303,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.runScript();
       if(this.showBoard) {
          this.hero.update();
-         this.cameraX = this.hero.x;
-         this.cameraY = this.hero.y;
+         this.cameraX = this.hero.camX;
+         this.cameraY = this.hero.camY;
       }
 
       if(!this.inputBlocked) {
@@ -1311,13 +1312,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             Actor actor = (Actor)this.monsters.elementAt(i);
             // Chest pickup works only on stages whose range in stageStarts is non-empty. The hero
             // must be within 8 pixels around the chest and facing it.
-            if(this.stage != 0 && this.stageStarts[this.stage] != this.stageStarts[this.stage - 1] && actor.kind == 0 && actor.state == 0
-                  && inBounds(this.hero.x, this.hero.y, actor.x - 8, actor.y - 8, actor.x + 24, actor.y + 24) && canMoveDir(this.hero.x, this.hero.y, actor.x + 8, actor.y + 8, this.hero.facing)) {
+            if(this.stage != 0 && this.stageStarts[this.stage] != this.stageStarts[this.stage - 1] && actor.group == 0 && actor.animIndex == 0
+                  && inBounds(this.hero.camX, this.hero.camY, actor.tileX - 8, actor.tileY - 8, actor.tileX + 24, actor.tileY + 24) && canMoveDir(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8, this.hero.facing)) {
                this.collided = true;
-               // isKeyDown is true only when this key alone is held. The mask must equal the code
+               // isKeyPressed is true only when this key alone is held. The mask must equal the code
                // exactly.
-               if(this.isKeyDown(512) || this.isKeyDown(65536) || this.isKeyDown(262144)) {
-                  actor.state = 1;
+               if(this.isKeyPressed(512) || this.isKeyPressed(65536) || this.isKeyPressed(262144)) {
+                  actor.animIndex = 1;
                   this.collided = false;
                   int roll;
                   // Loot roll 0-99. Below 50 gives 1-10 money. Below 95 gives one of items 28-39.
@@ -1357,30 +1358,30 @@ public final class MainCanvas extends Canvas implements Runnable {
          // picked from the pool for the current difficulty.
          if(this.stageFlags[this.stage] && this.encounterTimer >= 50) {
             int count = Math.abs(this.rng.nextInt()) % 3 + 1;
-            this.spawnTypes = new int[count];
+            this.enemyIds = new int[count];
             // On stage 4 there is a 70% chance of forcing enemy type 3 first. This applies while
             // fewer than 5 of item 47 are held, at difficulty 0, and while flag 6 is still 0.
             if(this.stage == 4 && this.itemCounts[47] < 5 && this.difficulty == 0 && this.flagBytes[6] == 0 && Math.abs(this.rng.nextInt()) % 100 < 70) {
-               this.spawnTypes[0] = 3;
+               this.enemyIds[0] = 3;
 
                for(int i = 1; i < count; ++i) {
-                  this.spawnTypes[i] = Math.abs(this.rng.nextInt()) % 3;
+                  this.enemyIds[i] = Math.abs(this.rng.nextInt()) % 3;
                }
             } else {
                switch(this.difficulty) {
                   case 0:
                      for(int i = 0; i < count; ++i) {
-                        this.spawnTypes[i] = Math.abs(this.rng.nextInt()) % 3;
+                        this.enemyIds[i] = Math.abs(this.rng.nextInt()) % 3;
                      }
                      break;
                   case 1:
                      for(int i = 0; i < count; ++i) {
-                        this.spawnTypes[i] = Math.abs(this.rng.nextInt()) % 5 + 6;
+                        this.enemyIds[i] = Math.abs(this.rng.nextInt()) % 5 + 6;
                      }
                      break;
                   case 2:
                      for(int i = 0; i < count; ++i) {
-                        this.spawnTypes[i] = Math.abs(this.rng.nextInt()) % 2 + 16;
+                        this.enemyIds[i] = Math.abs(this.rng.nextInt()) % 2 + 16;
                      }
                      break;
                   default:
@@ -1469,11 +1470,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void startFight(int id) {
-      this.battle.screenMode = 1;
+      this.battle.menuBarState = 1;
       this.battle.menuCursor = 0;
       this.charId = id;
       this.battle.setMode(id);
-      this.battle.setSoundLabel(GameMenu.soundOn);
+      this.battle.setMusicLabel(GameMenu.musicOn);
       this.sceneState = 4;
       this.collided = false;
    }
@@ -1489,7 +1490,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyFight(int key) {
-      if(this.battle.handleInput(key) == -1) {
+      if(this.battle.keyPressed(key) == -1) {
          this.afterFight();
       }
 
@@ -1500,7 +1501,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void updateFightIntro() {
-      if(this.battle.screenMode == 1) {
+      if(this.battle.menuBarState == 1) {
          for(int i = 0; i < this.battle.panelX.length; ++i) {
             // Panels slide in at different speeds, the lower index moving slower. The intro ends
             // when panel 0 reaches its tab.
@@ -1511,9 +1512,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if(this.battle.panelX[0] == this.battle.tabX[0]) {
-            this.battle.screenMode = 2;
+            this.battle.menuBarState = 2;
          }
-      } else if(this.battle.screenMode == 3) {
+      } else if(this.battle.menuBarState == 3) {
          // Closing first gathers all panels at tab 3, then slides them off the right edge.
          if(this.battle.panelX[0] != this.battle.panelX[3]) {
             for(int i = 0; i < this.battle.panelX.length; ++i) {
@@ -1532,7 +1533,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if(this.battle.panelX[0] >= 240) {
-            this.battle.screenMode = 2;
+            this.battle.menuBarState = 2;
             this.afterFight();
          }
 
@@ -1579,7 +1580,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void updateBattle() {
       // While the activation prompt is up during a battle, the battle does not advance.
       if(!inBattle) {
-         this.fightScene.updateFrame();
+         this.fightScene.update();
       }
 
    }
@@ -1588,7 +1589,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       if(inBattle) {
          this.paintPayStateSmall(graphics);
       } else {
-         this.fightScene.render(graphics);
+         this.fightScene.paint(graphics);
       }
 
    }
@@ -1622,7 +1623,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void beginEvent() {
       this.inputBlocked = true;
-      this.hero.moveMode = 0;
+      this.hero.frameIndex = 0;
       this.sceneTimer = 0;
       this.followTarget = false;
       this.sceneState = 5;
@@ -1654,8 +1655,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if(this.followTarget) {
-         this.cameraX = this.targetActor.x;
-         this.cameraY = this.targetActor.y;
+         this.cameraX = this.targetActor.tileX;
+         this.cameraY = this.targetActor.tileY;
       }
 
       if(this.hasEvent) {
@@ -1871,9 +1872,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       if(this.rewardKind == 2) {
          if(this.rewardIsLoss == 0) {
             // A party slot counts as active when it holds its own index, and -1 marks it empty.
-            this.heroActive[this.rewardId] = this.rewardId;
+            this.party[this.rewardId] = this.rewardId;
          } else {
-            this.heroActive[this.rewardId] = -1;
+            this.party[this.rewardId] = -1;
          }
       }
 
@@ -1962,8 +1963,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          for(int i = 0; i < count; ++i) {
             for(int m = 0; m < this.monsters.size(); ++m) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(m)).kind == 0 && actor.actorId == this.spawnedIds[this.stageStarts[this.stage - 1] + i]) {
-                  actor.state = 1;
+               if((actor = (Actor)this.monsters.elementAt(m)).group == 0 && actor.actorId == this.spawnedIds[this.stageStarts[this.stage - 1] + i]) {
+                  actor.animIndex = 1;
                }
             }
          }
@@ -2457,9 +2458,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             // select). 2 is down or 8. 3 is up, 2, left or 4. 4 is right. The class must equal the
             // argument. keyState is reset afterwards, so it never carries over to the next check.
             if(this.keyMask != 512 && this.keyMask != 65536 && this.keyMask != 262144) {
-               if(!this.isKeyDown(2) && !this.isKeyDown(4096)) {
-                  if(!this.isKeyDown(1) && !this.isKeyDown(64) && !this.isKeyDown(4) && !this.isKeyDown(256)) {
-                     if(this.isKeyDown(8)) {
+               if(!this.isKeyPressed(2) && !this.isKeyPressed(4096)) {
+                  if(!this.isKeyPressed(1) && !this.isKeyPressed(64) && !this.isKeyPressed(4) && !this.isKeyPressed(256)) {
+                     if(this.isKeyPressed(8)) {
                         this.keyState = 4;
                      }
                   } else {
@@ -2488,7 +2489,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // 'C' + four 2-digit tile coordinates: true while the hero stands in the tile
             // rectangle. The +16 on the far edges covers the whole last tile. "C08130d13" spans x
             // 128..224 and y 304..320.
-            this.condMet = inBounds(this.hero.x, this.hero.y, parseHex(line, 1, 2) * 16, parseHex(line, 3, 4) * 16, parseHex(line, 5, 6) * 16 + 16, parseHex(line, 7, 8) * 16 + 16);
+            this.condMet = inBounds(this.hero.camX, this.hero.camY, parseHex(line, 1, 2) * 16, parseHex(line, 3, 4) * 16, parseHex(line, 5, 6) * 16 + 16, parseHex(line, 7, 8) * 16 + 16);
             line = line.substring(9);
             continue;
          }
@@ -2498,8 +2499,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // also sets the touching flag on that actor. On stages 2, 14 and 15, actors of kind 0
             // are left untouched.
             int arg1 = parseHex(line, 1, 2);
-            int hx = this.hero.x;
-            int hy = this.hero.y;
+            int hx = this.hero.camX;
+            int hy = this.hero.camY;
             int left = parseHex(line, 3, 4) * 16;
             int top = parseHex(line, 5, 6) * 16;
             int right = parseHex(line, 7, 8) * 16 + 16;
@@ -2513,10 +2514,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                      this.collided = true;
                   }
 
-                  if(this.stage != 2 && this.stage != 14 && this.stage != 15 || actor.kind != 0) {
-                     actor.touching = this.condMet;
+                  if(this.stage != 2 && this.stage != 14 && this.stage != 15 || actor.group != 0) {
+                     actor.hintEnabled = this.condMet;
                   } else {
-                     actor.touching = false;
+                     actor.hintEnabled = false;
                   }
                }
             }
@@ -2528,8 +2529,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          if(charAt == 'N') {
             this.condMet = false;
             int arg1 = parseHex(line, 1, 2);
-            int hx = this.hero.x;
-            int hy = this.hero.y;
+            int hx = this.hero.camX;
+            int hy = this.hero.camY;
             int n = 0;
 
             while(n < this.monsters.size()) {
@@ -2543,17 +2544,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'N' + actor id: true when the hero is within 16 pixels around the actor's
                // 16-pixel cell and facing its centre. The loop stops at the first actor with that
                // id.
-               this.condMet = inBounds(hx, hy, actor.x - 16, actor.y - 16, actor.x + 32, actor.y + 32) & canMoveDir(hx, hy, actor.x + 8, actor.y + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
 
                // On stage 4, kind-0 actors never get the touching mark from 'N'. Elsewhere the
                // mark follows the test result.
-               if(this.stage == 4 && actor.kind == 0) {
-                  actor.touching = false;
+               if(this.stage == 4 && actor.group == 0) {
+                  actor.hintEnabled = false;
                } else {
-                  actor.touching = this.condMet;
+                  actor.hintEnabled = this.condMet;
                }
                break;
             }
@@ -2566,8 +2567,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // 'X' works like 'N' but never changes the actor's touching flag.
             this.condMet = false;
             int arg1 = parseHex(line, 1, 2);
-            int hx = this.hero.x;
-            int hy = this.hero.y;
+            int hx = this.hero.camX;
+            int hy = this.hero.camY;
             int n = 0;
 
             while(n < this.monsters.size()) {
@@ -2578,7 +2579,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   continue;
                }
 
-               this.condMet = inBounds(hx, hy, actor.x - 16, actor.y - 16, actor.x + 32, actor.y + 32) & canMoveDir(hx, hy, actor.x + 8, actor.y + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -2614,7 +2615,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      this.condMet = false;
                   }
                } else if(arg1 == 1) {
-                  if(this.heroActive[arg2] == arg2) {
+                  if(this.party[arg2] == arg2) {
                      this.condMet = true;
                   } else {
                      this.condMet = false;
@@ -2708,8 +2709,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      int count = 0;
                      int sum = 0;
 
-                     for(int m = 0; m < this.heroActive.length; ++m) {
-                        if(this.heroActive[m] >= 0) {
+                     for(int m = 0; m < this.party.length; ++m) {
+                        if(this.party[m] >= 0) {
                            ++count;
                            sum += this.heroes[m].stats[10];
                         }
@@ -2729,8 +2730,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 'B':
                // 'B' places hero and camera on a tile corner, not the tile centre.
-               this.cameraX = this.hero.x = parseHex(this.eventLine, 1, 2) * 16;
-               this.cameraY = this.hero.y = parseHex(this.eventLine, 3, 4) * 16;
+               this.cameraX = this.hero.camX = parseHex(this.eventLine, 1, 2) * 16;
+               this.cameraY = this.hero.camY = parseHex(this.eventLine, 3, 4) * 16;
                this.eventLine = this.eventLine.substring(5);
                continue;
             case 'C': {
@@ -2747,32 +2748,32 @@ public final class MainCanvas extends Canvas implements Runnable {
                      for(int m = 0; m < this.monsters.size(); ++m) {
                         Actor actor;
                         if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
-                           actor.state = getDirection(this.hero.x, this.hero.y, actor.x + 8, actor.y + 8);
+                           actor.animIndex = getDirection(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8);
                         }
                      }
                   } else {
                      for(int m = 0; m < this.monsters.size(); ++m) {
                         Actor actor;
                         if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
-                           actor.state = arg3;
+                           actor.animIndex = arg3;
                         }
                      }
                   }
                } else if(arg1 == 1) {
                   int arg3 = parseHex(this.eventLine, 4, 4);
                   if(arg2 == 255) {
-                     this.hero.animState = arg3;
+                     this.hero.state = arg3;
                   } else {
                      for(int m = 0; m < this.monsters.size(); ++m) {
                         Actor actor;
                         if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
-                           actor.state = arg3;
+                           actor.animIndex = arg3;
                         }
                      }
                   }
                } else if(arg1 == 2) {
                   if(arg2 == 255) {
-                     this.hero.y -= 16;
+                     this.hero.camY -= 16;
                   }
                } else if(arg1 == 3) {
                   for(int m = 0; m < 3; ++m) {
@@ -2835,11 +2836,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                if(this.rewardKind == 3) {
                   this.rewardId = parseHex(this.eventLine, 3, 4);
                   if(this.rewardIsLoss == 0) {
-                     this.items.addElement(GameData.storyLines[this.rewardId]);
+                     this.quests.addElement(GameData.storyLines[this.rewardId]);
                   } else {
-                     for(int m = 0; m < this.items.size(); ++m) {
-                        if(Integer.parseInt(this.items.elementAt(m).toString().substring(0, 2)) == this.rewardId) {
-                           this.items.removeElementAt(m);
+                     for(int m = 0; m < this.quests.size(); ++m) {
+                        if(Integer.parseInt(this.quests.elementAt(m).toString().substring(0, 2)) == this.rewardId) {
+                           this.quests.removeElementAt(m);
                         }
                      }
                   }
@@ -2864,9 +2865,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 'I':
                // 'I' with 255 pans the camera back to the hero. Otherwise it pans to the tile: x
                // at the tile edge, y at the tile middle.
-               if(parseHex(this.eventLine, 1, 2) == 255 && parseHex(this.eventLine, 1, 2) == 255) {
-                  this.targetX = this.hero.x;
-                  this.targetY = this.hero.y;
+               if(parseHex(this.eventLine, 1, 2) == 255 && parseHex(this.eventLine, 3, 4) == 255) {
+                  this.targetX = this.hero.camX;
+                  this.targetY = this.hero.camY;
                } else {
                   this.targetX = parseHex(this.eventLine, 1, 2) * 16;
                   this.targetY = parseHex(this.eventLine, 3, 4) * 16 + 8;
@@ -2891,7 +2892,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
                         // 'L' removes the actor and clears its tile marker, so the tile becomes
                         // free again.
-                        this.setTile(actor.x / 16, actor.y / 16, (short)0);
+                        this.setTile(actor.tileX / 16, actor.tileY / 16, (short)0);
                         this.monsters.removeElementAt(m);
                      }
                   }
@@ -2911,20 +2912,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                if(arg1 == 255) {
                   int destX;
                   if(arg2 == 255) {
-                     destX = this.hero.x;
+                     destX = this.hero.camX;
                   } else {
                      destX = arg2 * 16 + 8;
                   }
 
                   int destY;
                   if(arg3 == 255) {
-                     destY = this.hero.x;
+                     destY = this.hero.camY;
                   } else {
                      destY = arg3 * 16 + 8;
                   }
 
-                  this.hero.warpTo(destX, destY);
-                  this.hero.animState = 13;
+                  this.hero.setGoal(destX, destY);
+                  this.hero.state = 13;
                   if(arg4 == 15) {
                      this.autoStep = true;
                      ++eventCount;
@@ -2939,19 +2940,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                      if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
                         this.effects.addElement(actor);
                         if(arg2 == 255) {
-                           arg2 = this.hero.x;
+                           arg2 = this.hero.camX;
                         } else {
                            arg2 = arg2 * 16 + 8;
                         }
 
                         if(arg3 == 255) {
-                           arg3 = this.hero.x;
+                           arg3 = this.hero.camY;
                         } else {
                            arg3 = arg3 * 16 + 8;
                         }
 
-                        actor.setPosition(arg2, arg3);
-                        actor.spriteKind = 2;
+                        actor.setTarget(arg2, arg3);
+                        actor.state = 2;
                         if(arg4 == 15) {
                            ++eventCount;
                         } else {
@@ -2961,7 +2962,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                            // not just the one found here.
                            for(int k = 0; k < this.effects.size(); ++k) {
                               Actor effect;
-                              (effect = (Actor)this.effects.elementAt(k)).state = arg4;
+                              (effect = (Actor)this.effects.elementAt(k)).animIndex = arg4;
                            }
 
                            if(this.autoStep) {
@@ -3007,7 +3008,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.fightType = parseHex(this.eventLine, 1, 2);
                // 'S' selects an enemy group from terrain by index and starts a scripted battle.
                // fightType 3 turns a loss into result code 2 instead of the fail screen.
-               this.spawnTypes = terrain[this.fightType];
+               this.enemyIds = terrain[this.fightType];
                this.startBattle(1);
                this.eventLine = this.eventLine.substring(3);
                continue;
@@ -3239,16 +3240,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             out.writeInt(this.difficulty);
             out.writeInt(this.money);
             out.writeInt(this.stage);
-            out.writeInt(this.hero.x);
-            out.writeInt(this.hero.y);
+            out.writeInt(this.hero.camX);
+            out.writeInt(this.hero.camY);
 
-            for(int i = 0; i < this.heroActive.length; ++i) {
-               out.writeInt(this.heroActive[i]);
+            for(int i = 0; i < this.party.length; ++i) {
+               out.writeInt(this.party[i]);
             }
 
             for(int i = 0; i < this.heroes.length; ++i) {
                // Empty slots (-1) write no stats, so the record length depends on party size.
-               if(this.heroActive[i] != -1) {
+               if(this.party[i] != -1) {
                   int length = this.heroes[i].stats.length;
 
                   for(int j = 0; j < length; ++j) {
@@ -3269,12 +3270,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                out.writeByte(this.spawnedIds[i]);
             }
 
-            out.writeInt(this.items.size());
+            out.writeInt(this.quests.size());
 
-            for(int i = 0; i < this.items.size(); ++i) {
+            for(int i = 0; i < this.quests.size(); ++i) {
                // Notes are stored only by the two-digit number at the start of their text. They
                // are rebuilt from storyLines when loaded.
-               out.writeInt(Integer.parseInt(this.items.elementAt(i).toString().substring(0, 2)));
+               out.writeInt(Integer.parseInt(this.quests.elementAt(i).toString().substring(0, 2)));
             }
          } catch (IOException e) {
          }
@@ -3326,17 +3327,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.difficulty = in.readInt();
             this.money = in.readInt();
             this.stage = in.readInt();
-            this.hero.x = in.readInt();
-            this.hero.y = in.readInt();
+            this.hero.camX = in.readInt();
+            this.hero.camY = in.readInt();
 
-            for(int i = 0; i < this.heroActive.length; ++i) {
-               this.heroActive[i] = in.readInt();
+            for(int i = 0; i < this.party.length; ++i) {
+               this.party[i] = in.readInt();
             }
 
             int length = this.heroes[0].stats.length;
 
-            for(int i = 0; i < this.heroActive.length; ++i) {
-               if(this.heroActive[i] != -1) {
+            for(int i = 0; i < this.party.length; ++i) {
+               if(this.party[i] != -1) {
                   // The slot object is rebuilt at level 1 first. Its stats are then overwritten
                   // with the saved values.
                   this.spawnEnemy(1, 1, 1, i, 1);
@@ -3362,7 +3363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int count = in.readInt();
 
             for(int i = 0; i < count; ++i) {
-               this.items.addElement(GameData.storyLines[in.readInt()]);
+               this.quests.addElement(GameData.storyLines[in.readInt()]);
             }
          } catch (Exception e) {
          }
@@ -3566,44 +3567,44 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 0:
          case 4:
          case 5:
-            if(this.mapView.cells[this.hero.y / 16][this.hero.x / 16 - 1][1] == 0) {
-               this.spawnItem(this.hero.x / 16 - 1, this.hero.y / 16, 2, arg2, arg3);
-            } else if(this.mapView.cells[this.hero.y / 16][this.hero.x / 16 + 1][1] == 0) {
-               this.spawnItem(this.hero.x / 16 + 1, this.hero.y / 16, 2, arg2, arg3);
+            if(this.mapView.cells[this.hero.camY / 16][this.hero.camX / 16 - 1][1] == 0) {
+               this.spawnItem(this.hero.camX / 16 - 1, this.hero.camY / 16, 2, arg2, arg3);
+            } else if(this.mapView.cells[this.hero.camY / 16][this.hero.camX / 16 + 1][1] == 0) {
+               this.spawnItem(this.hero.camX / 16 + 1, this.hero.camY / 16, 2, arg2, arg3);
             } else {
-               this.spawnItem(this.hero.x / 16, this.hero.y / 16 + 1, 2, arg2, arg3);
+               this.spawnItem(this.hero.camX / 16, this.hero.camY / 16 + 1, 2, arg2, arg3);
             }
 
             return;
          case 1:
          case 6:
          case 7:
-            if(this.mapView.cells[this.hero.y / 16][this.hero.x / 16 - 1][1] == 0) {
-               this.spawnItem(this.hero.x / 16 - 1, this.hero.y / 16, 0, arg2, arg3);
-            } else if(this.mapView.cells[this.hero.y / 16][this.hero.x / 16 + 1][1] == 0) {
-               this.spawnItem(this.hero.x / 16 + 1, this.hero.y / 16, 0, arg2, arg3);
+            if(this.mapView.cells[this.hero.camY / 16][this.hero.camX / 16 - 1][1] == 0) {
+               this.spawnItem(this.hero.camX / 16 - 1, this.hero.camY / 16, 0, arg2, arg3);
+            } else if(this.mapView.cells[this.hero.camY / 16][this.hero.camX / 16 + 1][1] == 0) {
+               this.spawnItem(this.hero.camX / 16 + 1, this.hero.camY / 16, 0, arg2, arg3);
             } else {
-               this.spawnItem(this.hero.x / 16, this.hero.y / 16 - 1, 0, arg2, arg3);
+               this.spawnItem(this.hero.camX / 16, this.hero.camY / 16 - 1, 0, arg2, arg3);
             }
 
             return;
          case 2:
-            if(this.mapView.cells[this.hero.y / 16 - 1][this.hero.x / 16][1] == 0) {
-               this.spawnItem(this.hero.x / 16, this.hero.y / 16 - 1, 4, arg2, arg3);
-            } else if(this.mapView.cells[this.hero.y / 16 + 1][this.hero.x / 16][1] == 0) {
-               this.spawnItem(this.hero.x / 16, this.hero.y / 16 + 1, 4, arg2, arg3);
+            if(this.mapView.cells[this.hero.camY / 16 - 1][this.hero.camX / 16][1] == 0) {
+               this.spawnItem(this.hero.camX / 16, this.hero.camY / 16 - 1, 4, arg2, arg3);
+            } else if(this.mapView.cells[this.hero.camY / 16 + 1][this.hero.camX / 16][1] == 0) {
+               this.spawnItem(this.hero.camX / 16, this.hero.camY / 16 + 1, 4, arg2, arg3);
             } else {
-               this.spawnItem(this.hero.x / 16 + 1, this.hero.y / 16, 4, arg2, arg3);
+               this.spawnItem(this.hero.camX / 16 + 1, this.hero.camY / 16, 4, arg2, arg3);
             }
 
             return;
          case 3:
-            if(this.mapView.cells[this.hero.y / 16 - 1][this.hero.x / 16][1] == 0) {
-               this.spawnItem(this.hero.x / 16, this.hero.y / 16 - 1, 6, arg2, arg3);
-            } else if(this.mapView.cells[this.hero.y / 16 + 1][this.hero.x / 16][1] == 0) {
-               this.spawnItem(this.hero.x / 16, this.hero.y / 16 + 1, 6, arg2, arg3);
+            if(this.mapView.cells[this.hero.camY / 16 - 1][this.hero.camX / 16][1] == 0) {
+               this.spawnItem(this.hero.camX / 16, this.hero.camY / 16 - 1, 6, arg2, arg3);
+            } else if(this.mapView.cells[this.hero.camY / 16 + 1][this.hero.camX / 16][1] == 0) {
+               this.spawnItem(this.hero.camX / 16, this.hero.camY / 16 + 1, 6, arg2, arg3);
             } else {
-               this.spawnItem(this.hero.x / 16 - 1, this.hero.y / 16, 6, arg2, arg3);
+               this.spawnItem(this.hero.camX / 16 - 1, this.hero.camY / 16, 6, arg2, arg3);
             }
             break;
          default:
@@ -3862,8 +3863,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * After a successful in-battle activation, every party unit is refilled and reset. Its turn
-    * gauge goes to 0 and its pose to idle, and the fight restarts from state 0.
+    * After a successful in-battle activation, every party unit is refilled and stands again: its
+    * action state goes to 0, its portrait and pose to idle, and the fight restarts from state 0.
     */
    private void onPayDone(int key, byte code) {
       if(key == -7) {
@@ -3871,16 +3872,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             inBattle = false;
 
             for(int i = 0; i < this.fightScene.partySize; ++i) {
-               this.heroes[this.heroActive[this.fightScene.units[i].heroSlot]].stats[6] = this.heroes[this.heroActive[this.fightScene.units[i].heroSlot]].stats[7];
-               this.fightScene.units[i].hp = this.heroes[this.heroActive[this.fightScene.units[i].heroSlot]].stats[7];
-               this.heroes[this.heroActive[this.fightScene.units[i].heroSlot]].stats[8] = this.heroes[this.heroActive[this.fightScene.units[i].heroSlot]].stats[9];
-               this.fightScene.units[i].mp = this.heroes[this.heroActive[this.fightScene.units[i].heroSlot]].stats[9];
-               this.fightScene.units[i].turnProgress = 0;
-               this.fightScene.units[i].restFrames = 11;
-               this.fightScene.heroSprites[this.fightScene.units[i].spriteIndex].pose = 0;
-               this.fightScene.heroSprites[this.fightScene.units[i].spriteIndex].frame = 0;
+               this.heroes[this.party[this.fightScene.units[i].partyIndex]].stats[6] = this.heroes[this.party[this.fightScene.units[i].partyIndex]].stats[7];
+               this.fightScene.units[i].hp = this.heroes[this.party[this.fightScene.units[i].partyIndex]].stats[7];
+               this.heroes[this.party[this.fightScene.units[i].partyIndex]].stats[8] = this.heroes[this.party[this.fightScene.units[i].partyIndex]].stats[9];
+               this.fightScene.units[i].mp = this.heroes[this.party[this.fightScene.units[i].partyIndex]].stats[9];
+               this.fightScene.units[i].actionState = 0;
+               this.fightScene.units[i].dead = false;
+               this.fightScene.heroSprites[this.fightScene.units[i].slot].action = 0;
+               this.fightScene.heroSprites[this.fightScene.units[i].slot].frame = 0;
                this.fightScene.leftStatusIcons[i] = -1;
-               this.fightScene.units[i].animStep = 0;
+               this.fightScene.units[i].portraitFrame = 0;
             }
 
             this.fightScene.state = 0;

@@ -353,10 +353,10 @@ public class TileMap {
 
                     // Hero and actors are painted during the row-by-row pass so that something in
                     // a lower row overlaps those above it.
-                    int heroRow = canvas.hero.worldY / 16;
-                    int heroCol = canvas.hero.worldX / 16;
+                    int heroRow = canvas.hero.camY / 16;
+                    int heroCol = canvas.hero.camX / 16;
                     if (canvas.showBoard && row == heroRow && col == heroCol) {
-                        canvas.hero.paint(graphics);
+                        canvas.hero.draw(graphics);
                     }
 
                     // Same marker range loadMap uses to create actors; an actor is drawn in the
@@ -364,10 +364,10 @@ public class TileMap {
                     if (cells[row][col][1] <= -5 && cells[row][col][1] > -240) {
                         for (int i = 0; i < canvas.monsters.size(); i++) {
                             Actor monster = (Actor) canvas.monsters.elementAt(i);
-                            int monRow = monster.py / 16;
-                            int monCol = monster.px / 16;
+                            int monRow = monster.tileY / 16;
+                            int monCol = monster.tileX / 16;
                             if (monRow == row && monCol == col) {
-                                monster.paint(graphics);
+                                monster.draw(graphics);
                             }
                         }
                     }

@@ -1770,12 +1770,12 @@ public final class BattleScene {
                                                     units[actionQueue[i]].actionState = 24;
                                                     popupTimer = 20;
                                                     showItemPopup = true;
-                                                    itemIndex = units[actionQueue[i]].heldItem;
-                                                    itemCount = units[actionQueue[i]].heldCount;
-                                                    units[actionQueue[i]].heldItem = -1;
-                                                    units[actionQueue[i]].heldCount = 0;
+                                                    itemIndex = units[actionQueue[i]].dropItem;
+                                                    itemCount = units[actionQueue[i]].dropCount;
+                                                    units[actionQueue[i]].dropItem = -1;
+                                                    units[actionQueue[i]].dropCount = 0;
                                                     if (itemIndex >= 0) {
-                                                        // A heldItem of -1 means nothing to take. The popup
+                                                        // A dropItem of -1 means nothing to take. The popup
                                                         // still shows, using the "none" text branch in
                                                         // drawItemPopup.
                                                         context.itemCounts[itemIndex] += itemCount;
@@ -1961,9 +1961,8 @@ public final class BattleScene {
                                     if (animFrames[actionQueue[0]] >= 12) {
                                         animFrames[actionQueue[0]] = 0;
                                         animating[actionQueue[0]] = false;
-                                        // Ally-side results end the hero turn here, not in the
-                                        // pending count below, because state is set back to 0
-                                        // first.
+                                        // Ally-side results end the hero turn here; the pending
+                                        // count below skips it once state is back to 0.
                                         units[actionQueue[0]].hp = changeHp(units[actionQueue[0]].hp, damageValues[actionQueue[0]], true);
                                         state = 0;
                                         units[actionQueue[0]].actionState = 0;
@@ -2085,14 +2084,15 @@ public final class BattleScene {
                         }
                     }
                     // Once every queued target has finished, the battle is won if no monster is
-                    // alive; otherwise the turn passes on.
+                    // alive; otherwise the turn passes on. An ally-side result has already ended
+                    // the turn and set state to 0, so this runs only while state is still 12.
                     int pending = 0;
                     for (int i = 0; i < totalSlots; i++) {
                         if (actionQueue[i] != -1) {
                             pending++;
                         }
                     }
-                    if (pending == 0) {
+                    if (state == 12 && pending == 0) {
                         int alive = 0;
                         for (int i = 3; i < totalSlots; i++) {
                             if (!units[i].dead) {

@@ -3361,6 +3361,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             int count = in.readInt();
+            this.quests.removeAllElements();
 
             for(int i = 0; i < count; ++i) {
                this.quests.addElement(GameData.storyLines[in.readInt()]);

@@ -848,8 +848,8 @@ public final class GameMenu {
                             inSubMenu = false;
                             equipSlot = 0;
                         }
-                        // Only items with ids below 35 can be used from this list.
-                        if (itemList != null && (key == -5 || key == 53) && itemList[itemScroll + itemCursor][2] < 35
+                        // Only items with ids up to 35 can be used from this list.
+                        if (itemList != null && (key == -5 || key == 53) && itemList[itemScroll + itemCursor][2] <= 35
                                 && itemList != null) {
                             confirmUse = true;
                         }
@@ -1145,14 +1145,14 @@ public final class GameMenu {
             // The list is rebuilt after the counts change, so a stack that just reached zero drops
             // out of the list.
             buildEquipList(equipSlot, hero);
-            // Hero weapon rows are picked by item%3. The first and last columns (id and price) are
+            // Hero weapon rows are picked by weaponRow. The first and last columns (id and price) are
             // skipped, and each middle column k adds to stats[weaponStatIndices[k-1]].
-            for (int k = 1; k < GameData.weapons[hero][item % 3].length - 1; k++) {
-                game.heroes[hero].stats[weaponStatIndices[k - 1]] += GameData.weapons[hero][item % 3][k];
+            for (int k = 1; k < GameData.weapons[hero][weaponRow(item)].length - 1; k++) {
+                game.heroes[hero].stats[weaponStatIndices[k - 1]] += GameData.weapons[hero][weaponRow(item)][k];
                 // Only a regular weapon (0..7) has its table bonus removed here. The special
                 // weapons 40..45 are reversed by the fixed amounts in the switch below.
                 if (previous >= 0 && previous <= 7) {
-                    game.heroes[hero].stats[weaponStatIndices[k - 1]] -= GameData.weapons[hero][previous % 3][k];
+                    game.heroes[hero].stats[weaponStatIndices[k - 1]] -= GameData.weapons[hero][weaponRow(previous)][k];
                 }
             }
             switch (hero) {
@@ -1381,7 +1381,7 @@ public final class GameMenu {
                         game.heroes[hero].stats[1] += 10;
                     }
                     if (previous <= 7) {
-                        for (int k = 1; k < GameData.weapons[hero][item % 5].length - 1; k++) {
+                        for (int k = 1; k < GameData.weapons[hero][0].length - 1; k++) {
                             if (previous >= 0 && previous <= 7) {
                                 game.heroes[hero].stats[weaponStatIndices[k - 1]] -= GameData.weapons[hero][previous % 5][k];
                             }
@@ -2286,7 +2286,7 @@ public final class GameMenu {
                     {
                         // Levels start at 1, so level-1 indexes the exp table. A level of 0 would
                         // read index -1.
-                        int value = GameData.expTable[game.heroes[hero].stats[10] - 1];
+                        int value = GameData.levelExp[game.heroes[hero].stats[10] - 1];
                         int offset = adjustDigitX(value, labelEnd);
                         drawNumber(graphics, digitImages[1], value, attributeLayout[row][1][0] + offset + 1,
                                 attributeLayout[row][2][0] + 4 + 50, 7, 7);
@@ -2648,12 +2648,12 @@ public final class GameMenu {
                                     .append(GameData.itemNames[item]).append(":");
                         } else if (GameData.weapons[currentHero][item - 3][k] != 0) {
                             String sign;
-                            if (GameData.weapons[1][item - 3][k] > 0) {
+                            if (GameData.weapons[currentHero][item - 3][k] > 0) {
                                 sign = "+";
                             } else {
                                 sign = "";
                             }
-                            infoText.append(GameData.weaponStatNames[k]).append(sign).append(GameData.weapons[1][item - 3][k]);
+                            infoText.append(GameData.weaponStatNames[k]).append(sign).append(GameData.weapons[currentHero][item - 3][k]);
                         }
                     }
                     if (showPrice) {
@@ -3283,7 +3283,7 @@ public final class GameMenu {
                             if (shopItems[shopRow + shopScroll][1] >= limit) {
                                 shopItems[shopRow + shopScroll][1] = limit;
                             }
-                            if (shopCursor == 0) {
+                            if (shopCursor == 0 && shopItems[shopRow + shopScroll][1] < limit) {
                                 // When buying, a unit is added only if the running total stays
                                 // within game.money. Otherwise the info line shows the warning.
                                 if (shopTotal + shopItems[shopRow + shopScroll][2] <= game.money) {
@@ -3375,7 +3375,7 @@ public final class GameMenu {
         shopItems = (int[][]) null;
         if (buying == 1) {
             if (shopKind == 0) {
-                // The mode-4 shop has 5 rows: weapons of heroes 0 and 2, then armour, helmet and
+                // The mode-4 shop has 5 rows: weapons of heroes 0 and 1, then armour, helmet and
                 // shoes. The other gear shops list all three heroes' weapons. The tier is mode-2.
                 if (mode == 4) {
                     shopItems = new int[5][4];
@@ -3387,10 +3387,10 @@ public final class GameMenu {
                             shopItems[row][3] = GameData.weapons[row][mode - 2][0];
                         }
                         if (row == 1) {
-                            shopItems[row][0] = iconIndex(GameData.weapons[row + 1][mode - 2][0]);
+                            shopItems[row][0] = iconIndex(GameData.weapons[row][mode - 2][0]);
                             shopItems[row][1] = 0;
-                            shopItems[row][2] = GameData.weapons[row + 1][mode - 2][GameData.weapons[row + 1][mode - 2].length - 1];
-                            shopItems[row][3] = GameData.weapons[row + 1][mode - 2][0];
+                            shopItems[row][2] = GameData.weapons[row][mode - 2][GameData.weapons[row][mode - 2].length - 1];
+                            shopItems[row][3] = GameData.weapons[row][mode - 2][0];
                         }
                         if (row == 2) {
                             shopItems[row][0] = iconIndex(GameData.armors[mode - 2][0]);
@@ -3508,20 +3508,25 @@ public final class GameMenu {
      * Sell price is half the table price with integer division. For example a price of 125 sells
      * for 62. Ids outside the listed ranges give 0.
      */
+    // Weapons 0..2 are hero 0's rows 0..2, 3..4 hero 2's rows 0..1 and 5..7 hero 1's rows 0..2.
+    private static int weaponRow(int item) {
+        return item >= 5 ? item - 5 : item >= 3 ? item - 3 : item;
+    }
+
     private static int sellPrice(int item) {
         int price = 0;
         if (item >= 0 && item <= 2) {
             price = GameData.weapons[0][item % 3][GameData.weapons[0][item % 3].length - 1];
         }
         if (item == 3) {
-            price = GameData.weapons[1][0][GameData.weapons[1][0].length - 1];
+            price = GameData.weapons[2][0][GameData.weapons[2][0].length - 1];
         }
         if (item == 4) {
-            price = GameData.weapons[1][1][GameData.weapons[1][1].length - 1];
+            price = GameData.weapons[2][1][GameData.weapons[2][1].length - 1];
         }
         if (item >= 5 && item <= 7) {
-            // Weapons 5..7 use item%5, which is rows 0..2 of weapons[2].
-            price = GameData.weapons[2][item % 5][GameData.weapons[2][item % 5].length - 1];
+            // Weapons 5..7 are rows 0..2 of hero 1's weapons[1].
+            price = GameData.weapons[1][item % 5][GameData.weapons[1][item % 5].length - 1];
         }
         if (item >= 8 && item <= 10) {
             price = GameData.armors[item - 8][GameData.armors[item - 8].length - 1];

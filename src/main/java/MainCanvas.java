@@ -3197,12 +3197,12 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void spawnEnemy(int x, int y, int facing, int index, int level) {
       this.heroes[index] = new Hero(this, GameData.baseStats[index], x, y, facing);
       int steps = level - 1;
-      this.heroes[index].stats[1] += GameData.levelRequirements[index][0] * steps;
-      this.heroes[index].stats[2] += GameData.levelRequirements[index][1] * steps;
-      this.heroes[index].stats[3] += GameData.levelRequirements[index][2] * steps;
-      this.heroes[index].stats[4] += GameData.levelRequirements[index][3] * steps;
-      this.heroes[index].stats[7] += GameData.levelRequirements[index][4] * steps;
-      this.heroes[index].stats[9] += GameData.levelRequirements[index][5] * steps;
+      this.heroes[index].stats[1] += GameData.levelGrowth[index][0] * steps;
+      this.heroes[index].stats[2] += GameData.levelGrowth[index][1] * steps;
+      this.heroes[index].stats[3] += GameData.levelGrowth[index][2] * steps;
+      this.heroes[index].stats[4] += GameData.levelGrowth[index][3] * steps;
+      this.heroes[index].stats[7] += GameData.levelGrowth[index][4] * steps;
+      this.heroes[index].stats[9] += GameData.levelGrowth[index][5] * steps;
       this.heroes[index].stats[6] = this.heroes[index].stats[7];
       this.heroes[index].stats[8] = this.heroes[index].stats[9];
       this.heroes[index].stats[10] = level;

@@ -214,13 +214,18 @@ out = b''
 for c, m in enumerate(maps):
     count = max(m['dlg']) + 1 if m['dlg'] else 0
     assert count == 0 or chapter_len[c] > 0, c      # length 0: loadScript keeps the old chapter
-    entries = []
-    for i in range(count):
-        kinds, text = m['dlg'].get(i, {0}), 'Text %d-%d' % (c, i)
-        assert len(kinds) == 1, (c, i, kinds)
-        entries.append({0: '0%s%s&' % (PORTRAIT, text), 2: text + '&Yes&No&'}.get(kinds.pop(), text))
-    utf = ''.join('*' + e for e in entries).encode('utf-8')
-    blk = struct.pack('>iH', count, len(utf)) + utf if chapter_len[c] else b''
+    for long in (True, False):                   # D0: two words, the first two pages long, where it fits
+        entries = []
+        for i in range(count):
+            kinds, text = set(m['dlg'].get(i, {0})), 'Text %d-%d' % (c, i)
+            assert len(kinds) == 1, (c, i, kinds)
+            d0 = ('0%s%s, word 1 of 2, long enough for two pages&1%s%s, word 2 of 2&' % (PORTRAIT, text, PORTRAIT, text)
+                  if long else '0%s%s&' % (PORTRAIT, text))
+            entries.append({0: d0, 2: text + '&Yes&No&'}.get(kinds.pop(), text))
+        utf = ''.join('*' + e for e in entries).encode('utf-8')
+        blk = struct.pack('>iH', count, len(utf)) + utf if chapter_len[c] else b''
+        if len(blk) <= chapter_len[c]:
+            break
     assert len(blk) <= chapter_len[c], (c, len(blk))
     out += blk + b'\0' * (chapter_len[c] - len(blk))
     m['dialogs'] = count

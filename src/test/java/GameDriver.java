@@ -99,6 +99,11 @@ public final class GameDriver {
          }
       });
       this.press(music ? SOFT_LEFT : SOFT_RIGHT);
+      this.waitFor("splash images", 10000, new Condition() {
+         public boolean holds(MainCanvas g) {
+            return g.arrowImage != null;
+         }
+      });
       while(this.game.screenState != 2) {
          this.press(FIRE);
          Thread.sleep(100);

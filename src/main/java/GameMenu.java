@@ -585,6 +585,7 @@ public final class GameMenu {
                     inSubMenu = true;
                     subMenu = (byte) menuCursor;
                     currentHero = 0;
+                    heroCursor = 0;
                     slideOffset = -40;
                     if (subMenu == 3) {
                         buildAllItemList();
@@ -773,13 +774,14 @@ public final class GameMenu {
                                 }
                             }
                         }
-                        // The first confirm press asks and the second press unequips, returning
-                        // the item to the bag and leaving -1 in the slot.
+                        // The first confirm press asks and the second press unequips, taking the
+                        // item's bonuses back, returning it to the bag and leaving -1 in the slot.
                         if ((key == -6 || key == 53 || key == -5) && hasEquipped()) {
                             if (!confirmUnequip) {
                                 confirmUnequip = true;
                             } else {
                                 confirmUnequip = false;
+                                removeBonus(currentHero, game.heroes[currentHero].stats[12 + equipSlot]);
                                 switch (equipSlot) {
                                     case 0:
                                         {
@@ -1049,6 +1051,7 @@ public final class GameMenu {
                     if (menuCursor == 0) {
                         subState = 0;
                         currentHero = 0;
+                        heroCursor = 0;
                         portraitOffset = 30;
                         return;
                     }
@@ -1296,7 +1299,7 @@ public final class GameMenu {
             }
         }
         // Accessories 17..27 share slot stats[16]. Only the ids listed in the switch change stats;
-        // the others only occupy the slot.
+        // the others only occupy the slot. A replaced accessory's bonuses are taken back first.
         if (item >= 17 && item <= 27) {
             // Rows 3..5 are the MP potions: row+29 falls in 32..34 and uses table rows row-3.
             int previous = game.heroes[hero].stats[16];
@@ -1305,6 +1308,7 @@ public final class GameMenu {
             if (previous >= 0) {
                 game.itemCounts[previous]++;
             }
+            removeBonus(hero, previous);
             // Rows 6..8 are items 37..39, priced from otherItemPrices[row-5], which is indexes
             // 1..3.
             buildEquipList(equipSlot, hero);
@@ -1430,6 +1434,90 @@ public final class GameMenu {
         }
         if (game.heroes[hero].stats[8] > game.heroes[hero].stats[9]) {
             game.heroes[hero].stats[8] = game.heroes[hero].stats[9];
+        }
+    }
+
+    /**
+     * Takes a worn item's bonuses off the hero's stats, the amounts equipItem gave, and clamps HP
+     * and MP to the lowered maxima. -1 (an empty slot) changes nothing.
+     */
+    private void removeBonus(int hero, int item) {
+        int[] stats = game.heroes[hero].stats;
+        if (item >= 0 && item <= 7) {
+            for (int k = 1; k < GameData.weapons[hero][weaponRow(item)].length - 1; k++) {
+                stats[weaponStatIndices[k - 1]] -= GameData.weapons[hero][weaponRow(item)][k];
+            }
+        }
+        if (item >= 8 && item <= 10) {
+            stats[armorStatIndices[0]] -= GameData.armors[item - 8][1];
+        }
+        if (item >= 11 && item <= 13) {
+            stats[helmetStatIndices[0]] -= GameData.helmets[item - 11][1];
+        }
+        if (item >= 14 && item <= 16) {
+            stats[shoeStatIndices[0]] -= GameData.shoes[item - 14][1];
+        }
+        switch (item) {
+            case 17:
+                stats[1] -= 3;
+                break;
+            case 18:
+                stats[2] -= 3;
+                break;
+            case 21:
+                stats[1] -= 10;
+                break;
+            case 23:
+                stats[2] -= 5;
+                break;
+            case 25:
+                stats[9] -= 10;
+                break;
+            case 26:
+                stats[7] -= 10;
+                break;
+            case 27:
+                stats[1] -= 5;
+                stats[2] -= 15;
+                stats[9] -= 20;
+                stats[7] -= 40;
+                break;
+            case 40:
+                stats[1] -= 20;
+                stats[2] += 5;
+                break;
+            case 41:
+            case 44:
+                stats[1] -= 30;
+                stats[2] += 10;
+                break;
+            case 42:
+                stats[1] -= 40;
+                stats[2] += 10;
+                break;
+            case 43:
+                stats[1] -= 15;
+                break;
+            case 45:
+                stats[1] -= 10;
+                break;
+            case 46:
+                stats[2] -= 30;
+                stats[5] += 3;
+                stats[9] += 20;
+                break;
+            case 60:
+                stats[2] -= 20;
+                stats[1] += 10;
+                break;
+            default:
+                break;
+        }
+        if (stats[6] > stats[7]) {
+            stats[6] = stats[7];
+        }
+        if (stats[8] > stats[9]) {
+            stats[8] = stats[9];
         }
     }
 
@@ -3504,15 +3592,15 @@ public final class GameMenu {
         }
     }
 
-    /**
-     * Sell price is half the table price with integer division. For example a price of 125 sells
-     * for 62. Ids outside the listed ranges give 0.
-     */
     // Weapons 0..2 are hero 0's rows 0..2, 3..4 hero 2's rows 0..1 and 5..7 hero 1's rows 0..2.
     private static int weaponRow(int item) {
         return item >= 5 ? item - 5 : item >= 3 ? item - 3 : item;
     }
 
+    /**
+     * Sell price is half the table price with integer division. For example a price of 125 sells
+     * for 62. Ids outside the listed ranges give 0.
+     */
     private static int sellPrice(int item) {
         int price = 0;
         if (item >= 0 && item <= 2) {

@@ -35,8 +35,9 @@ public class MenuTest {
    public static void start() throws Exception {
       driver = GameDriver.start();
       game = driver.game;
-      // weapons of each hero, armour, shoes, helmet, two accessories, potions, a status item, a quest item
-      int[] items = {0, 1, 5, 1, 3, 1, 8, 1, 11, 1, 14, 1, 17, 1, 26, 1, 28, 2, 35, 1, 36, 1, 47, 3};
+      // weapons of each hero and hero 1's special one, armour, shoes, helmet, two accessories, potions,
+      // a status item, a quest item
+      int[] items = {0, 1, 5, 1, 3, 1, 44, 1, 8, 1, 11, 1, 14, 1, 17, 1, 26, 1, 28, 2, 35, 1, 36, 1, 47, 3};
       continueFrom(record(1, 160, 200, 300, heroes, new int[]{0, 1, 4, 5}, items, new int[0], new int[]{0, 14}));
    }
 
@@ -134,7 +135,9 @@ public class MenuTest {
       }
       assertEquals(2, game.screenState);
       assertTrue(game.hasSave);
-      driver.press(game.menuPage == 0 ? GameDriver.RIGHT : GameDriver.LEFT);
+      for(int i = 0; i < 6 && game.menuPage != 1; ++i) {
+         driver.press(GameDriver.RIGHT);
+      }
       assertEquals(1, game.menuPage);
       driver.press(GameDriver.FIRE);
       mapReady();
@@ -395,6 +398,14 @@ public class MenuTest {
          texts();
          driver.press(GameDriver.RIGHT);
       }
+      // hero 1's special weapon 44 (attack +30, defence -10) in place of weapon 5
+      driver.press(GameDriver.RIGHT);
+      equip(0, 44);
+      assertEquals(44, stats(1)[12]);
+      assertEquals(1, game.itemCounts[5]);
+      assertEquals(attack[1] + 30, stats(1)[1]);
+      assertEquals(heroes[1][2] - 10, stats(1)[2]);
+      driver.press(GameDriver.LEFT);
       int[] before = (int[])stats(0).clone();
       equip(1, 8);
       equip(2, 14);
@@ -438,6 +449,11 @@ public class MenuTest {
       assertEquals(bare[3], stats(0)[5]);
       assertEquals(bare[4], stats(0)[7]);
       assertTrue(stats(0)[6] <= stats(0)[7]);
+      driver.press(GameDriver.RIGHT);
+      slot(0);
+      driver.press(GameDriver.FIRE, 2);
+      assertEquals(heroes[1][1], stats(1)[1]);
+      assertEquals(heroes[1][2], stats(1)[2]);
       // worn again, the weapon gives its bonus once
       driver.press(GameDriver.SOFT_RIGHT);
       driver.press(GameDriver.LEFT);

@@ -968,8 +968,10 @@ public final class GameMenu {
                             saveDone = true;
                             break;
                         case 1:
+                            // Loading goes the way of the main menu's Continue, which reloads the
+                            // saved stage's map and script as well.
                             game.pendingMode = 1;
-                            game.loadGame();
+                            game.startNewGame();
                             break;
                         case 2:
                             // The music flag is static and the label text is refreshed to match

@@ -230,7 +230,11 @@ public class MenuTest {
    }
 
    static boolean shows(String text) {
-      return ("\n" + texts()).indexOf("\n" + text + "\n") >= 0;
+      return shows(texts(), text);
+   }
+
+   static boolean shows(String screen, String text) {
+      return ("\n" + screen).indexOf("\n" + text + "\n") >= 0;
    }
 
    @Test
@@ -249,7 +253,7 @@ public class MenuTest {
       String shown = texts();
       int lines = stats(hero)[10] / 5 + 1;
       for(int k = 0; k < GameData.heroDescriptions[hero].length; ++k) {
-         assertEquals(hero + " line " + k, k < lines, ("\n" + shown).indexOf("\n" + GameData.heroDescriptions[hero][k] + "\n") >= 0);
+         assertEquals(hero + " line " + k, k < lines, shows(shown, GameData.heroDescriptions[hero][k]));
       }
    }
 
@@ -304,7 +308,7 @@ public class MenuTest {
       assertEquals(row, list.length);
       String shown = texts();
       for(int i = 0; i < 5; ++i) {
-         assertTrue(shown.indexOf(GameData.itemNames[list[i][2]] + "\n") >= 0);
+         assertTrue(shows(shown, GameData.itemNames[list[i][2]]));
       }
       selectItem(47);
       assertTrue(shows("\u4efb\u52a1\u7269\u54c1!"));
@@ -326,11 +330,14 @@ public class MenuTest {
    public void d_potionsHealTheChosenHeroAndAreUsedUp() throws Exception {
       openMenu();
       tab(2);
+      driver.render();
       driver.press(GameDriver.RIGHT, 2);
       driver.press(GameDriver.FIRE);
+      driver.render();
       useFor(1);
       selectItem(28);
       driver.press(GameDriver.FIRE);
+      driver.render();
       driver.press(GameDriver.FIRE);
       assertEquals(10 + GameData.hpPotions[0][1], stats(1)[6]);
       assertEquals(1, game.itemCounts[28]);

@@ -3421,7 +3421,7 @@ public final class GameMenu {
                                 for (int k = 0; k < shopItems.length; k++) {
                                     shopItems[k][1] = 0;
                                 }
-                                describeItem(shopItems[0][3], 0, true, false, false);
+                                describeItem(shopItems[0][3], 0, true, shopCursor == 1, true);
                             } else {
                                 infoText = new StringBuffer();
                                 infoText.append("\u60a8\u6ca1\u6709\u4efb\u4f55\u7269\u54c1\u80fd\u51fa\u552e.");

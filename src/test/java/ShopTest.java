@@ -85,6 +85,8 @@ public class ShopTest {
       assertEquals(10 + GameData.hpPotions[1][2], game.money);
       assertEquals(0, game.itemCounts[29]);
       assertEquals(2, rows().length);
+      // the first row's line shows its sell price
+      assertTrue(MenuTest.texts().indexOf("\u4ef7\u683c:" + GameData.hpPotions[0][2] / 2 + "\u4e24") >= 0);
       driver.press(GameDriver.SOFT_RIGHT);
    }
 

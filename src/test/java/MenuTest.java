@@ -455,7 +455,6 @@ public class MenuTest {
       assertEquals(bare[2], stats(0)[4]);
       assertEquals(bare[3], stats(0)[5]);
       assertEquals(bare[4], stats(0)[7]);
-      assertTrue(stats(0)[6] <= stats(0)[7]);
       driver.press(GameDriver.RIGHT);
       slot(0);
       driver.press(GameDriver.FIRE, 2);

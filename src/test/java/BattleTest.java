@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -230,31 +228,9 @@ public class BattleTest {
     */
    static GameDriver continueSave(int stage, int x, int y, int[][] heroes, byte[] flags, int[] items) throws Exception {
       GameDriver driver = GameDriver.start();
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(0);
-      out.writeInt(50);
-      out.writeInt(stage);
-      out.writeInt(x);
-      out.writeInt(y);
-      for(int i = 0; i < 3; ++i) {
-         out.writeInt(heroes[i] == null ? -1 : i);
-      }
-      for(int i = 0; i < 3; ++i) {
-         for(int j = 0; heroes[i] != null && j < heroes[i].length; ++j) {
-            out.writeInt(heroes[i][j]);
-         }
-      }
-      out.write(flags);
-      for(int i = 0; i < items.length; ++i) {
-         out.writeInt(items[i]);
-      }
-      for(int i = 0; i < 35; ++i) {
-         out.writeByte(-1);
-      }
-      out.writeInt(0);
+      byte[] record = GameDriver.saveRecord(stage, x, y, 50, heroes, flags, items, GameDriver.noChests(), new int[0]);
       RecordStore store = RecordStore.openRecordStore("game1", true);
-      store.addRecord(bytes.toByteArray(), 0, bytes.size());
+      store.addRecord(record, 0, record.length);
       store.closeRecordStore();
       driver.waitFor("music prompt", 20000, g -> g.screenState == 6);
       driver.press(GameDriver.SOFT_RIGHT);

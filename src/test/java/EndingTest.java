@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,34 +13,14 @@ public class EndingTest {
     * line 4, the ending, starts as soon as the map runs.
     */
    static byte[] saveBeforeEnding() throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(0); // difficulty
-      out.writeInt(50); // money
-      out.writeInt(5); // stage
-      out.writeInt(12 * 16 + 8); // hero below where actor 3 stood at tile (12, 9)
-      out.writeInt(10 * 16 + 8);
-      int[] party = {0, -1, -1};
-      for(int i = 0; i < party.length; ++i) {
-         out.writeInt(party[i]);
-      }
-      for(int i = 0; i < GameData.baseStats[0].length; ++i) {
-         out.writeInt(GameData.baseStats[0][i]);
-      }
       byte[] flags = new byte[250];
       flags[0x30] = 1; // stage 5 line 1, the first visit's battle
       flags[0x31] = 1; // line 2 placed actor 3
       flags[0x32] = 1; // line 3 done
       flags[0xd5] = 1; // stage 23 line 13, which opens the way back to stage 5
-      out.write(flags);
-      for(int i = 0; i < 61; ++i) {
-         out.writeInt(0);
-      }
-      for(int i = 0; i < 35; ++i) {
-         out.writeByte(-1);
-      }
-      out.writeInt(0); // quest notes
-      return bytes.toByteArray();
+      // hero below where actor 3 stood at tile (12, 9), alone in the party, 50 money
+      return GameDriver.saveRecord(5, 12 * 16 + 8, 10 * 16 + 8, 50, new int[][]{GameData.baseStats[0], null, null}, flags,
+            new int[61], GameDriver.noChests(), new int[0]);
    }
 
    @Test

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -108,6 +110,47 @@ public final class GameDriver {
          this.press(FIRE);
          Thread.sleep(100);
       }
+   }
+
+   /**
+    * Record 1 of "game1" in MainCanvas.saveGame's layout (difficulty 0): party slot i holds hero i
+    * when stats[i] is set, else -1; flags (250), item counts (61) and chest ids (35) as the game
+    * keeps them.
+    */
+   public static byte[] saveRecord(int stage, int x, int y, int money, int[][] stats, byte[] flags, int[] counts,
+         byte[] chests, int[] quests) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(0);
+      out.writeInt(money);
+      out.writeInt(stage);
+      out.writeInt(x);
+      out.writeInt(y);
+      for(int i = 0; i < 3; ++i) {
+         out.writeInt(stats[i] == null ? -1 : i);
+      }
+      for(int i = 0; i < 3; ++i) {
+         for(int j = 0; stats[i] != null && j < 17; ++j) {
+            out.writeInt(stats[i][j]);
+         }
+      }
+      out.write(flags);
+      for(int i = 0; i < 61; ++i) {
+         out.writeInt(counts[i]);
+      }
+      out.write(chests);
+      out.writeInt(quests.length);
+      for(int i = 0; i < quests.length; ++i) {
+         out.writeInt(quests[i]);
+      }
+      return bytes.toByteArray();
+   }
+
+   /** Chest ids as a new game has them: none opened. */
+   public static byte[] noChests() {
+      byte[] chests = new byte[35];
+      java.util.Arrays.fill(chests, (byte)-1);
+      return chests;
    }
 
    public interface Condition {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
@@ -44,44 +42,19 @@ public class MenuTest {
    /** Record 1 of "game1" in MainCanvas.saveGame's layout; flags listed are 1, items and chests are {index, value} pairs. */
    static byte[] record(int stage, int x, int y, int money, int[][] stats, int[] flags, int[] items, int[] chests, int[] quests)
          throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(0);
-      out.writeInt(money);
-      out.writeInt(stage);
-      out.writeInt(x);
-      out.writeInt(y);
-      for(int i = 0; i < 3; ++i) {
-         out.writeInt(stats[i] == null ? -1 : i);
-      }
-      for(int i = 0; i < 3; ++i) {
-         for(int j = 0; stats[i] != null && j < 17; ++j) {
-            out.writeInt(stats[i][j]);
-         }
-      }
       byte[] flagBytes = new byte[250];
       for(int i = 0; i < flags.length; ++i) {
          flagBytes[flags[i]] = 1;
       }
-      out.write(flagBytes);
       int[] counts = new int[61];
       for(int i = 0; i < items.length; i += 2) {
          counts[items[i]] = items[i + 1];
       }
-      for(int i = 0; i < 61; ++i) {
-         out.writeInt(counts[i]);
-      }
-      byte[] spawned = new byte[35];
-      java.util.Arrays.fill(spawned, (byte)-1);
+      byte[] spawned = GameDriver.noChests();
       for(int i = 0; i < chests.length; i += 2) {
          spawned[chests[i]] = (byte)chests[i + 1];
       }
-      out.write(spawned);
-      out.writeInt(quests.length);
-      for(int i = 0; i < quests.length; ++i) {
-         out.writeInt(quests[i]);
-      }
-      return bytes.toByteArray();
+      return GameDriver.saveRecord(stage, x, y, money, stats, flagBytes, counts, spawned, quests);
    }
 
    /** Reads (data null) or writes record 1 of "game1" on the event thread. */

@@ -288,8 +288,12 @@ public class BattleTest {
    }
 
    /** MainCanvas's private payment screen state: 1 prompt, 0 sending, 27 failure list, 30 paid. */
-   static int payState(GameDriver driver) throws Exception {
-      return ((Number)field(MainCanvas.class, "payState").get(driver.game)).intValue();
+   static int payState(GameDriver driver) {
+      try {
+         return ((Number)field(MainCanvas.class, "payState").get(driver.game)).intValue();
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
    }
 
    static Field field(Class type, String name) throws Exception {

@@ -26,7 +26,7 @@ public class PaidBillingTest {
    public void a_paidReviveRestoresThePartyAndTheBattleGoesOn() throws Exception {
       BattleTest.escapeUntilWiped(d);
       d.press(GameDriver.FIRE);
-      d.waitFor("paid", 10000, g -> payState() == 30);
+      d.waitFor("paid", 10000, g -> BattleTest.payState(d) == 30);
       d.render();
       d.press(GameDriver.SOFT_RIGHT);
       assertFalse(MainCanvas.inBattle);
@@ -60,7 +60,7 @@ public class PaidBillingTest {
       }
       assertEquals(1, BattleTest.payState(d));
       d.press(GameDriver.FIRE);
-      d.waitFor("paid", 10000, g -> payState() == 30);
+      d.waitFor("paid", 10000, g -> BattleTest.payState(d) == 30);
       d.render();
       d.press(GameDriver.SOFT_RIGHT);
       assertEquals(4, d.game.screenState);
@@ -70,13 +70,5 @@ public class PaidBillingTest {
       d.hold(GameDriver.RIGHT, 800);
       assertTrue(d.game.hero.camX > x);
       d.render();
-   }
-
-   static int payState() {
-      try {
-         return BattleTest.payState(d);
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
    }
 }

@@ -80,12 +80,12 @@ public class RandomBattleTest {
       assertEquals(1, BattleTest.payState(d));
       d.render();
       d.press(GameDriver.FIRE);
-      d.waitFor("failure screen", 10000, g -> billing.calls == 1 && payState() == 27);
+      d.waitFor("failure screen", 10000, g -> billing.calls == 1 && BattleTest.payState(d) == 27);
       assertArrayEquals(SmsPayment.failureReasons, (String[])BattleTest.field(MainCanvas.class, "payLines").get(d.game));
       assertNotSame(eventThread(), billing.thread);
       d.render();
       d.press(GameDriver.FIRE);
-      d.waitFor("retry", 10000, g -> billing.calls == 2 && payState() == 27);
+      d.waitFor("retry", 10000, g -> billing.calls == 2 && BattleTest.payState(d) == 27);
       d.press(GameDriver.SOFT_RIGHT);
       assertEquals(1, BattleTest.payState(d));
       assertEquals(20, d.game.screenState);
@@ -100,14 +100,6 @@ public class RandomBattleTest {
       display.keyPressed(GameDriver.SOFT_RIGHT);
       display.keyReleased(GameDriver.SOFT_RIGHT);
       d.waitFor("midlet destroyed", 10000, g -> destroyed());
-   }
-
-   static int payState() {
-      try {
-         return BattleTest.payState(d);
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
    }
 
    static boolean destroyed() {

@@ -58,11 +58,11 @@ public class ReviveTest {
    @Test
    public void b_reviveIsRefusedUnpaid() throws Exception {
       d.press(GameDriver.FIRE);
-      d.waitFor("failure screen", 10000, g -> payState() == 27);
+      d.waitFor("failure screen", 10000, g -> BattleTest.payState(d) == 27);
       assertArrayEquals(SmsPayment.failureReasons, (String[])BattleTest.field(MainCanvas.class, "payLines").get(d.game));
       d.render();
       d.press(GameDriver.FIRE);
-      d.waitFor("retry", 10000, g -> payState() == 27);
+      d.waitFor("retry", 10000, g -> BattleTest.payState(d) == 27);
       d.press(GameDriver.SOFT_RIGHT);
       assertEquals(1, BattleTest.payState(d));
       Thread.sleep(500);
@@ -71,13 +71,5 @@ public class ReviveTest {
       assertEquals(50, d.game.fightScene.state);
       assertEquals(0, d.game.fightScene.units[0].hp + d.game.fightScene.units[1].hp);
       d.render();
-   }
-
-   static int payState() {
-      try {
-         return BattleTest.payState(d);
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
    }
 }

@@ -3992,6 +3992,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(16777215);
+      graphics.setFont(font);
       if(mode == 12) {
          drawWrappedText(graphics, this.promptTexts[1], 0, 0, 240);
          graphics.drawString("　", 120, 152, 17);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -78,7 +80,9 @@ public class RandomBattleTest {
       BattleTest.billing(d, billing);
       assertEquals(20, d.game.screenState);
       assertEquals(1, BattleTest.payState(d));
-      d.render();
+      TextRecorder prompt = new TextRecorder();
+      d.game.paint(prompt);
+      assertEquals(((String[])BattleTest.field(MainCanvas.class, "promptTexts").get(d.game))[0], prompt.message.toString());
       d.press(GameDriver.FIRE);
       d.waitFor("failure screen", 10000, g -> billing.calls == 1 && BattleTest.payState(d) == 27);
       assertArrayEquals(SmsPayment.failureReasons, (String[])BattleTest.field(MainCanvas.class, "payLines").get(d.game));
@@ -121,6 +125,32 @@ public class RandomBattleTest {
       });
       done.await();
       return thread[0];
+   }
+
+   /** Joins the prompt's message lines (drawn at x 0), each checked to fit the screen in its font. */
+   static class TextRecorder extends Graphics {
+      final StringBuffer message = new StringBuffer();
+      Font font = Font.getDefaultFont();
+
+      public void setClip(int x, int y, int width, int height) {
+      }
+
+      public void setColor(int rgb) {
+      }
+
+      public void fillRect(int x, int y, int width, int height) {
+      }
+
+      public void setFont(Font font) {
+         this.font = font;
+      }
+
+      public void drawString(String text, int x, int y, int anchor) {
+         if(x == 0) {
+            assertTrue("wider than the screen: " + text, font.stringWidth(text) <= 240);
+            message.append(text);
+         }
+      }
    }
 
    /** The billing stand-in's own (unpaid) answers, with a count of sends and the sending thread. */

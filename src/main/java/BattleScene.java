@@ -2305,9 +2305,8 @@ public final class BattleScene {
                                 MainCanvas.inBattle = true;
                             } else {
                                 units[targetSlot].actionState = 0;
-                                // Resets the acting unit's state; see the note on state 14 for
-                                // which slots are touched.
-                                units[monsterTurn].actionState = 0;
+                                // Resets the acting monster's state.
+                                units[3 + monsterTurn].actionState = 0;
                                 if (units[targetSlot].hp <= 0) {
                                     // 98 parks a dead hero in a state no switch handles, so it
                                     // stays in its death pose until revived.
@@ -3436,6 +3435,11 @@ public final class BattleScene {
         } catch (Exception e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

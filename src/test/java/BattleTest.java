@@ -103,9 +103,12 @@ public class BattleTest {
       BattleScene b = d.game.fightScene;
       heroTurn(d);
       int hp = b.units[0].hp;
+      int monster = ((Number)field(BattleScene.class, "monsterTurn").get(b)).intValue();
       usePotion(d);
       assertEquals(11, d.game.itemCounts[POTION]);
       assertEquals(Math.min(b.units[0].maxHp, hp + 10), b.units[0].hp);
+      // The turn passes once: of the two living monsters, the other one acts next.
+      assertTrue("monster " + monster + " acts again", monster != ((Number)field(BattleScene.class, "monsterTurn").get(b)).intValue());
    }
 
    @Test

@@ -125,7 +125,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public final void keyPressed(int key) {
 		keyMask = keyToMask(key);
-		if (paused)return;
+		if (paused) {
+			if (key == 6 || key == 5 || key == 53)
+				paused = false;
+			return;
+		}
 		switch (mode) {
 		case 2:
 			handleMenuKey(key);
@@ -592,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}   
 			if (key == 6 || key == 5 || key == Canvas.KEY_NUM5) {   
 				screen = 11;   
-				setupList(aboutLines);   
+				setupList(helpLines);   
 			}   
 			return;   
 		case 3:   
@@ -1575,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		try {
 			for (int i=0; i<loader.usedImages.length; i++) {
 				// determine how much to skip
-				dis.skip(mapOffsets[loader.usedImages[i]] - pos);
+				dis.readFully(new byte[mapOffsets[loader.usedImages[i]] - pos]);
 				if (loader.usedImages[i] >= mapOffsets.length - 1) {
 				} else {
 					pos = mapOffsets[loader.usedImages[i] + 1];
@@ -1583,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				int len = dis.readInt();
 				byte[] data = new byte[len];
 				// read n bytes
-				dis.read(data);
+				dis.readFully(data);
 				ResourceLoader.images[loader.usedImages[i]] = Image.createImage(data, 0, data.length);
 			}
 			loader.buildTiles();
@@ -2049,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					else
 						tx = k * 16 + 8;
 					if (l == 255)
-						ty = hero.x;
+						ty = hero.y;
 					else
 						ty = l * 16 + 8;
 					hero.moveTo(tx, ty);
@@ -2076,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 							else
 								k = k * 16 + 8;
 							if (l == 255)
-								l = hero.x;
+								l = hero.y;
 							else
 								l = l * 16 + 8;
 							o.moveTo(k, l);//参数x,y是目标位置的中心点坐标，必须转换
@@ -2325,12 +2329,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			// 储存状况   
 			byte data[] = baos.toByteArray();// 将数据放到数组     
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);// 如果没有记录，增加纪录     
-			} else {
-				rs.setRecord(1,data,0,data.length);// 如果有记录，更新记录   
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);// 如果没有记录，增加纪录     
+				} else {
+					rs.setRecord(1,data,0,data.length);// 如果有记录，更新记录   
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		}catch (RecordStoreFullException ex) {
 			ex.printStackTrace();
 		} catch (RecordStoreNotFoundException ex) {
@@ -2343,6 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			//打开存档看是否存在   
 			RecordStore rs = RecordStore.openRecordStore("game",true);//第二个参数为真表示如果不存在则创建   
 			if(rs.getNumRecords() == 0){
+				rs.closeRecordStore();
 				return false;
 			}
 			rs.closeRecordStore();
@@ -2404,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			for (int i=0; i<level; i++){
 				pos += dialogSizes[i];
 			}
-			dis.skip(pos);
+			dis.readFully(new byte[pos]);
        		dialogTable = new String[dis.readInt()];
        		event = dis.readUTF();
        		event = event.trim();

@@ -390,6 +390,10 @@ public final class MapView {
     private String itemDescriptions[][] = {
             {
                     "\u53ef\u5e2e\u52a9\u672c\u65b9\u5355\u4f53\u56de\u590d\u751f\u547d\u503c\u3002", "\u5c06\u771f\u6c14\u9644\u5728\u5251\u4e0a,\u4ee5\u7ed9\u654c\u4eba\u81f4\u547d\u4e00\u51fb\u3002", "\u661f\u9f99\u65a9\u7684\u5347\u7ea7\u7248,\u53ef\u5bf9\u654c\u4eba\u7fa4\u4f53\u9020\u6210\u6bc1\u706d\u6027\u7684\u6253\u51fb\u3002"
+    }, {
+                    "\u5f20\u98de\u7684\u770b\u5bb6\u672c\u9886\uff0c\u4f7f\u7528\u86c7\u77db\u7a81\u51fb\u3002", "\u96c6\u5929\u5730\u4e4b\u7cbe\u534e,3\u56de\u5408\u5185\u653b\u51fb\u529b\u7ffb\u500d\u3002", "\u53ec\u5524\u51fa\u4e00\u6761\u95ea\u7535\u5927\u86c7\u7ed9\u4e88\u654c\u4eba\u5f3a\u70c8\u7684\u6253\u51fb\uff01", "\u7206\u88c2\u5927\u96f7\u86c7\u7684\u5f3a\u5316\u7248,\u53ef\u5bf9\u654c\u4eba\u7fa4\u4f53\u9020\u6210\u6bc1\u706d\u6027\u7684\u6253\u51fb\u3002"
+    }, {
+                    "\u7528\u65cb\u8f6c\u7684\u9f99\u5377\u98ce\u628a\u654c\u4eba\u522e\u4e0a\u5929\u5427\u3002", "\u88c2\u98ce\u65a9\u7684\u5347\u7ea7\u7248,\u53ef\u7528\u731b\u70c8\u7684\u9f99\u5377\u98ce\u5bf9\u654c\u4eba\u7fa4\u4f53\u8fdb\u884c\u6253\u51fb\u3002", "\u5173\u7fbd\u4e00\u58f0\u543c,\u654c\u4eba\u4e5f\u8981\u6296\u4e09\u6296,\u53ef\u4f7f\u654c\u4eba\u4e2a\u4f53\u653b\u51fb\u529b\u51cf\u534a3\u56de\u5408\u3002"
     }
     };
     /**
@@ -1847,7 +1851,7 @@ public final class MapView {
             u.skillEffects[0] = unitStats[game.spawnTypes[i]][12];
             u.skillEffects[1] = unitStats[game.spawnTypes[i]][13];
             u.skillNameIds[0] = unitStats[game.spawnTypes[i]][14];
-            u.skillNameIds[1] = unitStats[game.spawnTypes[i]][14];
+            u.skillNameIds[1] = unitStats[game.spawnTypes[i]][15];
             // Gold drop roll: a value 0..99 below column 17 gives the column-16 amount. Example:
             // type 0 has 90 and 10, so 90 rolls in 100 yield 10 gold.
             if ((nextRandom() % 100) < unitStats[game.spawnTypes[i]][17]) {
@@ -2690,7 +2694,8 @@ public final class MapView {
                 }
             }
 
-            // While any target is still playing, state 12 continues on the next tick.
+            // While any target is still playing, state 12 continues on the next tick. An ally
+            // effect has already called nextAction and left state 12, so the turn passes once.
             int pending = 0;
             for (int i = 0; i < unitCount; i++) {
                 if (targetIds[i] != -1) {
@@ -2698,7 +2703,7 @@ public final class MapView {
                 }
             }
 
-            if (pending != 0) {
+            if (pending != 0 || state != 12) {
                 break;
             }
             // Checked only after every target has finished: no living monster means victory.
@@ -2902,7 +2907,7 @@ public final class MapView {
                         break;
                     }
                     units[targetUnit].actionState = 0;
-                    units[enemyIndex].actionState = 0;
+                    units[3 + enemyIndex].actionState = 0;
                     if (units[targetUnit].hp <= 0) {
                         units[targetUnit].actionState = 98;
                         units[targetUnit].dead = true;
@@ -3038,7 +3043,8 @@ public final class MapView {
             }
             break;
         // Counterattack: the hero plays animation 3, then the monster shakes (36, 37), shows the
-        // hit number (38) and takes the damage, and the turn passes on.
+        // hit number (38) and takes the damage, and the turn passes on, or the battle is won when
+        // no monster is left alive.
         case 19:
             switch (units[reactUnit].actionState) {
             case 34:
@@ -3122,7 +3128,12 @@ public final class MapView {
                         }
                     }
                     specialShown = false;
-                    nextAction(2);
+                    if (countAliveMonsters(monsterCount) == 0) {
+                        state = 50;
+                        resultCode = 2;
+                    } else {
+                        nextAction(2);
+                    }
                 }
                 break;
             }
@@ -3935,6 +3946,11 @@ public final class MapView {
             cache.put((new StringBuffer()).append(name).append("module").toString(), modules);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -685,7 +685,7 @@ public final class GameMenu {
                                     // Five equipment rows are visible (cursor 0..4). Beyond that
                                     // the list scrolls, and the scroll is clamped so scroll+cursor
                                     // stays within the list.
-                                    if (equipCursor >= 4) {
+                                    if (equipCursor > 4) {
                                         equipCursor = 4;
                                         equipScroll++;
                                         if (equipScroll + equipCursor > equipList.length - 1) {
@@ -1538,8 +1538,7 @@ public final class GameMenu {
                 game.itemCounts[itemList[index][2]] = 0;
             }
             buildUsableItemList();
-        }
-        if (itemList[index][2] >= 32 && itemList[index][2] <= 35) {
+        } else if (itemList[index][2] >= 32 && itemList[index][2] <= 35) {
             game.heroes[currentHero].stats[8] += GameData.mpPotions[itemList[index][2] - 32][1];
             if (game.heroes[currentHero].stats[8] >= game.heroes[currentHero].stats[9]) {
                 game.heroes[currentHero].stats[8] = game.heroes[currentHero].stats[9];

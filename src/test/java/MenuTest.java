@@ -315,6 +315,13 @@ public class MenuTest {
       assertEquals(10 + GameData.hpPotions[0][1], stats(1)[6]);
       assertEquals(1, game.itemCounts[28]);
       assertEquals(25, stats(0)[6]);
+      // the last HP potion leaves the list and uses up nothing else
+      useFor(0);
+      selectItem(28);
+      driver.press(GameDriver.FIRE);
+      driver.press(GameDriver.FIRE);
+      assertEquals(0, game.itemCounts[28]);
+      assertEquals(1, game.itemCounts[35]);
       // MP potion 35 fills the MP and, the last one, leaves the list
       useFor(1);
       selectItem(35);

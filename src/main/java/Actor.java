@@ -56,10 +56,10 @@ public final class Actor {
             switch(animIndex) {
                 // Move down
                 case 1:
-                    // Arrival is tested on the position before this step, so the actor can stop
-                    // past its target: from 32 toward 48 it goes 39, 46, 53 and stops at 53.
+                    // A step is at most 7 pixels and never passes the target: from 32 toward 48
+                    // it goes 39, 46, 48 and stops at 48.
                     if (tileY < targetTileY) {
-                        moveY += 7;
+                        moveY += Math.min(7, targetTileY - tileY);
                     } else {
                         state = 0;
                         animIndex--;
@@ -70,7 +70,7 @@ public final class Actor {
                 // Move up
                 case 3:
                     if (tileY > targetTileY) {
-                        moveY -= 7;
+                        moveY -= Math.min(7, tileY - targetTileY);
                     } else {
                         state = 0;
                         animIndex--;
@@ -81,7 +81,7 @@ public final class Actor {
                 // Move left
                 case 5:
                     if (tileX > targetTileX) {
-                        moveX -= 7;
+                        moveX -= Math.min(7, tileX - targetTileX);
                     } else {
                         state = 0;
                         animIndex--;
@@ -92,7 +92,7 @@ public final class Actor {
                 // Move right
                 case 7:
                     if (tileX < targetTileX) {
-                        moveX += 7;
+                        moveX += Math.min(7, targetTileX - tileX);
                     } else {
                         state = 0;
                         animIndex--;

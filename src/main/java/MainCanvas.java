@@ -2291,7 +2291,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          for(int i = 0; i < this.chapterOffsets.length; ++i) {
             int length;
             byte[] data = new byte[length = stream.readInt()];
-            stream.read(data);
+            stream.readFully(data);
             TileMap.sheets[i] = Image.createImage(data, 0, data.length);
          }
       } catch (IOException e) {
@@ -2600,7 +2600,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg2;
                if((arg2 = parseHex(line, 2, 4)) == 4095 && this.money >= 5000) {
                   this.condMet = true;
-               } else if(this.money >= arg2) {
+               } else if(arg2 != 4095 && this.money >= arg2) {
                   this.condMet = true;
                } else {
                   this.condMet = false;
@@ -3281,13 +3281,15 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          byte[] data = bytes.toByteArray();
-         if(store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-         } else {
-            store.setRecord(1, data, 0, data.length);
+         try {
+            if(store.getNumRecords() == 0) {
+               store.addRecord(data, 0, data.length);
+            } else {
+               store.setRecord(1, data, 0, data.length);
+            }
+         } finally {
+            store.closeRecordStore();
          }
-
-         store.closeRecordStore();
       } catch (RecordStoreFullException e) {
          RecordStoreFullException fullError = e;
          ((Throwable)e).printStackTrace();
@@ -3303,6 +3305,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // Opening with create=true makes the store if it is missing. An empty store means no
          // save. An exception also leads to true.
          if((store = RecordStore.openRecordStore("game1", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          }
 
@@ -3317,6 +3320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       try {
          RecordStore store;
          if((store = RecordStore.openRecordStore("game1", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return;
          }
 

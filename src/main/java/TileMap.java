@@ -265,10 +265,15 @@ public class TileMap {
                 colExtra = 0;
             }
 
-            // camX and camY are never positive after clamping, so the tile index is the magnitude
-            // of the pixel offset divided by 16.
+            // camX and camY are never positive after clamping, except on a map shorter or narrower
+            // than the screen, so the tile index is the magnitude of the pixel offset divided by 16.
             firstRow = toTileIndex(camY);
             firstCol = toTileIndex(camX);
+            // Maps narrower than the screen are drawn from column 0 to the last column.
+            if (mapCols < viewTilesY) {
+                firstCol = 0;
+                colExtra = mapCols - viewTilesY;
+            }
 
             // Maps shorter than the screen are drawn from row 0 to the last row instead of a fixed
             // span that would run past mapRows.
@@ -522,6 +527,11 @@ public class TileMap {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("loadMap error!");
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -549,8 +559,8 @@ public class TileMap {
     private Image loadImageAt(String resourcePath, long seekPos) {
         byte[] buf;
         try {
-            InputStream is = this.getClass().getResourceAsStream(resourcePath);
-            is.skip(seekPos);
+            DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
+            is.readFully(new byte[(int)seekPos]);
             // Each packed image is preceded by a 4-byte big-endian length, then that many bytes of
             // encoded image data.
             long size = ((long)(is.read() & 0xFF) << 24)
@@ -558,8 +568,7 @@ public class TileMap {
                       | ((long)(is.read() & 0xFF) << 8)
                       | ((long)(is.read() & 0xFF));
             buf = new byte[(int)size];
-            // A single read call is used, which may return fewer bytes than asked for.
-            is.read(buf, 0, buf.length);
+            is.readFully(buf, 0, buf.length);
             is.close();
             System.gc();
         } catch (Exception e) {

@@ -136,6 +136,8 @@ public class MapTest {
       }
       assertEquals(15, game.mapView.mapCols);
       assertEquals(2, game.monsters.size());
+      // M0103085 walked actor 1 left from tile (4, 8) to the centre of tile 3, and no further
+      assertEquals(3 * 16 + 8, actor(1).tileX);
       driver.render();
    }
 

@@ -3408,7 +3408,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             offset += this.chapterLengths[i];
          }
 
-         stream.skip(offset);
+         stream.readFully(new byte[offset]);
          // A length of 0 in chapterLengths skips loading in loadScript, leaving the previous
          // menmbers in place.
          this.menmbers = new String[stream.readInt()];

@@ -59,7 +59,7 @@ public final class GameMenu {
     private boolean confirmEquip;
     private Image okCancel;
     private boolean confirmUse;
-    private int[][] shopSlots = {{9, 18}, {9, 41}, {9, 64}, {9, 87}, {9, 110}};
+    private int[][] itemSlots = {{9, 18}, {9, 41}, {9, 64}, {9, 87}, {9, 110}};
     private int itemScroll;
     private int itemCursor;
     private int[][] itemList;
@@ -874,10 +874,10 @@ public final class GameMenu {
                         if (itemCursor > itemList.length - 1) {
                             itemCursor = itemList.length - 1;
                         }
-                        // shopSlots has 5 visible rows. Moving past the last one increases
+                        // itemSlots has 5 visible rows. Moving past the last one increases
                         // itemScroll, clamped to the end of the list.
-                        if (itemCursor > shopSlots.length - 1) {
-                            itemCursor = shopSlots.length - 1;
+                        if (itemCursor > itemSlots.length - 1) {
+                            itemCursor = itemSlots.length - 1;
                             itemScroll++;
                             if (itemScroll + itemCursor > itemList.length - 1) {
                                 itemScroll = itemList.length - 1 - itemCursor;
@@ -917,8 +917,8 @@ public final class GameMenu {
                         if (itemCursor > itemList.length - 1) {
                             itemCursor = itemList.length - 1;
                         }
-                        if (itemCursor > shopSlots.length - 1) {
-                            itemCursor = shopSlots.length - 1;
+                        if (itemCursor > itemSlots.length - 1) {
+                            itemCursor = itemSlots.length - 1;
                             itemScroll++;
                             if (itemScroll + itemCursor > itemList.length - 1) {
                                 itemScroll = itemList.length - 1 - itemCursor;
@@ -1936,9 +1936,9 @@ public final class GameMenu {
 
     private void drawBagList(Graphics graphics, int x, int y) {
         drawFrame(graphics, headBoard, headBoardCorner, x, y, 157, 151);
-        for (int k = 0; k < shopSlots.length; k++) {
-            drawFrame(graphics, headBoard, headBoardCorner, x + shopSlots[k][0], y + shopSlots[k][1], 22, 22);
-            drawFrame(graphics, skillBoard, skillBoardCorner, x + 33, y + shopSlots[k][1], 100, 22);
+        for (int k = 0; k < itemSlots.length; k++) {
+            drawFrame(graphics, headBoard, headBoardCorner, x + itemSlots[k][0], y + itemSlots[k][1], 22, 22);
+            drawFrame(graphics, skillBoard, skillBoardCorner, x + 33, y + itemSlots[k][1], 100, 22);
         }
         if (itemList != null) {
             // At most five rows are visible, starting at itemScroll.
@@ -1947,19 +1947,19 @@ public final class GameMenu {
                 length = 5;
             }
             for (int row = this.itemScroll; row < this.itemScroll + length; row++) {
-                drawPropIcon(graphics, itemList[row][0], x + shopSlots[row - this.itemScroll][0],
-                        y + shopSlots[row - this.itemScroll][1], 16, 16);
+                drawPropIcon(graphics, itemList[row][0], x + itemSlots[row - this.itemScroll][0],
+                        y + itemSlots[row - this.itemScroll][1], 16, 16);
                 int color = 16777215;
                 if (itemList[row][2] >= 47 && itemList[row][2] <= 59) {
                     color = 7405311;
                 }
-                drawText(graphics, GameData.itemNames[itemList[row][2]], x + shopSlots[row - this.itemScroll][0] + 38,
-                        y + (22 - MainCanvas.font.getHeight()) / 2 + shopSlots[row - this.itemScroll][1], color);
+                drawText(graphics, GameData.itemNames[itemList[row][2]], x + itemSlots[row - this.itemScroll][0] + 38,
+                        y + (22 - MainCanvas.font.getHeight()) / 2 + itemSlots[row - this.itemScroll][1], color);
                 drawNumber(graphics, digitImages[0], itemList[row][1], x + 135,
-                        y + (22 - MainCanvas.font.getHeight()) / 2 + shopSlots[row - this.itemScroll][1]
+                        y + (22 - MainCanvas.font.getHeight()) / 2 + itemSlots[row - this.itemScroll][1]
                                 + (22 - MainCanvas.font.getHeight()) / 2, 5, 7);
                 if (itemCursor + this.itemScroll == row) {
-                    drawCursor(graphics, x + shopSlots[row - this.itemScroll][0], y + shopSlots[row - this.itemScroll][1],
+                    drawCursor(graphics, x + itemSlots[row - this.itemScroll][0], y + itemSlots[row - this.itemScroll][1],
                             24, 24);
                 }
                 if (this.itemScroll + itemCursor != 0) {
@@ -1981,9 +1981,9 @@ public final class GameMenu {
 
     private void drawUsableList(Graphics graphics, int x, int y) {
         drawFrame(graphics, headBoard, headBoardCorner, x, y, 157, 151);
-        for (int k = 0; k < shopSlots.length; k++) {
-            drawFrame(graphics, headBoard, headBoardCorner, x + shopSlots[k][0], y + shopSlots[k][1], 22, 22);
-            drawFrame(graphics, skillBoard, skillBoardCorner, x + 33, y + shopSlots[k][1], 100, 22);
+        for (int k = 0; k < itemSlots.length; k++) {
+            drawFrame(graphics, headBoard, headBoardCorner, x + itemSlots[k][0], y + itemSlots[k][1], 22, 22);
+            drawFrame(graphics, skillBoard, skillBoardCorner, x + 33, y + itemSlots[k][1], 100, 22);
         }
         if (itemList != null) {
             int length = itemList.length;
@@ -1991,19 +1991,19 @@ public final class GameMenu {
                 length = 5;
             }
             for (int row = this.itemScroll; row < this.itemScroll + length; row++) {
-                drawPropIcon(graphics, itemList[row][0], x + shopSlots[row - this.itemScroll][0],
-                        y + shopSlots[row - this.itemScroll][1], 16, 16);
+                drawPropIcon(graphics, itemList[row][0], x + itemSlots[row - this.itemScroll][0],
+                        y + itemSlots[row - this.itemScroll][1], 16, 16);
                 int color = 7405311;
                 if (itemList[row][2] >= 28 && itemList[row][2] <= 35) {
                     color = 16777215;
                 }
-                drawText(graphics, GameData.itemNames[itemList[row][2]], x + shopSlots[row - this.itemScroll][0] + 38,
-                        y + (22 - MainCanvas.font.getHeight()) / 2 + shopSlots[row - this.itemScroll][1], color);
+                drawText(graphics, GameData.itemNames[itemList[row][2]], x + itemSlots[row - this.itemScroll][0] + 38,
+                        y + (22 - MainCanvas.font.getHeight()) / 2 + itemSlots[row - this.itemScroll][1], color);
                 drawNumber(graphics, digitImages[0], itemList[row][1], x + 135,
-                        y + (22 - MainCanvas.font.getHeight()) / 2 + shopSlots[row - this.itemScroll][1]
+                        y + (22 - MainCanvas.font.getHeight()) / 2 + itemSlots[row - this.itemScroll][1]
                                 + (22 - MainCanvas.font.getHeight()) / 2, 5, 7);
                 if (itemCursor + this.itemScroll == row) {
-                    drawCursor(graphics, x + shopSlots[row - this.itemScroll][0], y + shopSlots[row - this.itemScroll][1],
+                    drawCursor(graphics, x + itemSlots[row - this.itemScroll][0], y + itemSlots[row - this.itemScroll][1],
                             24, 24);
                 }
                 if (this.itemScroll + itemCursor != 0) {

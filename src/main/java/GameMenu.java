@@ -1294,7 +1294,6 @@ public final class GameMenu {
                 }
             }
             if (previous == 46) {
-                // Rows 0..2 are the HP potions at table rows 0..2.
                 game.heroes[hero].stats[2] -= 30;
                 game.heroes[hero].stats[5] += 3;
                 game.heroes[hero].stats[9] += 20;
@@ -1303,7 +1302,6 @@ public final class GameMenu {
         // Accessories 17..27 share slot stats[16]. Only the ids listed in the switch change stats;
         // the others only occupy the slot. A replaced accessory's bonuses are taken back first.
         if (item >= 17 && item <= 27) {
-            // Rows 3..5 are the MP potions: row+29 falls in 32..34 and uses table rows row-3.
             int previous = game.heroes[hero].stats[16];
             game.heroes[hero].stats[16] = item;
             game.itemCounts[item]--;
@@ -1311,8 +1309,6 @@ public final class GameMenu {
                 game.itemCounts[previous]++;
             }
             removeBonus(hero, previous);
-            // Rows 6..8 are items 37..39, priced from otherItemPrices[row-5], which is indexes
-            // 1..3.
             buildEquipList(equipSlot, hero);
             switch (item) {
                 case 17:
@@ -3534,18 +3530,22 @@ public final class GameMenu {
             // The potion shop's row count comes from countShopPotions, which is 9.
             shopItems = new int[countShopPotions()][4];
             for (int row = 0; row < shopItems.length; row++) {
+                // Rows 0..2 are the HP potions at table rows 0..2.
                 if (row + 28 >= 28 && row + 28 <= 30) {
                     shopItems[row][0] = iconIndex(GameData.hpPotions[row][0]);
                     shopItems[row][1] = 0;
                     shopItems[row][2] = GameData.hpPotions[row][GameData.hpPotions[row].length - 1];
                     shopItems[row][3] = GameData.hpPotions[row][0];
                 }
+                // Rows 3..5 are the MP potions: row+29 falls in 32..34 and uses table rows row-3.
                 if (row + 29 >= 32 && row + 29 <= 34) {
                     shopItems[row][0] = iconIndex(GameData.mpPotions[row - 3][0]);
                     shopItems[row][1] = 0;
                     shopItems[row][2] = GameData.mpPotions[row - 3][GameData.mpPotions[row - 3].length - 1];
                     shopItems[row][3] = GameData.mpPotions[row - 3][0];
                 }
+                // Rows 6..8 are items 37..39, priced from otherItemPrices[row-5], which is indexes
+                // 1..3.
                 if (row + 31 >= 37 && row + 31 <= 39) {
                     shopItems[row][0] = iconIndex(row + 31);
                     shopItems[row][1] = 0;

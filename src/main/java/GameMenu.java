@@ -118,7 +118,7 @@ public final class GameMenu {
      * callers test for null before indexing.
      */
     private void buildEquipList(int slot, int hero) {
-        equipList = (int[][]) null;
+        equipList = null;
         switch (slot) {
             case 0:
                 {
@@ -1108,7 +1108,7 @@ public final class GameMenu {
      * Lists every owned item in id order as {icon, count, id}. It is null when the bag is empty.
      */
     private void buildAllItemList() {
-        itemList = (int[][]) null;
+        itemList = null;
         int count = 0;
         for (int k = 0; k < game.itemCounts.length; k++) {
             if (game.itemCounts[k] > 0) {
@@ -1804,7 +1804,7 @@ public final class GameMenu {
      * The usable list covers every owned item with an id above 20. It is null when there are none.
      */
     private void buildUsableItemList() {
-        itemList = (int[][]) null;
+        itemList = null;
         // The count is computed twice, once for the size check and once for allocation. Both
         // passes use the same filter as the fill loop, so the rows match exactly.
         if (countUsableItems() != 0) {
@@ -3457,7 +3457,7 @@ public final class GameMenu {
 
     // rows: icon, chosen quantity, unit price, item id
     private void buildShopItems(int buying, int shopKind) {
-        shopItems = (int[][]) null;
+        shopItems = null;
         if (buying == 1) {
             if (shopKind == 0) {
                 // The mode-4 shop has 5 rows: weapons of heroes 0 and 1, then armour, helmet and

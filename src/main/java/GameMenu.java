@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -570,16 +571,16 @@ public final class GameMenu {
                         subState = 5;
                         menuCursor = 0;
                     }
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == Canvas.KEY_NUM4) {
                         menuCursor--;
                         if (menuCursor < 0) {
                             menuCursor = 3;
                         }
                     }
-                    if (key == -4 || key == 54) {
+                    if (key == -4 || key == Canvas.KEY_NUM6) {
                         menuCursor = (menuCursor + 1) % 4;
                     }
-                    if (key != -5 && key != 53 && key != -6) {
+                    if (key != -5 && key != Canvas.KEY_NUM5 && key != -6) {
                         break;
                     }
                     inSubMenu = true;
@@ -610,19 +611,19 @@ public final class GameMenu {
                                 inSubMenu = false;
                                 menuCursor = 0;
                             }
-                            if (game.isKeyPressed(1) || key == 50) {
+                            if (game.isKeyPressed(1) || key == Canvas.KEY_NUM2) {
                                 equipSlot--;
                                 if (equipSlot < 0) {
                                     equipSlot = 4;
                                 }
                             }
-                            if (game.isKeyPressed(2) || key == 56) {
+                            if (game.isKeyPressed(2) || key == Canvas.KEY_NUM8) {
                                 equipSlot++;
                                 if (equipSlot > 4) {
                                     equipSlot = 0;
                                 }
                             }
-                            if (key == -3 || key == 52) {
+                            if (key == -3 || key == Canvas.KEY_NUM4) {
                                 heroCursor--;
                                 if (heroCursor < 0) {
                                     heroCursor = countHeroes() - 1;
@@ -632,14 +633,14 @@ public final class GameMenu {
                                     slideOffset = 40;
                                 }
                             }
-                            if (key == -4 || key == 54) {
+                            if (key == -4 || key == Canvas.KEY_NUM6) {
                                 heroCursor = (heroCursor + 1) % countHeroes();
                                 currentHero = heroSlots[heroCursor][6];
                                 if (countHeroes() != 1) {
                                     slideOffset = -40;
                                 }
                             }
-                            if (key != -5 && key != 53 && key != -6) {
+                            if (key != -5 && key != Canvas.KEY_NUM5 && key != -6) {
                                 break;
                             }
                             // Opening the list for the current slot and hero. An empty list shows
@@ -661,7 +662,7 @@ public final class GameMenu {
                             if (key == -7) {
                                 choosingEquip = false;
                             }
-                            if (game.isKeyPressed(1) || key == 50) {
+                            if (game.isKeyPressed(1) || key == Canvas.KEY_NUM2) {
                                 if (equipList != null) {
                                     scrollX = 138;
                                     equipCursor--;
@@ -678,7 +679,7 @@ public final class GameMenu {
                                     infoText.append("\u60a8\u6ca1\u6709\u4efb\u4f55\u88c5\u5907!");
                                 }
                             }
-                            if (game.isKeyPressed(2) || key == 56) {
+                            if (game.isKeyPressed(2) || key == Canvas.KEY_NUM8) {
                                 if (equipList != null) {
                                     scrollX = 138;
                                     equipCursor++;
@@ -703,7 +704,7 @@ public final class GameMenu {
                                 }
                             }
                             // Confirmation is only offered when there is a list to pick from.
-                            if (key != -5 && key != 53 && key != -6 || equipList == null) {
+                            if (key != -5 && key != Canvas.KEY_NUM5 && key != -6 || equipList == null) {
                                 break;
                             }
                             choosingEquip = false;
@@ -711,7 +712,7 @@ public final class GameMenu {
                             break;
                         }
                         if (confirmEquip) {
-                            if (key == -5 || key == 53 || key == -6) {
+                            if (key == -5 || key == Canvas.KEY_NUM5 || key == -6) {
                                 if (equipList != null) {
                                     // Equips the item under scroll+cursor. The list is rebuilt
                                     // inside equipItem, so the cursor restarts at the top.
@@ -744,19 +745,19 @@ public final class GameMenu {
                             equipSlot = 0;
                         }
                         if (!confirmUnequip) {
-                            if (game.isKeyPressed(1) || key == 50) {
+                            if (game.isKeyPressed(1) || key == Canvas.KEY_NUM2) {
                                 equipSlot--;
                                 if (equipSlot < 0) {
                                     equipSlot = 4;
                                 }
                             }
-                            if (game.isKeyPressed(2) || key == 56) {
+                            if (game.isKeyPressed(2) || key == Canvas.KEY_NUM8) {
                                 equipSlot++;
                                 if (equipSlot > 4) {
                                     equipSlot = 0;
                                 }
                             }
-                            if (key == -3 || key == 52) {
+                            if (key == -3 || key == Canvas.KEY_NUM4) {
                                 heroCursor--;
                                 if (heroCursor < 0) {
                                     heroCursor = countHeroes() - 1;
@@ -766,7 +767,7 @@ public final class GameMenu {
                                     slideOffset = 40;
                                 }
                             }
-                            if (key == -4 || key == 54) {
+                            if (key == -4 || key == Canvas.KEY_NUM6) {
                                 heroCursor = (heroCursor + 1) % countHeroes();
                                 currentHero = heroSlots[heroCursor][6];
                                 if (countHeroes() > 0) {
@@ -776,7 +777,7 @@ public final class GameMenu {
                         }
                         // The first confirm press asks and the second press unequips, taking the
                         // item's bonuses back, returning it to the bag and leaving -1 in the slot.
-                        if ((key == -6 || key == 53 || key == -5) && hasEquipped()) {
+                        if ((key == -6 || key == Canvas.KEY_NUM5 || key == -5) && hasEquipped()) {
                             if (!confirmUnequip) {
                                 confirmUnequip = true;
                             } else {
@@ -851,11 +852,11 @@ public final class GameMenu {
                             equipSlot = 0;
                         }
                         // Only items with ids up to 35 can be used from this list.
-                        if (itemList != null && (key == -5 || key == 53) && itemList[itemScroll + itemCursor][2] <= 35
+                        if (itemList != null && (key == -5 || key == Canvas.KEY_NUM5) && itemList[itemScroll + itemCursor][2] <= 35
                                 && itemList != null) {
                             confirmUse = true;
                         }
-                        if ((key == 50 || key == -1) && itemList != null) {
+                        if ((key == Canvas.KEY_NUM2 || key == -1) && itemList != null) {
                             itemCursor--;
                             if (itemCursor < 0) {
                                 itemCursor = 0;
@@ -867,7 +868,7 @@ public final class GameMenu {
                             scrollX = 160;
                             describeItem(itemList[itemScroll + itemCursor][2], 0, false, false, false);
                         }
-                        if (key != 56 && key != -2 || itemList == null) {
+                        if (key != Canvas.KEY_NUM8 && key != -2 || itemList == null) {
                             break;
                         }
                         itemCursor++;
@@ -892,7 +893,7 @@ public final class GameMenu {
                             inSubMenu = false;
                             equipSlot = 0;
                         }
-                        if ((key == 50 || key == -1) && itemList != null) {
+                        if ((key == Canvas.KEY_NUM2 || key == -1) && itemList != null) {
                             itemCursor--;
                             if (itemCursor < 0) {
                                 itemCursor = 0;
@@ -910,7 +911,7 @@ public final class GameMenu {
                                 infoText.append("\u4efb\u52a1\u7269\u54c1!");
                             }
                         }
-                        if (key != 56 && key != -2 || itemList == null) {
+                        if (key != Canvas.KEY_NUM8 && key != -2 || itemList == null) {
                             break;
                         }
                         itemCursor++;
@@ -943,21 +944,21 @@ public final class GameMenu {
                     saveDone = false;
                 }
                 if (!questListOpen) {
-                    if (game.isKeyPressed(1) || key == 50) {
+                    if (game.isKeyPressed(1) || key == Canvas.KEY_NUM2) {
                         settingsCursor--;
                         if (settingsCursor < 0) {
                             settingsCursor = settingsItems.length - 1;
                         }
                     }
-                    if (game.isKeyPressed(2) || key == 56) {
+                    if (game.isKeyPressed(2) || key == Canvas.KEY_NUM8) {
                         settingsCursor++;
                         if (settingsCursor > settingsItems.length - 1) {
                             settingsCursor = 0;
                         }
                     }
                 }
-                // Selection accepts the fire key bit 262144 or the soft keys -6 and 53.
-                if (!game.isKeyPressed(262144) && key != -6 && key != 53) {
+                // Selection accepts the fire key bit 262144, the soft key -6 or the 5 key.
+                if (!game.isKeyPressed(262144) && key != -6 && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 // A save sets saveDone, which shows the confirmation until the next key clears it.
@@ -1041,7 +1042,7 @@ public final class GameMenu {
                     if (game.isKeyPressed(8)) {
                         menuCursor = (menuCursor + 1) % 4;
                     }
-                    if (!game.isKeyPressed(262144) && key != -6 && key != 53) {
+                    if (!game.isKeyPressed(262144) && key != -6 && key != Canvas.KEY_NUM5) {
                         break;
                     }
                     if (menuCursor == 3) {
@@ -3230,13 +3231,13 @@ public final class GameMenu {
 
     private void handleShopKey(int key) {
         if (shopMainMenu) {
-            if (key == -3 || key == 52) {
+            if (key == -3 || key == Canvas.KEY_NUM4) {
                 shopCursor--;
                 if (shopCursor < 0) {
                     shopCursor = 2;
                 }
             }
-            if (key == -4 || key == 54) {
+            if (key == -4 || key == Canvas.KEY_NUM6) {
                 shopCursor++;
                 if (shopCursor > 2) {
                     shopCursor = 0;
@@ -3245,7 +3246,7 @@ public final class GameMenu {
             if (game.isKeyPressed(131072)) {
                 game.shopState = 1;
             }
-            if (game.isKeyPressed(262144) || key == -6 || key == 53) {
+            if (game.isKeyPressed(262144) || key == -6 || key == Canvas.KEY_NUM5) {
                 shopTotal = 0;
                 shopRow = 0;
                 shopScroll = 0;
@@ -3293,7 +3294,7 @@ public final class GameMenu {
                 case 0:
                 case 1:
                     if (shopItems != null) {
-                        if (key == -1 || key == 50) {
+                        if (key == -1 || key == Canvas.KEY_NUM2) {
                             shopRow--;
                             if (shopRow < 0) {
                                 shopRow = 0;
@@ -3305,7 +3306,7 @@ public final class GameMenu {
                             scrollX = 166;
                             describeItem(shopItems[shopRow + shopScroll][3], 0, true, shopCursor == 1, true);
                         }
-                        if (key == -2 || key == 56) {
+                        if (key == -2 || key == Canvas.KEY_NUM8) {
                             shopRow++;
                             if (shopRow > shopItems.length - 1) {
                                 shopRow = shopItems.length - 1;
@@ -3328,7 +3329,7 @@ public final class GameMenu {
                         }
                         // Quantities can only change for potions and other items 28..39, gear
                         // 0..16 and helmet 60.
-                        if ((key == -3 || key == 52) && (shopItems[shopRow + shopScroll][3] >= 28
+                        if ((key == -3 || key == Canvas.KEY_NUM4) && (shopItems[shopRow + shopScroll][3] >= 28
                                 && shopItems[shopRow + shopScroll][3] <= 39 || shopItems[shopRow + shopScroll][3] <= 16
                                 || shopItems[shopRow + shopScroll][3] == 60)) {
                             // The quantity is lowered first, and the total is reduced only if the
@@ -3349,7 +3350,7 @@ public final class GameMenu {
                                 shopTotal = 0;
                             }
                         }
-                        if ((key == -4 || key == 54) && (shopItems[shopRow + shopScroll][3] >= 28
+                        if ((key == -4 || key == Canvas.KEY_NUM6) && (shopItems[shopRow + shopScroll][3] >= 28
                                 && shopItems[shopRow + shopScroll][3] <= 39 || shopItems[shopRow + shopScroll][3] <= 16
                                 || shopItems[shopRow + shopScroll][3] == 60)) {
                             // When selling, the quantity is capped by the amount owned, and the
@@ -3385,7 +3386,7 @@ public final class GameMenu {
                         }
                         // Confirming commits every row with a non-zero quantity, changing money
                         // and itemCounts together.
-                        if ((key == -5 || key == -6 || key == 53) && hasShopSelection()) {
+                        if ((key == -5 || key == -6 || key == Canvas.KEY_NUM5) && hasShopSelection()) {
                             if (shopCursor == 0) {
                                 game.money -= shopTotal;
                                 shopTotal = 0;

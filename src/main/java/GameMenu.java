@@ -2127,19 +2127,19 @@ public final class GameMenu {
                     directGraphics.drawImage(image, x, y, 0, 0);
                     return;
                 case 1:
-                    directGraphics.drawImage(image, x, y, 0, 8192);
+                    directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                     break;
                 case 2:
-                    directGraphics.drawImage(image, x, y, 0, 16384);
+                    directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_VERTICAL);
                     return;
                 case 3:
-                    directGraphics.drawImage(image, x, y, 0, 180);
+                    directGraphics.drawImage(image, x, y, 0, DirectGraphics.ROTATE_180);
                     return;
                 case 4:
-                    directGraphics.drawImage(image, x, y, 0, 270);
+                    directGraphics.drawImage(image, x, y, 0, DirectGraphics.ROTATE_270);
                     return;
                 case 5:
-                    directGraphics.drawImage(image, x, y, 0, 90);
+                    directGraphics.drawImage(image, x, y, 0, DirectGraphics.ROTATE_90);
                     return;
                 default:
                     break;
@@ -3079,7 +3079,7 @@ public final class GameMenu {
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - width),
-                        y - (image.getHeight() - srcY - height), 0, 8192);
+                        y - (image.getHeight() - srcY - height), 0, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         if (transform == 4) {
@@ -3090,7 +3090,7 @@ public final class GameMenu {
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - width),
-                        y - (image.getHeight() - srcY - height), 0, 270);
+                        y - (image.getHeight() - srcY - height), 0, DirectGraphics.ROTATE_270);
             }
         }
         if (transform == 3) {
@@ -3101,7 +3101,7 @@ public final class GameMenu {
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - width),
-                        y - (image.getHeight() - srcY - height), 0, 180);
+                        y - (image.getHeight() - srcY - height), 0, DirectGraphics.ROTATE_180);
             }
         }
         if (transform == 5) {
@@ -3112,7 +3112,7 @@ public final class GameMenu {
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - width),
-                        y - (image.getHeight() - srcY - height), 0, 90);
+                        y - (image.getHeight() - srcY - height), 0, DirectGraphics.ROTATE_90);
             }
         }
         if (transform == 2) {
@@ -3123,7 +3123,7 @@ public final class GameMenu {
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - width),
-                        y - (image.getHeight() - srcY - height), 0, 16384);
+                        y - (image.getHeight() - srcY - height), 0, DirectGraphics.FLIP_VERTICAL);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMenu {
     private MainCanvas game;
@@ -3074,7 +3075,7 @@ public final class GameMenu {
         if (transform == 1) {
             if (drawMode == 0) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, 0);
             }
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
@@ -3085,7 +3086,7 @@ public final class GameMenu {
         if (transform == 4) {
             if (drawMode == 0) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawRegion(image, srcX, srcY, width, height, 5, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT90, x, y, 0);
             }
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
@@ -3096,7 +3097,7 @@ public final class GameMenu {
         if (transform == 3) {
             if (drawMode == 0) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, 0);
             }
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
@@ -3107,7 +3108,7 @@ public final class GameMenu {
         if (transform == 5) {
             if (drawMode == 0) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawRegion(image, srcX, srcY, width, height, 6, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT270, x, y, 0);
             }
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);
@@ -3118,7 +3119,7 @@ public final class GameMenu {
         if (transform == 2) {
             if (drawMode == 0) {
                 graphics.setClip(x, y, width, height);
-                graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
             }
             if (drawMode == 1) {
                 graphics.setClip(x, y, width, height);

@@ -2433,8 +2433,9 @@ public final class GameMenu {
             level = 29;
         }
         for (int k = 0; k <= level / 5; k++) {
-            // Anchor 17 centres each description line on x 153.
-            graphics.drawString(GameData.heroDescriptions[hero][k], 153, 197 + MainCanvas.font.getHeight() * k, 17);
+            // The anchor centres each description line on x 153.
+            graphics.drawString(GameData.heroDescriptions[hero][k], 153, 197 + MainCanvas.font.getHeight() * k,
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2481,9 +2482,9 @@ public final class GameMenu {
             drawFrame(graphics, headBoard, headBoardCorner, x, y, width, height);
         }
         graphics.setClip(x, y, width, height);
-        // Text is centred on (textWidth+22)/2 with anchor 17 (horizontal centre and top).
+        // Text is centred on (textWidth+22)/2 with a top, horizontally centred anchor.
         MainCanvas.drawOutlinedText(graphics, text, x + (textWidth + 22) / 2, y + (height - fontHeight) / 2, 7487777,
-                16777215, 17);
+                16777215, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawEquipPanel(Graphics graphics, int hero, int x, int y) {
@@ -3007,7 +3008,7 @@ public final class GameMenu {
         }
         graphics.setClip(x + 4, y, width, height);
         graphics.setColor(16777215);
-        graphics.drawString(text, scrollX, y + (height - MainCanvas.font.getHeight()) / 2, 20);
+        graphics.drawString(text, scrollX, y + (height - MainCanvas.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCursor(Graphics graphics, int x, int y, int width, int height) {
@@ -3163,7 +3164,7 @@ public final class GameMenu {
                                 + (MainCanvas.font.stringWidth(shopOptions[0]) + 5) * k + 14,
                         (320 - (MainCanvas.font.getHeight() + 25)) / 2
                                 + ((MainCanvas.font.getHeight() + 25) / 2 - MainCanvas.font.getHeight() / 2),
-                        7487777, color, 17);
+                        7487777, color, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (shopListOpen) {
             drawFrame(graphics, headBoard, headBoardCorner, 20, 68, 199, 128);

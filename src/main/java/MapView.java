@@ -2112,7 +2112,7 @@ public final class MapView {
      * deals no damage. Example: attacker 4 against defender 7 gives true on rolls 0 to 3, four
      * times in ten.
      */
-    private static boolean isFasterThan(Unit attacker, Unit defender) {
+    private static boolean isDodged(Unit attacker, Unit defender) {
         int random = nextRandom() % 10;
         int diff = 0;
         boolean faster = false;
@@ -2428,10 +2428,10 @@ public final class MapView {
                                 break;
                             }
                         } else {
-                            // Basic attack: damage from attackDamage, a miss when isFasterThan
+                            // Basic attack: damage from attackDamage, a miss when isDodged
                             // rolls true, and the attacker's critical flag.
                             units[targetIds[i]].actionState = 6;
-                            setImpact(units[targetIds[i]].x, units[targetIds[i]].y, units[selected].attackDamage(units[targetIds[i]]), false, targetIds[i], isFasterThan(units[selected], units[targetIds[i]]), units[selected].critical);
+                            setImpact(units[targetIds[i]].x, units[targetIds[i]].y, units[selected].attackDamage(units[targetIds[i]]), false, targetIds[i], isDodged(units[selected], units[targetIds[i]]), units[selected].critical);
                             impactTime[targetIds[i]] = 2;
                             flashing[targetIds[i]] = true;
                         }
@@ -2873,7 +2873,7 @@ public final class MapView {
                         }
                     } else {
                         units[targetUnit].actionState = 6;
-                        setImpact(units[targetUnit].x, units[targetUnit].y, units[3 + enemyIndex].attackDamage(units[targetUnit]), false, targetUnit, isFasterThan(units[3 + enemyIndex], units[targetUnit]), false);
+                        setImpact(units[targetUnit].x, units[targetUnit].y, units[3 + enemyIndex].attackDamage(units[targetUnit]), false, targetUnit, isDodged(units[3 + enemyIndex], units[targetUnit]), false);
                         impactTime[targetUnit] = 2;
                         flashing[targetUnit] = true;
                     }
@@ -3107,9 +3107,9 @@ public final class MapView {
                 if (animStep[reactTarget] < 0) {
                     animStep[reactTarget] = 3;
                     units[reactTarget].actionState = 38;
-                    // Damage comes from the hero's attackDamage, with isFasterThan deciding a
+                    // Damage comes from the hero's attackDamage, with isDodged deciding a
                     // miss.
-                    setImpact(units[reactTarget].x, units[reactTarget].y, units[reactUnit].attackDamage(units[reactTarget]), false,  reactTarget, isFasterThan(units[reactUnit], units[reactTarget]), units[reactUnit].critical);
+                    setImpact(units[reactTarget].x, units[reactTarget].y, units[reactUnit].attackDamage(units[reactTarget]), false,  reactTarget, isDodged(units[reactUnit], units[reactTarget]), units[reactUnit].critical);
                     impactTime[reactTarget] = 2;
                     flashing[reactTarget] = true;
                 }

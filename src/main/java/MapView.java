@@ -285,7 +285,7 @@ public final class MapView {
      */
     private boolean flashing[];
     private int damageAmount[];
-    private boolean dodgeFlags[];
+    private boolean healFlags[];
     private int impactX[];
     private int impactY[];
     private int impactFrame[];
@@ -585,7 +585,7 @@ public final class MapView {
      */
     private boolean skillShown;
     private int skillIndex;
-    private boolean hitSuppressed[] = new boolean[6];
+    private boolean criticalFlags[] = new boolean[6];
     /**
      * Hero counterattacking and the monster it strikes while state 19 runs.
      */
@@ -854,7 +854,7 @@ public final class MapView {
         indicatorImages = new Image[3];
         flashing = new boolean[6];
         damageAmount = new int[6];
-        dodgeFlags = new boolean[6];
+        healFlags = new boolean[6];
         impactX = new int[6];
         impactY = new int[6];
         impactTime = new int[6];
@@ -1874,16 +1874,16 @@ public final class MapView {
      * Records a pending impact for one unit: where its number appears, the amount (capped at 99,
      * which is also the amount later applied), and whether the hit changes nothing.
      */
-    private void setImpact(int x, int y, int damage, boolean dodge, int unitIdx, boolean suppressHit, boolean hiddenHit) {
+    private void setImpact(int x, int y, int damage, boolean heal, int unitIdx, boolean suppressHit, boolean critical) {
         impactX[unitIdx] = x;
         impactY[unitIdx] = y;
         damageAmount[unitIdx] = damage;
         if (damageAmount[unitIdx] > 99) {
             damageAmount[unitIdx] = 99;
         }
-        dodgeFlags[unitIdx] = dodge;
+        healFlags[unitIdx] = heal;
         noDamage[unitIdx] = suppressHit;
-        hitSuppressed[unitIdx] = hiddenHit;
+        criticalFlags[unitIdx] = critical;
     }
 
     private static int offsetValue(int base, int inc, boolean add) {

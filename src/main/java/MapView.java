@@ -387,7 +387,7 @@ public final class MapView {
      * Skill descriptions for the marquee line, row chosen by the acting hero's partyIndex and
      * column by cursorRow.
      */
-    private String itemDescriptions[][] = {
+    private String skillDescriptions[][] = {
             {
                     "\u53ef\u5e2e\u52a9\u672c\u65b9\u5355\u4f53\u56de\u590d\u751f\u547d\u503c\u3002", "\u5c06\u771f\u6c14\u9644\u5728\u5251\u4e0a,\u4ee5\u7ed9\u654c\u4eba\u81f4\u547d\u4e00\u51fb\u3002", "\u661f\u9f99\u65a9\u7684\u5347\u7ea7\u7248,\u53ef\u5bf9\u654c\u4eba\u7fa4\u4f53\u9020\u6210\u6bc1\u706d\u6027\u7684\u6253\u51fb\u3002"
     }, {
@@ -476,7 +476,7 @@ public final class MapView {
     /**
      * Item descriptions for the marquee, indexed by inventory item number 0 to 2.
      */
-    private String itemLabels[] = {
+    private String itemDescriptions[] = {
             "\u5355\u4f53\u751f\u547d\u503c+15", "\u5355\u4f53\u80fd\u91cf\u503c+15", "\u5355\u4f53\u751f\u547d\u503c100"
     };
     /**
@@ -3296,7 +3296,7 @@ public final class MapView {
                 }
                 // The marquee restarts only when the cursor actually moved.
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3307,7 +3307,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
                 }
             }
             return;
@@ -3331,7 +3331,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3342,7 +3342,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
                 }
             }
             return;
@@ -3364,7 +3364,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3375,7 +3375,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
                 }
             }
             return;
@@ -3397,7 +3397,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3408,7 +3408,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
                 }
             }
             return;
@@ -3445,7 +3445,7 @@ public final class MapView {
                     }
                     scrollTop = 0;
                     cursorRow = 0;
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                     return;
                 }
                 if (menuIndex == 2) {
@@ -3467,7 +3467,7 @@ public final class MapView {
                         }
                         scrollTop = 0;
                         cursorRow = 0;
-                        setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                        setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
                     } else {
                         setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, "\u6ca1\u6709\u7269\u54c1\uff01");
                     }

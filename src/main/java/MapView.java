@@ -255,7 +255,7 @@ public final class MapView {
      * Animation index given to the acting hero's Protagonist.action when its strike or skill
      * animation starts.
      */
-    private int animFrames;
+    private int actionAnim;
     /**
      * MP cost of the chosen skill, deducted from the hero at the point in the state-12 sequence
      * where its animation completes.
@@ -451,16 +451,16 @@ public final class MapView {
     /**
      * Animation index used for a hero's basic attack, by partyIndex.
      */
-    private int weaponDurations[];
+    private int attackAnims[];
     /**
      * Animation index for the second part of the actionState 7-8-9 sequence, played at the
      * target's position; by partyIndex.
      */
-    private int magicCosts[];
+    private int targetAnims[];
     /**
      * Animation index for each skill, by [partyIndex][skill].
      */
-    private int skillTimes[][];
+    private int skillAnims[][];
     /**
      * Starting actionState for a hero's action, [partyIndex][0][0] for the basic attack and
      * [partyIndex][1][skill] for skills: 7 plays an animation, jumps to the target and returns; 1
@@ -796,13 +796,13 @@ public final class MapView {
                 7, 2, 2
         }
         });
-        weaponDurations = (new int[] {
+        attackAnims = (new int[] {
                 3, 3, 3
         });
-        magicCosts = (new int[] {
+        targetAnims = (new int[] {
                 4, 4, 4
         });
-        skillTimes = (new int[][] {
+        skillAnims = (new int[][] {
                 {
                         5, 5, 5
                 }, {
@@ -2174,7 +2174,7 @@ public final class MapView {
         // on allies), and the state ends once every target is cleared.
         case 12:
             switch (units[selected].actionState) {
-            // Plays animation animFrames in place; when it ends, the first target starts
+            // Plays animation actionAnim in place; when it ends, the first target starts
             // actionState 12 and the skill cost is deducted unless an item is being used.
             case -2:
                 if (frameCounter % 1 == 0) {
@@ -2192,10 +2192,10 @@ public final class MapView {
                 }
                 break;
 
-            // Entry for in-place skills: starts animation animFrames and waits in -2.
+            // Entry for in-place skills: starts animation actionAnim and waits in -2.
             case -1:
                 units[selected].actionState = -2;
-                protagonists[units[selected].slot].action = animFrames;
+                protagonists[units[selected].slot].action = actionAnim;
                 protagonists[units[selected].slot].frame = 0;
                 break;
 
@@ -2206,7 +2206,7 @@ public final class MapView {
                 protagonists[units[selected].slot].x = units[selected].x;
                 if (units[selected].x <= unitHitX[units[selected].slot]) {
                     units[selected].actionState = 2;
-                    protagonists[units[selected].slot].action = animFrames;
+                    protagonists[units[selected].slot].action = actionAnim;
                     protagonists[units[selected].slot].frame = 0;
                 }
                 break;
@@ -2250,7 +2250,7 @@ public final class MapView {
             // Animation played before the hero jumps to the target.
             case 7:
                 units[selected].actionState = 8;
-                protagonists[units[selected].slot].action = animFrames;
+                protagonists[units[selected].slot].action = actionAnim;
                 protagonists[units[selected].slot].frame = 0;
                 break;
 
@@ -2259,14 +2259,14 @@ public final class MapView {
                     protagonists[units[selected].slot].update();
                 }
                 // Moves the hero sprite to the first target, x at the target's x plus half its
-                // image width and y at its base, plays the magicCosts animation there, and
+                // image width and y at its base, plays the targetAnims animation there, and
                 // reorders drawing so the hero covers the target.
                 if (!protagonists[units[selected].slot].running) {
                     protagonists[units[selected].slot].running = true;
                     protagonists[units[selected].slot].x = units[targetIds[0]].x + (monsterImages[units[targetIds[0]].spriteId].getWidth() >> 1);
                     protagonists[units[selected].slot].y = units[targetIds[0]].y;
-                    animFrames = magicCosts[units[selected].partyIndex];
-                    protagonists[units[selected].slot].action = animFrames;
+                    actionAnim = targetAnims[units[selected].partyIndex];
+                    protagonists[units[selected].slot].action = actionAnim;
                     protagonists[units[selected].slot].frame = 0;
                     units[selected].actionState = 9;
                     moveToFront(units[targetIds[0]].slot, units[selected].slot);
@@ -2291,10 +2291,10 @@ public final class MapView {
                 }
                 break;
 
-            // Item use and in-place skills: starts animation animFrames and waits in 11.
+            // Item use and in-place skills: starts animation actionAnim and waits in 11.
             case 10:
                 units[selected].actionState = 11;
-                protagonists[units[selected].slot].action = animFrames;
+                protagonists[units[selected].slot].action = actionAnim;
                 protagonists[units[selected].slot].frame = 0;
                 break;
 
@@ -3494,19 +3494,19 @@ public final class MapView {
             if (state == 1) {
                 actionKind = 1;
                 units[selected].actionState = actionCodes[units[selected].partyIndex][0][0];
-                animFrames = weaponDurations[units[selected].partyIndex];
+                actionAnim = attackAnims[units[selected].partyIndex];
                 state = 12;
                 actionTick = 0;
             } else if (state == 2) {
                 actionKind = 2;
                 units[selected].actionState = actionCodes[units[selected].partyIndex][1][cursorRow];
-                animFrames = skillTimes[units[selected].partyIndex][cursorRow];
+                actionAnim = skillAnims[units[selected].partyIndex][cursorRow];
                 state = 12;
                 actionTick = 0;
             } else if (state == 3) {
                 actionKind = 3;
                 units[selected].actionState = 10;
-                animFrames = 6;
+                actionAnim = 6;
                 state = 12;
                 game.items[itemIndices[cursorRow]]--;
             } else if (state == 20) {

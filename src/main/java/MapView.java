@@ -446,7 +446,7 @@ public final class MapView {
      * inflict status 1, 3 and 2 respectively, 4 takes the target's dropped item, 5 heals by attack
      * plus level, 6 restores 10 HP and revives, 8 guards for four turns.
      */
-    private int skillBuffs[][];
+    private int skillEffects[][];
     private int skillRanges[][];
     /**
      * Animation index used for a hero's basic attack, by partyIndex.
@@ -472,7 +472,7 @@ public final class MapView {
      * Targeting mode for each skill, by [partyIndex][skill], copied into actionType when the skill
      * is chosen.
      */
-    private int skillPowers[][];
+    private int skillTargetModes[][];
     /**
      * Item descriptions for the marquee, indexed by inventory item number 0 to 2.
      */
@@ -489,7 +489,7 @@ public final class MapView {
     private int itemCounts[];
     /**
      * Maps inventory item 0..2 to an item kind; the kind selects the effect in the state-12 code
-     * and indexes itemUses and itemValues. Item 2 has kind 3, so it restores itemValues[3] = 100
+     * and indexes itemTargetModes and itemValues. Item 2 has kind 3, so it restores itemValues[3] = 100
      * HP.
      */
     private int itemKinds[] = {
@@ -499,7 +499,7 @@ public final class MapView {
      * Targeting mode per item kind: every kind targets one ally except kind 11, which targets one
      * fallen ally.
      */
-    private int itemUses[] = {
+    private int itemTargetModes[] = {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5
     };
     /**
@@ -778,7 +778,7 @@ public final class MapView {
                 5, 15, 0
         }
         });
-        skillBuffs = (new int[][] {
+        skillEffects = (new int[][] {
                 {
                         5, 0, 7
                 }, {
@@ -836,7 +836,7 @@ public final class MapView {
         });
         // Example: partyIndex 0 skill 2 gives mode 2, every living enemy, while skill 0 gives mode
         // 1, one ally.
-        skillPowers = (new int[][] {
+        skillTargetModes = (new int[][] {
                 {
                         1, 0, 2
                 }, {
@@ -1759,7 +1759,7 @@ public final class MapView {
                 u.skillTypes = skillRanges[i];
                 u.skillCosts = skillCosts[i];
                 u.skillDamages = skillDamages[i];
-                u.skillEffects = skillBuffs[i];
+                u.skillEffects = skillEffects[i];
                 // Stat 16 grants at most one passive: 19 blocks monster skill effect 1, 20 blocks
                 // effect 2, 22 restores 5 HP at each turn start, 24 blocks both effects, and 27
                 // clears a status after one turn.
@@ -3518,7 +3518,7 @@ public final class MapView {
                 } else {
                     magicMenuOpen = false;
                     state = 2;
-                    actionType = skillPowers[units[selected].partyIndex][cursorRow];
+                    actionType = skillTargetModes[units[selected].partyIndex][cursorRow];
                     units[selected].skillIndex = cursorRow;
                     targetIds[0] = 2;
                     selectTargets(1);
@@ -3532,7 +3532,7 @@ public final class MapView {
                     } else {
                         itemMenuOpen = false;
                         state = 3;
-                        actionType = itemUses[itemKinds[itemIndices[cursorRow] - 0]];
+                        actionType = itemTargetModes[itemKinds[itemIndices[cursorRow] - 0]];
                         targetIds[0] = 2;
                         selectTargets(1);
                     }

@@ -3559,7 +3559,7 @@ public final class MapView {
                             resultCode = 5;
                         } else {
                             expReward = 0;
-                            expReward = sumCoins();
+                            expReward = sumExpReward();
                             if (expReward > 0) {
                                 awardExp();
                                 resultCode = 6;
@@ -3585,7 +3585,7 @@ public final class MapView {
                             resultCode = 5;
                         } else {
                             expReward = 0;
-                            expReward = sumCoins();
+                            expReward = sumExpReward();
                             if (expReward > 0) {
                                 awardExp();
                                 resultCode = 6;
@@ -3596,7 +3596,7 @@ public final class MapView {
                     }
                 } else if (resultCode == 5) {
                     expReward = 0;
-                    expReward = sumCoins();
+                    expReward = sumExpReward();
                     if (expReward > 0) {
                         awardExp();
                         resultCode = 6;
@@ -3672,7 +3672,7 @@ public final class MapView {
     /**
      * Sum of every monster's experience value, taken from unitStats column 6.
      */
-    private int sumCoins() {
+    private int sumExpReward() {
         int sum = 0;
         for (int i = 3; i < units.length; i++) {
             sum += units[i].expValue;

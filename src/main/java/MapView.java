@@ -48,7 +48,7 @@ public final class MapView {
      */
     private Image[] monsterImages;
     /**
-     * One image holding the four command icons side by side, iconWidth pixels apart; drawCursor
+     * One image holding the four command icons side by side, iconWidth pixels apart; drawCommandMenu
      * clips to one cell and shifts the image so that only icon i shows in cell i.
      */
     private Image menuSignImage;
@@ -114,7 +114,7 @@ public final class MapView {
     private int hudX;
     private int hudY;
     /**
-     * How far the highlighted command icon may rise: drawCursor decrements its offset each frame
+     * How far the highlighted command icon may rise: drawCommandMenu decrements its offset each frame
      * until it reaches this value.
      */
     private int barMinY;
@@ -334,7 +334,7 @@ public final class MapView {
     private boolean rewardPending;
     /**
      * Open list panels; update scrolls the description marquee only while one of them is open, and
-     * drawActionMenu draws the description box for either.
+     * drawInfoBox draws the description box for either.
      */
     private boolean magicMenuOpen;
     private boolean itemMenuOpen;
@@ -1034,7 +1034,7 @@ public final class MapView {
         g.setFont(GameScreen.font);
         GameScreen.fillScreen(g, 0xff00);
         int i = 0;
-        drawTurnOrder(g);
+        drawUnits(g);
         
         drawPartyPanel(g);
        
@@ -1044,7 +1044,7 @@ public final class MapView {
         
         // HP bars for monsters only; hero bars are drawn in the bottom panel.
         for (i = 3; i < unitCount; i++) {
-            drawUnit(g, i);
+            drawMonsterHpBar(g, i);
         }
 
         drawUnitStatus(g);
@@ -1056,7 +1056,7 @@ public final class MapView {
         
         drawItemMenu(g);
         
-        drawActionMenu(g);
+        drawInfoBox(g);
        
         drawCounterBanner(g);
         
@@ -1064,7 +1064,7 @@ public final class MapView {
         
         drawResultBanner(g);
         if (battleReady) {
-            drawCursor(g);
+            drawCommandMenu(g);
         }
         
     }
@@ -1340,7 +1340,7 @@ public final class MapView {
     }
 
     /**
-     * Skill list panel; its rows come from drawItemList in skill mode, because state is 20 while
+     * Skill list panel; its rows come from drawMenuList in skill mode, because state is 20 while
      * this list is open.
      */
     private void drawMagicMenu(Graphics g) {
@@ -1350,14 +1350,14 @@ public final class MapView {
         fillPanel(g, menuX, menuY, menuW, menuH, panelColor, true);
         // Scroll arrows are centered at x 64 and anchored to the panel bottom; row text starts at
         // menuX + menuPadTop + 10.
-        drawItemList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
+        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
     }
 
     /**
      * Description box shown under either list: in state 20 a fixed label with the highlighted
      * skill's MP cost, then the marquee line.
      */
-    private void drawActionMenu(Graphics g) {
+    private void drawInfoBox(Graphics g) {
         if (!magicMenuOpen && !itemMenuOpen) {
             return;
         }
@@ -1375,7 +1375,7 @@ public final class MapView {
             return;
         }
         fillPanel(g, menuX, menuY, menuW, menuH, panelColor, true);
-        drawItemList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
+        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
     }
 
     /**
@@ -1384,7 +1384,7 @@ public final class MapView {
      * cursor row relative to scrollTop and bounces by popupOffset, which the target marker also
      * steps.
      */
-    private void drawItemList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int label, int pointerColor) {
+    private void drawMenuList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int label, int pointerColor) {
         g.setClip(0, 0, 128, 160);
         g.setColor(pointerColor);
         // Example: listY 40, rowHeight 20, cursorRow 2 and scrollTop 1 put the pointer row at 60.
@@ -1447,7 +1447,7 @@ public final class MapView {
      * HP bar for one monster, 36 pixels wide and centered on its home X, 5 pixels above the top of
      * its image; empty or dead units get none.
      */
-    private void drawUnit(Graphics g, int i) {
+    private void drawMonsterHpBar(Graphics g, int i) {
         if (units[i].empty) {
             return;
         }
@@ -1558,7 +1558,7 @@ public final class MapView {
      * their bottom-center; heroes paint through their Protagonist, which also advances its idle
      * animation while the hero is alive and idle. The modulo-1 check passes on every frame.
      */
-    private void drawTurnOrder(Graphics g) {
+    private void drawUnits(Graphics g) {
         for (int i = 0; i < turnOrder.length; i++) {
             if (turnOrder[i] > 2) {
                 if (!units[turnOrder[i]].dead) {
@@ -1632,7 +1632,7 @@ public final class MapView {
      * the rest stay at 0. Example for cell 2: clip x = 26 + 38 + 3 = 67, strip drawn at 67 - 26 =
      * 41.
      */
-    private void drawCursor(Graphics g) {
+    private void drawCommandMenu(Graphics g) {
         for (int i = 0; i < 4; i++) {
             g.setClip(0, 0, 128, 160);
             if (menuIndex == i && active) {

@@ -346,8 +346,8 @@ public final class MapView {
     private int menuY;
     private int menuW;
     private int menuH;
-    private int menuPadTop;
     private int menuPadLeft;
+    private int menuPadTop;
     /**
      * Full-width banner strip at the top of the screen used by the result, skill, counter and item
      * banners; popupH fits one text line plus textY padding above and below.
@@ -721,8 +721,8 @@ public final class MapView {
         bobOffset = 0;
         bobStep = 1;
         resultCode = 0;
-        menuPadTop = 7;
         menuPadLeft = 7;
+        menuPadTop = 7;
         textY = 8;
         pendingAction = -1;
         barGap = new int[] {
@@ -1349,8 +1349,8 @@ public final class MapView {
         }
         fillPanel(g, menuX, menuY, menuW, menuH, panelColor, true);
         // Scroll arrows are centered at x 64 and anchored to the panel bottom; row text starts at
-        // menuX + menuPadTop + 10.
-        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
+        // menuX + menuPadLeft + 10.
+        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadLeft + 10, highlightColor);
     }
 
     /**
@@ -1375,7 +1375,7 @@ public final class MapView {
             return;
         }
         fillPanel(g, menuX, menuY, menuW, menuH, panelColor, true);
-        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
+        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadLeft + 10, highlightColor);
     }
 
     /**
@@ -3430,8 +3430,8 @@ public final class MapView {
                     state = 20;
                     magicMenuOpen = true;
                     scrollTop = 0;
-                    listPadTop = menuPadLeft;
-                    listPadBottom = menuPadLeft + 5;
+                    listPadTop = menuPadTop;
+                    listPadBottom = menuPadTop + 5;
                     rowHeight = fontHeight + 2;
                     rowCount = units[selected].skillCount;
                     listY = menuY + listPadTop;
@@ -3454,8 +3454,8 @@ public final class MapView {
                     buildItemList();
                     itemMenuOpen = true;
                     scrollTop = 0;
-                    listPadTop = menuPadLeft;
-                    listPadBottom = menuPadLeft + 5;
+                    listPadTop = menuPadTop;
+                    listPadBottom = menuPadTop + 5;
                     rowHeight = fontHeight + 2;
                     listY = menuY + listPadTop;
                     if (itemNames != null) {

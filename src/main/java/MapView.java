@@ -1384,7 +1384,7 @@ public final class MapView {
      * cursor row relative to scrollTop and bounces by popupOffset, which the target marker also
      * steps.
      */
-    private void drawMenuList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int label, int pointerColor) {
+    private void drawMenuList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int listX, int pointerColor) {
         g.setClip(0, 0, 128, 160);
         g.setColor(pointerColor);
         // Example: listY 40, rowHeight 20, cursorRow 2 and scrollTop 1 put the pointer row at 60.
@@ -1394,21 +1394,21 @@ public final class MapView {
                 // Shows rows scrollTop to scrollTop + visibleRows - 1; anchor 20 is Graphics.TOP |
                 // Graphics.LEFT.
                 g.drawString(GameData.skillNames[units[unitIdx].partyIndex][scrollTop + i],
-                        label + indicatorImages[1].getWidth() + 5,
+                        listX + indicatorImages[1].getWidth() + 5,
                         listY + (rowHeight * i), 20);
             }
             // Bottom-aligns the pointer with the text line: its top is the row y plus the font
             // height minus the image height.
-            g.drawImage(indicatorImages[1], label + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
+            g.drawImage(indicatorImages[1], listX + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
 			popupOffset--;
         } else if (itemNames != null) {
             for (int j = 0; j < visibleRows; j++) {
                 g.drawString((new StringBuffer()).append(itemNames[scrollTop + j]).append("  *").append(itemCounts[scrollTop + j]).toString(),
-                        label + indicatorImages[1].getWidth() + 5,
+                        listX + indicatorImages[1].getWidth() + 5,
                         listY + (rowHeight * j), 20);
             }
 
-            g.drawImage(indicatorImages[1], label + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
+            g.drawImage(indicatorImages[1], listX + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
 			popupOffset--;
         } else {
             g.drawString("\u9053\u5177", 64, listY, 17);

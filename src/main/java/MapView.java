@@ -244,7 +244,7 @@ public final class MapView {
      * Bounce offset shared by the list pointer and the sliding target marker; each draw steps it
      * down, and it restarts at 0 once it passes -6.
      */
-    private int popupOffset;
+    private int indicatorSlide;
     /**
      * Targeting mode handed to selectTargets; the codes are listed above selectTargets.
      */
@@ -1381,7 +1381,7 @@ public final class MapView {
     /**
      * Draws the open list: in state 20 the skill names for the unit's partyIndex, otherwise item
      * names with counts, or one fixed label when there are no items. The pointer sits on the
-     * cursor row relative to scrollTop and bounces by popupOffset, which the target marker also
+     * cursor row relative to scrollTop and bounces by indicatorSlide, which the target marker also
      * steps.
      */
     private void drawMenuList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int listX, int pointerColor) {
@@ -1399,8 +1399,8 @@ public final class MapView {
             }
             // Bottom-aligns the pointer with the text line: its top is the row y plus the font
             // height minus the image height.
-            g.drawImage(indicatorImages[1], listX + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
-			popupOffset--;
+            g.drawImage(indicatorImages[1], listX + indicatorSlide, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
+			indicatorSlide--;
         } else if (itemNames != null) {
             for (int j = 0; j < visibleRows; j++) {
                 g.drawString((new StringBuffer()).append(itemNames[scrollTop + j]).append("  *").append(itemCounts[scrollTop + j]).toString(),
@@ -1408,14 +1408,14 @@ public final class MapView {
                         listY + (rowHeight * j), 20);
             }
 
-            g.drawImage(indicatorImages[1], listX + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
-			popupOffset--;
+            g.drawImage(indicatorImages[1], listX + indicatorSlide, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
+			indicatorSlide--;
         } else {
             g.drawString("\u9053\u5177", 64, listY, 17);
         }
         // Keeps the bounce within 0 to -6: once the decrements pass -6 the offset restarts at 0.
-        if (popupOffset < -6) {
-            popupOffset = 0;
+        if (indicatorSlide < -6) {
+            indicatorSlide = 0;
         }
         // Up arrow when rows are hidden above, down arrow when rows are hidden below. Example: 3
         // rows with 2 visible and scrollTop 0 shows only the down arrow.
@@ -1484,10 +1484,10 @@ public final class MapView {
                         return false;
                     }
                 }
-                // Example: popupOffset is drawn as 0, -2, -4, -6 before wrapping, so the marker
+                // Example: indicatorSlide is drawn as 0, -2, -4, -6 before wrapping, so the marker
                 // appears 30, 28, 26 and 24 pixels left of the unit, sliding toward it.
-                markerX -= 30 + popupOffset;
-                popupOffset -= 2;
+                markerX -= 30 + indicatorSlide;
+                indicatorSlide -= 2;
                 imageIdx = 0;
             } else {
                 markerX -= 30;
@@ -1504,8 +1504,8 @@ public final class MapView {
                     }
                 }
                 // Same slide on the other side: 30, 28, 26 and 24 pixels to the right.
-                markerX += 30 - popupOffset;
-                popupOffset -= 2;
+                markerX += 30 - indicatorSlide;
+                indicatorSlide -= 2;
                 imageIdx = 0;
             } else {
                 markerX += 30;
@@ -1520,8 +1520,8 @@ public final class MapView {
                     markerX - indicatorImages[imageIdx].getWidth(),
                     markerY);
         }
-        if (popupOffset < -6) {
-            popupOffset = 0;
+        if (indicatorSlide < -6) {
+            indicatorSlide = 0;
         }
         return true;
     }

@@ -76,7 +76,7 @@ public final class MapView {
      * Recomputed at the start of every update: true only in the command and target states 0, 1 and
      * 2, and render draws the command icons only while it is set.
      */
-    private boolean battleReady = false;
+    private boolean showCommands = false;
     /**
      * Bottom status panel geometry; startBattle makes it 48 pixels tall with its top at 160 - 48 =
      * 112, the bottom strip of the screen.
@@ -873,7 +873,7 @@ public final class MapView {
      * counts of the slot tables.
      */
     public final void startBattle(int i) {
-        battleReady = false;
+        showCommands = false;
         panelTop = 0;
         panelHeight = 0;
         frameCounter = 0;
@@ -973,7 +973,7 @@ public final class MapView {
 
         // Layout is complete, so input, markers and the command icons may work from here; render
         // still waits for loaded.
-        battleReady = true;
+        showCommands = true;
         active = true;
         // A fresh array each battle; hero k gets resources named protagonist followed by its
         // heroStates value plus 1, in the same packed order createPartyUnits uses.
@@ -1063,7 +1063,7 @@ public final class MapView {
         drawItemBanner(g);
         
         drawResultBanner(g);
-        if (battleReady) {
+        if (showCommands) {
             drawCommandMenu(g);
         }
         
@@ -2142,10 +2142,10 @@ public final class MapView {
         // The mask keeps the counter within 0..0x7fffff so modulo tests never see a negative
         // value.
         frameCounter &= 0x7fffff;
-        battleReady = false;
+        showCommands = false;
         // Only the command state and the attack and skill target states show the command icons.
         if (state == 0 || state == 2 || state == 1) {
-            battleReady = true;
+            showCommands = true;
         }
         if (magicMenuOpen || itemMenuOpen) {
             updateScroll();

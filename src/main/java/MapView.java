@@ -579,7 +579,7 @@ public final class MapView {
     /**
      * Counterattack banner, on while state 19 plays.
      */
-    private boolean specialShown;
+    private boolean counterShown;
     /**
      * Monster skill banner, shown while the monster strikes and hidden when the hit lands.
      */
@@ -1106,7 +1106,7 @@ public final class MapView {
      * Top banner during a counterattack: the countering unit's name followed by a fixed suffix.
      */
     private void drawCounterBanner(Graphics g) {
-        if (!specialShown) {
+        if (!counterShown) {
             return;
         }
         fillPanel(g, popupX, popupY, popupW, popupH, panelColor, true);
@@ -2922,7 +2922,7 @@ public final class MapView {
                         reactUnit = targetUnit;
                         reactTarget = 3 + enemyIndex;
                         units[reactUnit].actionState = 34;
-                        specialShown = true;
+                        counterShown = true;
                     } else {
                         nextAction(2);
                     }
@@ -3127,7 +3127,7 @@ public final class MapView {
                             units[reactTarget].dead = true;
                         }
                     }
-                    specialShown = false;
+                    counterShown = false;
                     if (countAliveMonsters(monsterCount) == 0) {
                         state = 50;
                         resultCode = 2;

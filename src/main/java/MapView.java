@@ -54,7 +54,7 @@ public final class MapView {
     private Image menuSignImage;
     /**
      * Icons drawn over units: statusIcons values 0 to 2 pick from here for the three statuses, and
-     * rightIcons uses index 3 for the guard marker.
+     * guardIcons uses index 3 for the guard marker.
      */
     private Image[] specialIconImages;
     /**
@@ -514,10 +514,10 @@ public final class MapView {
      */
     public int statusIcons[] = new int[6];
     /**
-     * Second icon per unit, drawn left of the status icon; setRightIcon sets it to 3 for guard or
+     * Second icon per unit, drawn left of the status icon; setGuardIcon sets it to 3 for guard or
      * -1.
      */
-    private int rightIcons[] = new int[6];
+    private int guardIcons[] = new int[6];
     /**
      * Bob animation for status icons: bobStep flips sign whenever bobOffset reaches 1 or -1, so
      * the icons move through 0, 1, 0, -1, 0.
@@ -986,7 +986,7 @@ public final class MapView {
             }
         }
 
-        // Per-unit arrays are sized to this battle's unit count; statusIcons, rightIcons and the
+        // Per-unit arrays are sized to this battle's unit count; statusIcons, guardIcons and the
         // impact arrays stay at six, the most units a battle can hold.
         units = new Unit[unitCount];
         unitX = new int[unitCount];
@@ -1006,7 +1006,7 @@ public final class MapView {
             unitOffsetX[j] = 0;
             unitOffsetY[j] = 0;
             statusIcons[j] = -1;
-            rightIcons[j] = -1;
+            guardIcons[j] = -1;
             turnOrder[j] = j;
         }
         // Party units first: createPartyUnits positions the Protagonist objects created above, so
@@ -1268,10 +1268,10 @@ public final class MapView {
                 if (statusIcons[i] >= 0) {
                     g.drawImage(specialIconImages[statusIcons[i]], drawX, (drawY + bobOffset) - specialIconImages[statusIcons[i]].getHeight(), 0);
                 }
-                if (rightIcons[i] >= 0) {
+                if (guardIcons[i] >= 0) {
                     // The guard icon is placed left of the status icon's x, its own width plus one
                     // pixel away.
-                    g.drawImage(specialIconImages[rightIcons[i]], (drawX - (specialIconImages[rightIcons[i]].getWidth() + 1)), (drawY + bobOffset) - specialIconImages[rightIcons[i]].getHeight(), 0);
+                    g.drawImage(specialIconImages[guardIcons[i]], (drawX - (specialIconImages[guardIcons[i]].getWidth() + 1)), (drawY + bobOffset) - specialIconImages[guardIcons[i]].getHeight(), 0);
                 }
             }
         }
@@ -2056,14 +2056,14 @@ public final class MapView {
     /**
      * 1 shows the guard icon (image 3), 0 clears it.
      */
-    private void setRightIcon(int unitIdx, int status) {
+    private void setGuardIcon(int unitIdx, int status) {
         switch (status) {
         case 0:
-            rightIcons[unitIdx] = -1;
+            guardIcons[unitIdx] = -1;
             break;
 
         case 1:
-            rightIcons[unitIdx] = 3;
+            guardIcons[unitIdx] = 3;
             break;
         }
     }
@@ -2550,7 +2550,7 @@ public final class MapView {
                             units[targetIds[0]].actionState = 0;
                             units[targetIds[i]].guarded = true;
                             units[targetIds[i]].guardTurns = 4;
-                            setRightIcon(targetIds[i], 1);
+                            setGuardIcon(targetIds[i], 1);
                             targetIds[i] = -1;
                             break;
                         }
@@ -3157,7 +3157,7 @@ public final class MapView {
                 units[selected].guardTurns--;
                 if (units[selected].guardTurns < 0) {
                     units[selected].guarded = false;
-                    setRightIcon(selected, 0);
+                    setGuardIcon(selected, 0);
                 }
             }
             if (units[selected].status == 1) {

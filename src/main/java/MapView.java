@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2132,11 +2133,11 @@ public final class MapView {
      * switch state. keyCode is cleared at the end so each press acts only once.
      */
     public final void update() {
-        keyUp = (1 == keyCode) | (50 == keyCode);
-        keyDown = (2 == keyCode) | (56 == keyCode);
-        keyLeft = (3 == keyCode) | (52 == keyCode);
-        keyRight = (4 == keyCode) | (54 == keyCode);
-        keyFire = (6 == keyCode) | (5 == keyCode) | (53 == keyCode);
+        keyUp = (1 == keyCode) | (Canvas.KEY_NUM2 == keyCode);
+        keyDown = (2 == keyCode) | (Canvas.KEY_NUM8 == keyCode);
+        keyLeft = (3 == keyCode) | (Canvas.KEY_NUM4 == keyCode);
+        keyRight = (4 == keyCode) | (Canvas.KEY_NUM6 == keyCode);
+        keyFire = (6 == keyCode) | (5 == keyCode) | (Canvas.KEY_NUM5 == keyCode);
         keyBack = (7 == keyCode);
         frameCounter++;
         // The mask keeps the counter within 0..0x7fffff so modulo tests never see a negative

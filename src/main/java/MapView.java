@@ -1888,7 +1888,6 @@ public final class MapView {
     }
 
     private static int offsetValue(int base, int inc, boolean add) {
-        int off = 0;
         if (add) {
             return base + inc;
         } else {
@@ -2115,7 +2114,6 @@ public final class MapView {
      */
     private static boolean isDodged(Unit attacker, Unit defender) {
         int random = nextRandom() % 10;
-        int diff = 0;
         boolean faster = false;
         if (attacker.agility >= defender.agility) {
             faster = false;
@@ -3545,7 +3543,7 @@ public final class MapView {
                 } else if (resultCode == 2) {
                     rewardPending = true;
                     syncHeroStats();
-                    itemRewards = (int[][]) null;
+                    itemRewards = null;
                     if (itemRewards != null) {
                         rewardIndex = 0;
                         game.items[itemRewards[rewardIndex][0]] += itemRewards[rewardIndex][1];

@@ -2011,14 +2011,12 @@ public final class MapView {
     // limits a restore amount to what is missing up to the maximum
     private static int clampValue(int cur, int max, int amount) {
         int diff = 0;
-        int result = 0;
         // Example: 90 of 100 HP and an amount of 15 give 10, so healing stops at the maximum.
         diff = max - cur;
         if (amount < diff) {
             diff = amount;
         }
-        result = diff;
-        return result;
+        return diff;
     }
 
     private int getMonsterHeight(int index) {

@@ -2478,13 +2478,13 @@ public final class MapView {
                         // Kinds 0 to 3 restore HP and 4 to 7 restore MP by itemValues; 8 clears
                         // any status, 9 clears status 1, 10 clears status 3, and 11 restores 10 HP
                         // and revives.
-                        switch (itemKinds[itemIndices[cursorRow] - 0]) {
+                        switch (itemKinds[itemIndices[cursorRow]]) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                             units[targetIds[0]].actionState = 14;
-                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].hp, units[targetIds[0]].maxHp, itemValues[itemKinds[itemIndices[cursorRow] - 0]]), true, targetIds[0], false, false);
+                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].hp, units[targetIds[0]].maxHp, itemValues[itemKinds[itemIndices[cursorRow]]]), true, targetIds[0], false, false);
                             impactTime[targetIds[0]] = 2;
                             flashing[targetIds[0]] = true;
                             break;
@@ -2494,7 +2494,7 @@ public final class MapView {
                         case 6:
                         case 7:
                             units[targetIds[0]].actionState = 15;
-                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].mp, units[targetIds[0]].maxMp, itemValues[itemKinds[itemIndices[cursorRow] - 0]]), true, targetIds[0], false, false);
+                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].mp, units[targetIds[0]].maxMp, itemValues[itemKinds[itemIndices[cursorRow]]]), true, targetIds[0], false, false);
                             impactTime[targetIds[0]] = 2;
                             flashing[targetIds[0]] = true;
                             break;
@@ -3304,7 +3304,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3339,7 +3339,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3372,7 +3372,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3405,7 +3405,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3464,7 +3464,7 @@ public final class MapView {
                         }
                         scrollTop = 0;
                         cursorRow = 0;
-                        setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow] - 0]);
+                        setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                     } else {
                         setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, "\u6ca1\u6709\u7269\u54c1\uff01");
                     }
@@ -3524,12 +3524,12 @@ public final class MapView {
                 if (itemNames != null) {
                     // Kind 11 needs a fallen ally; when units 0, 1 and 2 are all alive a fixed
                     // message is shown instead.
-                    if (itemKinds[itemIndices[cursorRow] - 0] == 11 && !units[0].dead && !units[1].dead && !units[2].dead) {
+                    if (itemKinds[itemIndices[cursorRow]] == 11 && !units[0].dead && !units[1].dead && !units[2].dead) {
                         setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, "\u65e0\u4eba\u6b7b\u4ea1\u554a\uff01");
                     } else {
                         itemMenuOpen = false;
                         state = 3;
-                        actionType = itemTargetModes[itemKinds[itemIndices[cursorRow] - 0]];
+                        actionType = itemTargetModes[itemKinds[itemIndices[cursorRow]]];
                         targetIds[0] = 2;
                         selectTargets(1);
                     }

@@ -1099,7 +1099,7 @@ public final class MapView {
         g.setClip(0, 0, 128, 160);
         g.setColor(highlightColor);
         if (skillIndex >= 0) {
-            g.drawString(skillNames[skillIndex], 64, textY, 17);
+            g.drawString(skillNames[skillIndex], 64, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1113,7 +1113,7 @@ public final class MapView {
         fillPanel(g, popupX, popupY, popupW, popupH, panelColor, true);
         g.setClip(0, 0, 128, 160);
         g.setColor(highlightColor);
-        g.drawString((new StringBuffer()).append(units[reactUnit].name).append("\u53cd\u51fb").toString(), 64, textY, 17);
+        g.drawString((new StringBuffer()).append(units[reactUnit].name).append("\u53cd\u51fb").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1128,9 +1128,9 @@ public final class MapView {
         g.setClip(0, 0, 128, 160);
         g.setColor(highlightColor);
         if (itemIndex < 0) {
-            g.drawString("\u6ca1\u6709\u7269\u54c1", 64, textY, 17);
+            g.drawString("\u6ca1\u6709\u7269\u54c1", 64, textY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemIndex]).append("*").append(itemCount).toString(), 64, textY, 17);
+            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemIndex]).append("*").append(itemCount).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1207,39 +1207,39 @@ public final class MapView {
             break;
 
         case 1:
-            g.drawString("\u5931\u8d25", 64, textY, 17);
+            g.drawString("\u5931\u8d25", 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 2:
-            g.drawString("\u6218\u6597\u80dc\u5229", 64, textY, 17);
+            g.drawString("\u6218\u6597\u80dc\u5229", 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 3:
-            g.drawString("\u9003\u8dd1\u6210\u529f", 64, textY, 17);
+            g.drawString("\u9003\u8dd1\u6210\u529f", 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 4:
-            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemRewards[rewardIndex][0]]).append("*").append(itemRewards[rewardIndex][1]).toString(), 64, textY, 17);
+            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemRewards[rewardIndex][0]]).append("*").append(itemRewards[rewardIndex][1]).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 5:
             if (goldMultiplier == 1) {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("\u4e24").toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("\u4e24").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("*").append(goldMultiplier).append("\u4e24").toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("*").append(goldMultiplier).append("\u4e24").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
         case 6:
             if (expMultiplier == 1) {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).append("*").append(expMultiplier).toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).append("*").append(expMultiplier).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
         case 7:
-            g.drawString((new StringBuffer()).append(GameData.heroNames[game.heroStates[levelUpHero]]).append("\u5347\u7ea7").toString(), 64, textY, 17);
+            g.drawString((new StringBuffer()).append(GameData.heroNames[game.heroStates[levelUpHero]]).append("\u5347\u7ea7").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
         }
     }
@@ -1366,7 +1366,7 @@ public final class MapView {
         if ((state == 20)) {
             drawText(g, 64, boxY + boxPadY,
                     "\u6d88\u8017\u6c14\u529b\uff1a" + units[selected].skillCosts[cursorRow],
-                    textColor, 17);
+                    textColor, Graphics.TOP | Graphics.HCENTER);
         }
         drawScrollText(g);
     }
@@ -1396,7 +1396,7 @@ public final class MapView {
                 // Graphics.LEFT.
                 g.drawString(GameData.skillNames[units[unitIdx].partyIndex][scrollTop + i],
                         listX + indicatorImages[1].getWidth() + 5,
-                        listY + (rowHeight * i), 20);
+                        listY + (rowHeight * i), Graphics.TOP | Graphics.LEFT);
             }
             // Bottom-aligns the pointer with the text line: its top is the row y plus the font
             // height minus the image height.
@@ -1406,13 +1406,13 @@ public final class MapView {
             for (int j = 0; j < visibleRows; j++) {
                 g.drawString((new StringBuffer()).append(itemNames[scrollTop + j]).append("  *").append(itemCounts[scrollTop + j]).toString(),
                         listX + indicatorImages[1].getWidth() + 5,
-                        listY + (rowHeight * j), 20);
+                        listY + (rowHeight * j), Graphics.TOP | Graphics.LEFT);
             }
 
             g.drawImage(indicatorImages[1], listX + indicatorSlide, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
 			indicatorSlide--;
         } else {
-            g.drawString("\u9053\u5177", 64, listY, 17);
+            g.drawString("\u9053\u5177", 64, listY, Graphics.TOP | Graphics.HCENTER);
         }
         // Keeps the bounce within 0 to -6: once the decrements pass -6 the offset restarts at 0.
         if (indicatorSlide < -6) {

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,13 +49,13 @@ public final class MapView {
      */
     private Image[] monsterImages;
     /**
-     * One image holding the four command icons side by side, iconWidth pixels apart; drawCursor
+     * One image holding the four command icons side by side, iconWidth pixels apart; drawCommandMenu
      * clips to one cell and shifts the image so that only icon i shows in cell i.
      */
     private Image menuSignImage;
     /**
      * Icons drawn over units: statusIcons values 0 to 2 pick from here for the three statuses, and
-     * rightIcons uses index 3 for the guard marker.
+     * guardIcons uses index 3 for the guard marker.
      */
     private Image[] specialIconImages;
     /**
@@ -76,7 +77,7 @@ public final class MapView {
      * Recomputed at the start of every update: true only in the command and target states 0, 1 and
      * 2, and render draws the command icons only while it is set.
      */
-    private boolean battleReady = false;
+    private boolean showCommands = false;
     /**
      * Bottom status panel geometry; startBattle makes it 48 pixels tall with its top at 160 - 48 =
      * 112, the bottom strip of the screen.
@@ -114,7 +115,7 @@ public final class MapView {
     private int hudX;
     private int hudY;
     /**
-     * How far the highlighted command icon may rise: drawCursor decrements its offset each frame
+     * How far the highlighted command icon may rise: drawCommandMenu decrements its offset each frame
      * until it reaches this value.
      */
     private int barMinY;
@@ -244,7 +245,7 @@ public final class MapView {
      * Bounce offset shared by the list pointer and the sliding target marker; each draw steps it
      * down, and it restarts at 0 once it passes -6.
      */
-    private int popupOffset;
+    private int indicatorSlide;
     /**
      * Targeting mode handed to selectTargets; the codes are listed above selectTargets.
      */
@@ -255,7 +256,7 @@ public final class MapView {
      * Animation index given to the acting hero's Protagonist.action when its strike or skill
      * animation starts.
      */
-    private int animFrames;
+    private int actionAnim;
     /**
      * MP cost of the chosen skill, deducted from the hero at the point in the state-12 sequence
      * where its animation completes.
@@ -285,7 +286,7 @@ public final class MapView {
      */
     private boolean flashing[];
     private int damageAmount[];
-    private boolean dodgeFlags[];
+    private boolean healFlags[];
     private int impactX[];
     private int impactY[];
     private int impactFrame[];
@@ -334,7 +335,7 @@ public final class MapView {
     private boolean rewardPending;
     /**
      * Open list panels; update scrolls the description marquee only while one of them is open, and
-     * drawActionMenu draws the description box for either.
+     * drawInfoBox draws the description box for either.
      */
     private boolean magicMenuOpen;
     private boolean itemMenuOpen;
@@ -346,8 +347,8 @@ public final class MapView {
     private int menuY;
     private int menuW;
     private int menuH;
-    private int menuPadTop;
     private int menuPadLeft;
+    private int menuPadTop;
     /**
      * Full-width banner strip at the top of the screen used by the result, skill, counter and item
      * banners; popupH fits one text line plus textY padding above and below.
@@ -387,7 +388,7 @@ public final class MapView {
      * Skill descriptions for the marquee line, row chosen by the acting hero's partyIndex and
      * column by cursorRow.
      */
-    private String itemDescriptions[][] = {
+    private String skillDescriptions[][] = {
             {
                     "\u53ef\u5e2e\u52a9\u672c\u65b9\u5355\u4f53\u56de\u590d\u751f\u547d\u503c\u3002", "\u5c06\u771f\u6c14\u9644\u5728\u5251\u4e0a,\u4ee5\u7ed9\u654c\u4eba\u81f4\u547d\u4e00\u51fb\u3002", "\u661f\u9f99\u65a9\u7684\u5347\u7ea7\u7248,\u53ef\u5bf9\u654c\u4eba\u7fa4\u4f53\u9020\u6210\u6bc1\u706d\u6027\u7684\u6253\u51fb\u3002"
     }, {
@@ -446,21 +447,21 @@ public final class MapView {
      * inflict status 1, 3 and 2 respectively, 4 takes the target's dropped item, 5 heals by attack
      * plus level, 6 restores 10 HP and revives, 8 guards for four turns.
      */
-    private int skillBuffs[][];
+    private int skillEffects[][];
     private int skillRanges[][];
     /**
      * Animation index used for a hero's basic attack, by partyIndex.
      */
-    private int weaponDurations[];
+    private int attackAnims[];
     /**
      * Animation index for the second part of the actionState 7-8-9 sequence, played at the
      * target's position; by partyIndex.
      */
-    private int magicCosts[];
+    private int targetAnims[];
     /**
      * Animation index for each skill, by [partyIndex][skill].
      */
-    private int skillTimes[][];
+    private int skillAnims[][];
     /**
      * Starting actionState for a hero's action, [partyIndex][0][0] for the basic attack and
      * [partyIndex][1][skill] for skills: 7 plays an animation, jumps to the target and returns; 1
@@ -472,11 +473,11 @@ public final class MapView {
      * Targeting mode for each skill, by [partyIndex][skill], copied into actionType when the skill
      * is chosen.
      */
-    private int skillPowers[][];
+    private int skillTargetModes[][];
     /**
      * Item descriptions for the marquee, indexed by inventory item number 0 to 2.
      */
-    private String itemLabels[] = {
+    private String itemDescriptions[] = {
             "\u5355\u4f53\u751f\u547d\u503c+15", "\u5355\u4f53\u80fd\u91cf\u503c+15", "\u5355\u4f53\u751f\u547d\u503c100"
     };
     /**
@@ -489,7 +490,7 @@ public final class MapView {
     private int itemCounts[];
     /**
      * Maps inventory item 0..2 to an item kind; the kind selects the effect in the state-12 code
-     * and indexes itemUses and itemValues. Item 2 has kind 3, so it restores itemValues[3] = 100
+     * and indexes itemTargetModes and itemValues. Item 2 has kind 3, so it restores itemValues[3] = 100
      * HP.
      */
     private int itemKinds[] = {
@@ -499,7 +500,7 @@ public final class MapView {
      * Targeting mode per item kind: every kind targets one ally except kind 11, which targets one
      * fallen ally.
      */
-    private int itemUses[] = {
+    private int itemTargetModes[] = {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5
     };
     /**
@@ -514,10 +515,10 @@ public final class MapView {
      */
     public int statusIcons[] = new int[6];
     /**
-     * Second icon per unit, drawn left of the status icon; setRightIcon sets it to 3 for guard or
+     * Second icon per unit, drawn left of the status icon; setGuardIcon sets it to 3 for guard or
      * -1.
      */
-    private int rightIcons[] = new int[6];
+    private int guardIcons[] = new int[6];
     /**
      * Bob animation for status icons: bobStep flips sign whenever bobOffset reaches 1 or -1, so
      * the icons move through 0, 1, 0, -1, 0.
@@ -579,13 +580,13 @@ public final class MapView {
     /**
      * Counterattack banner, on while state 19 plays.
      */
-    private boolean specialShown;
+    private boolean counterShown;
     /**
      * Monster skill banner, shown while the monster strikes and hidden when the hit lands.
      */
     private boolean skillShown;
     private int skillIndex;
-    private boolean hitSuppressed[] = new boolean[6];
+    private boolean criticalFlags[] = new boolean[6];
     /**
      * Hero counterattacking and the monster it strikes while state 19 runs.
      */
@@ -721,8 +722,8 @@ public final class MapView {
         bobOffset = 0;
         bobStep = 1;
         resultCode = 0;
-        menuPadTop = 7;
         menuPadLeft = 7;
+        menuPadTop = 7;
         textY = 8;
         pendingAction = -1;
         barGap = new int[] {
@@ -778,7 +779,7 @@ public final class MapView {
                 5, 15, 0
         }
         });
-        skillBuffs = (new int[][] {
+        skillEffects = (new int[][] {
                 {
                         5, 0, 7
                 }, {
@@ -796,13 +797,13 @@ public final class MapView {
                 7, 2, 2
         }
         });
-        weaponDurations = (new int[] {
+        attackAnims = (new int[] {
                 3, 3, 3
         });
-        magicCosts = (new int[] {
+        targetAnims = (new int[] {
                 4, 4, 4
         });
-        skillTimes = (new int[][] {
+        skillAnims = (new int[][] {
                 {
                         5, 5, 5
                 }, {
@@ -836,7 +837,7 @@ public final class MapView {
         });
         // Example: partyIndex 0 skill 2 gives mode 2, every living enemy, while skill 0 gives mode
         // 1, one ally.
-        skillPowers = (new int[][] {
+        skillTargetModes = (new int[][] {
                 {
                         1, 0, 2
                 }, {
@@ -854,7 +855,7 @@ public final class MapView {
         indicatorImages = new Image[3];
         flashing = new boolean[6];
         damageAmount = new int[6];
-        dodgeFlags = new boolean[6];
+        healFlags = new boolean[6];
         impactX = new int[6];
         impactY = new int[6];
         impactTime = new int[6];
@@ -873,7 +874,7 @@ public final class MapView {
      * counts of the slot tables.
      */
     public final void startBattle(int i) {
-        battleReady = false;
+        showCommands = false;
         panelTop = 0;
         panelHeight = 0;
         frameCounter = 0;
@@ -973,7 +974,7 @@ public final class MapView {
 
         // Layout is complete, so input, markers and the command icons may work from here; render
         // still waits for loaded.
-        battleReady = true;
+        showCommands = true;
         active = true;
         // A fresh array each battle; hero k gets resources named protagonist followed by its
         // heroStates value plus 1, in the same packed order createPartyUnits uses.
@@ -986,7 +987,7 @@ public final class MapView {
             }
         }
 
-        // Per-unit arrays are sized to this battle's unit count; statusIcons, rightIcons and the
+        // Per-unit arrays are sized to this battle's unit count; statusIcons, guardIcons and the
         // impact arrays stay at six, the most units a battle can hold.
         units = new Unit[unitCount];
         unitX = new int[unitCount];
@@ -1006,7 +1007,7 @@ public final class MapView {
             unitOffsetX[j] = 0;
             unitOffsetY[j] = 0;
             statusIcons[j] = -1;
-            rightIcons[j] = -1;
+            guardIcons[j] = -1;
             turnOrder[j] = j;
         }
         // Party units first: createPartyUnits positions the Protagonist objects created above, so
@@ -1034,7 +1035,7 @@ public final class MapView {
         g.setFont(GameScreen.font);
         GameScreen.fillScreen(g, 0xff00);
         int i = 0;
-        drawTurnOrder(g);
+        drawUnits(g);
         
         drawPartyPanel(g);
        
@@ -1044,7 +1045,7 @@ public final class MapView {
         
         // HP bars for monsters only; hero bars are drawn in the bottom panel.
         for (i = 3; i < unitCount; i++) {
-            drawUnit(g, i);
+            drawMonsterHpBar(g, i);
         }
 
         drawUnitStatus(g);
@@ -1056,15 +1057,15 @@ public final class MapView {
         
         drawItemMenu(g);
         
-        drawActionMenu(g);
+        drawInfoBox(g);
        
         drawCounterBanner(g);
         
         drawItemBanner(g);
         
         drawResultBanner(g);
-        if (battleReady) {
-            drawCursor(g);
+        if (showCommands) {
+            drawCommandMenu(g);
         }
         
     }
@@ -1098,7 +1099,7 @@ public final class MapView {
         g.setClip(0, 0, 128, 160);
         g.setColor(highlightColor);
         if (skillIndex >= 0) {
-            g.drawString(skillNames[skillIndex], 64, textY, 17);
+            g.drawString(skillNames[skillIndex], 64, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1106,13 +1107,13 @@ public final class MapView {
      * Top banner during a counterattack: the countering unit's name followed by a fixed suffix.
      */
     private void drawCounterBanner(Graphics g) {
-        if (!specialShown) {
+        if (!counterShown) {
             return;
         }
         fillPanel(g, popupX, popupY, popupW, popupH, panelColor, true);
         g.setClip(0, 0, 128, 160);
         g.setColor(highlightColor);
-        g.drawString((new StringBuffer()).append(units[reactUnit].name).append("\u53cd\u51fb").toString(), 64, textY, 17);
+        g.drawString((new StringBuffer()).append(units[reactUnit].name).append("\u53cd\u51fb").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1127,9 +1128,9 @@ public final class MapView {
         g.setClip(0, 0, 128, 160);
         g.setColor(highlightColor);
         if (itemIndex < 0) {
-            g.drawString("\u6ca1\u6709\u7269\u54c1", 64, textY, 17);
+            g.drawString("\u6ca1\u6709\u7269\u54c1", 64, textY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemIndex]).append("*").append(itemCount).toString(), 64, textY, 17);
+            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemIndex]).append("*").append(itemCount).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1206,39 +1207,39 @@ public final class MapView {
             break;
 
         case 1:
-            g.drawString("\u5931\u8d25", 64, textY, 17);
+            g.drawString("\u5931\u8d25", 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 2:
-            g.drawString("\u6218\u6597\u80dc\u5229", 64, textY, 17);
+            g.drawString("\u6218\u6597\u80dc\u5229", 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 3:
-            g.drawString("\u9003\u8dd1\u6210\u529f", 64, textY, 17);
+            g.drawString("\u9003\u8dd1\u6210\u529f", 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 4:
-            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemRewards[rewardIndex][0]]).append("*").append(itemRewards[rewardIndex][1]).toString(), 64, textY, 17);
+            g.drawString((new StringBuffer()).append("\u83b7\u5f97:").append(GameData.itemNames[itemRewards[rewardIndex][0]]).append("*").append(itemRewards[rewardIndex][1]).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 5:
             if (goldMultiplier == 1) {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("\u4e24").toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("\u4e24").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("*").append(goldMultiplier).append("\u4e24").toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1:").append(goldReward).append("*").append(goldMultiplier).append("\u4e24").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
         case 6:
             if (expMultiplier == 1) {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).append("*").append(expMultiplier).toString(), 64, textY, 17);
+                g.drawString((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c:").append(expReward).append("*").append(expMultiplier).toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
         case 7:
-            g.drawString((new StringBuffer()).append(GameData.heroNames[game.heroStates[levelUpHero]]).append("\u5347\u7ea7").toString(), 64, textY, 17);
+            g.drawString((new StringBuffer()).append(GameData.heroNames[game.heroStates[levelUpHero]]).append("\u5347\u7ea7").toString(), 64, textY, Graphics.TOP | Graphics.HCENTER);
             break;
         }
     }
@@ -1268,10 +1269,10 @@ public final class MapView {
                 if (statusIcons[i] >= 0) {
                     g.drawImage(specialIconImages[statusIcons[i]], drawX, (drawY + bobOffset) - specialIconImages[statusIcons[i]].getHeight(), 0);
                 }
-                if (rightIcons[i] >= 0) {
+                if (guardIcons[i] >= 0) {
                     // The guard icon is placed left of the status icon's x, its own width plus one
                     // pixel away.
-                    g.drawImage(specialIconImages[rightIcons[i]], (drawX - (specialIconImages[rightIcons[i]].getWidth() + 1)), (drawY + bobOffset) - specialIconImages[rightIcons[i]].getHeight(), 0);
+                    g.drawImage(specialIconImages[guardIcons[i]], (drawX - (specialIconImages[guardIcons[i]].getWidth() + 1)), (drawY + bobOffset) - specialIconImages[guardIcons[i]].getHeight(), 0);
                 }
             }
         }
@@ -1340,7 +1341,7 @@ public final class MapView {
     }
 
     /**
-     * Skill list panel; its rows come from drawItemList in skill mode, because state is 20 while
+     * Skill list panel; its rows come from drawMenuList in skill mode, because state is 20 while
      * this list is open.
      */
     private void drawMagicMenu(Graphics g) {
@@ -1349,15 +1350,15 @@ public final class MapView {
         }
         fillPanel(g, menuX, menuY, menuW, menuH, panelColor, true);
         // Scroll arrows are centered at x 64 and anchored to the panel bottom; row text starts at
-        // menuX + menuPadTop + 10.
-        drawItemList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
+        // menuX + menuPadLeft + 10.
+        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadLeft + 10, highlightColor);
     }
 
     /**
      * Description box shown under either list: in state 20 a fixed label with the highlighted
      * skill's MP cost, then the marquee line.
      */
-    private void drawActionMenu(Graphics g) {
+    private void drawInfoBox(Graphics g) {
         if (!magicMenuOpen && !itemMenuOpen) {
             return;
         }
@@ -1365,7 +1366,7 @@ public final class MapView {
         if ((state == 20)) {
             drawText(g, 64, boxY + boxPadY,
                     "\u6d88\u8017\u6c14\u529b\uff1a" + units[selected].skillCosts[cursorRow],
-                    textColor, 17);
+                    textColor, Graphics.TOP | Graphics.HCENTER);
         }
         drawScrollText(g);
     }
@@ -1375,16 +1376,16 @@ public final class MapView {
             return;
         }
         fillPanel(g, menuX, menuY, menuW, menuH, panelColor, true);
-        drawItemList(g, selected, 64, menuY + menuH, menuX + menuPadTop + 10, highlightColor);
+        drawMenuList(g, selected, 64, menuY + menuH, menuX + menuPadLeft + 10, highlightColor);
     }
 
     /**
      * Draws the open list: in state 20 the skill names for the unit's partyIndex, otherwise item
      * names with counts, or one fixed label when there are no items. The pointer sits on the
-     * cursor row relative to scrollTop and bounces by popupOffset, which the target marker also
+     * cursor row relative to scrollTop and bounces by indicatorSlide, which the target marker also
      * steps.
      */
-    private void drawItemList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int label, int pointerColor) {
+    private void drawMenuList(Graphics g, int unitIdx, int arrowX, int arrowBottom, int listX, int pointerColor) {
         g.setClip(0, 0, 128, 160);
         g.setColor(pointerColor);
         // Example: listY 40, rowHeight 20, cursorRow 2 and scrollTop 1 put the pointer row at 60.
@@ -1394,28 +1395,28 @@ public final class MapView {
                 // Shows rows scrollTop to scrollTop + visibleRows - 1; anchor 20 is Graphics.TOP |
                 // Graphics.LEFT.
                 g.drawString(GameData.skillNames[units[unitIdx].partyIndex][scrollTop + i],
-                        label + indicatorImages[1].getWidth() + 5,
-                        listY + (rowHeight * i), 20);
+                        listX + indicatorImages[1].getWidth() + 5,
+                        listY + (rowHeight * i), Graphics.TOP | Graphics.LEFT);
             }
             // Bottom-aligns the pointer with the text line: its top is the row y plus the font
             // height minus the image height.
-            g.drawImage(indicatorImages[1], label + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
-			popupOffset--;
+            g.drawImage(indicatorImages[1], listX + indicatorSlide, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
+			indicatorSlide--;
         } else if (itemNames != null) {
             for (int j = 0; j < visibleRows; j++) {
                 g.drawString((new StringBuffer()).append(itemNames[scrollTop + j]).append("  *").append(itemCounts[scrollTop + j]).toString(),
-                        label + indicatorImages[1].getWidth() + 5,
-                        listY + (rowHeight * j), 20);
+                        listX + indicatorImages[1].getWidth() + 5,
+                        listY + (rowHeight * j), Graphics.TOP | Graphics.LEFT);
             }
 
-            g.drawImage(indicatorImages[1], label + popupOffset, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
-			popupOffset--;
+            g.drawImage(indicatorImages[1], listX + indicatorSlide, pointerY + (fontHeight - indicatorImages[1].getHeight()), 0);
+			indicatorSlide--;
         } else {
-            g.drawString("\u9053\u5177", 64, listY, 17);
+            g.drawString("\u9053\u5177", 64, listY, Graphics.TOP | Graphics.HCENTER);
         }
         // Keeps the bounce within 0 to -6: once the decrements pass -6 the offset restarts at 0.
-        if (popupOffset < -6) {
-            popupOffset = 0;
+        if (indicatorSlide < -6) {
+            indicatorSlide = 0;
         }
         // Up arrow when rows are hidden above, down arrow when rows are hidden below. Example: 3
         // rows with 2 visible and scrollTop 0 shows only the down arrow.
@@ -1447,7 +1448,7 @@ public final class MapView {
      * HP bar for one monster, 36 pixels wide and centered on its home X, 5 pixels above the top of
      * its image; empty or dead units get none.
      */
-    private void drawUnit(Graphics g, int i) {
+    private void drawMonsterHpBar(Graphics g, int i) {
         if (units[i].empty) {
             return;
         }
@@ -1484,10 +1485,10 @@ public final class MapView {
                         return false;
                     }
                 }
-                // Example: popupOffset is drawn as 0, -2, -4, -6 before wrapping, so the marker
+                // Example: indicatorSlide is drawn as 0, -2, -4, -6 before wrapping, so the marker
                 // appears 30, 28, 26 and 24 pixels left of the unit, sliding toward it.
-                markerX -= 30 + popupOffset;
-                popupOffset -= 2;
+                markerX -= 30 + indicatorSlide;
+                indicatorSlide -= 2;
                 imageIdx = 0;
             } else {
                 markerX -= 30;
@@ -1504,8 +1505,8 @@ public final class MapView {
                     }
                 }
                 // Same slide on the other side: 30, 28, 26 and 24 pixels to the right.
-                markerX += 30 - popupOffset;
-                popupOffset -= 2;
+                markerX += 30 - indicatorSlide;
+                indicatorSlide -= 2;
                 imageIdx = 0;
             } else {
                 markerX += 30;
@@ -1520,8 +1521,8 @@ public final class MapView {
                     markerX - indicatorImages[imageIdx].getWidth(),
                     markerY);
         }
-        if (popupOffset < -6) {
-            popupOffset = 0;
+        if (indicatorSlide < -6) {
+            indicatorSlide = 0;
         }
         return true;
     }
@@ -1558,7 +1559,7 @@ public final class MapView {
      * their bottom-center; heroes paint through their Protagonist, which also advances its idle
      * animation while the hero is alive and idle. The modulo-1 check passes on every frame.
      */
-    private void drawTurnOrder(Graphics g) {
+    private void drawUnits(Graphics g) {
         for (int i = 0; i < turnOrder.length; i++) {
             if (turnOrder[i] > 2) {
                 if (!units[turnOrder[i]].dead) {
@@ -1632,7 +1633,7 @@ public final class MapView {
      * the rest stay at 0. Example for cell 2: clip x = 26 + 38 + 3 = 67, strip drawn at 67 - 26 =
      * 41.
      */
-    private void drawCursor(Graphics g) {
+    private void drawCommandMenu(Graphics g) {
         for (int i = 0; i < 4; i++) {
             g.setClip(0, 0, 128, 160);
             if (menuIndex == i && active) {
@@ -1759,7 +1760,7 @@ public final class MapView {
                 u.skillTypes = skillRanges[i];
                 u.skillCosts = skillCosts[i];
                 u.skillDamages = skillDamages[i];
-                u.skillEffects = skillBuffs[i];
+                u.skillEffects = skillEffects[i];
                 // Stat 16 grants at most one passive: 19 blocks monster skill effect 1, 20 blocks
                 // effect 2, 22 restores 5 HP at each turn start, 24 blocks both effects, and 27
                 // clears a status after one turn.
@@ -1874,20 +1875,19 @@ public final class MapView {
      * Records a pending impact for one unit: where its number appears, the amount (capped at 99,
      * which is also the amount later applied), and whether the hit changes nothing.
      */
-    private void setImpact(int x, int y, int damage, boolean dodge, int unitIdx, boolean suppressHit, boolean hiddenHit) {
+    private void setImpact(int x, int y, int damage, boolean heal, int unitIdx, boolean suppressHit, boolean critical) {
         impactX[unitIdx] = x;
         impactY[unitIdx] = y;
         damageAmount[unitIdx] = damage;
         if (damageAmount[unitIdx] > 99) {
             damageAmount[unitIdx] = 99;
         }
-        dodgeFlags[unitIdx] = dodge;
+        healFlags[unitIdx] = heal;
         noDamage[unitIdx] = suppressHit;
-        hitSuppressed[unitIdx] = hiddenHit;
+        criticalFlags[unitIdx] = critical;
     }
 
     private static int offsetValue(int base, int inc, boolean add) {
-        int off = 0;
         if (add) {
             return base + inc;
         } else {
@@ -2011,14 +2011,12 @@ public final class MapView {
     // limits a restore amount to what is missing up to the maximum
     private static int clampValue(int cur, int max, int amount) {
         int diff = 0;
-        int result = 0;
         // Example: 90 of 100 HP and an amount of 15 give 10, so healing stops at the maximum.
         diff = max - cur;
         if (amount < diff) {
             diff = amount;
         }
-        result = diff;
-        return result;
+        return diff;
     }
 
     private int getMonsterHeight(int index) {
@@ -2056,14 +2054,14 @@ public final class MapView {
     /**
      * 1 shows the guard icon (image 3), 0 clears it.
      */
-    private void setRightIcon(int unitIdx, int status) {
+    private void setGuardIcon(int unitIdx, int status) {
         switch (status) {
         case 0:
-            rightIcons[unitIdx] = -1;
+            guardIcons[unitIdx] = -1;
             break;
 
         case 1:
-            rightIcons[unitIdx] = 3;
+            guardIcons[unitIdx] = 3;
             break;
         }
     }
@@ -2112,9 +2110,8 @@ public final class MapView {
      * deals no damage. Example: attacker 4 against defender 7 gives true on rolls 0 to 3, four
      * times in ten.
      */
-    private static boolean isFasterThan(Unit attacker, Unit defender) {
+    private static boolean isDodged(Unit attacker, Unit defender) {
         int random = nextRandom() % 10;
-        int diff = 0;
         boolean faster = false;
         if (attacker.agility >= defender.agility) {
             faster = false;
@@ -2132,20 +2129,20 @@ public final class MapView {
      * switch state. keyCode is cleared at the end so each press acts only once.
      */
     public final void update() {
-        keyUp = (1 == keyCode) | (50 == keyCode);
-        keyDown = (2 == keyCode) | (56 == keyCode);
-        keyLeft = (3 == keyCode) | (52 == keyCode);
-        keyRight = (4 == keyCode) | (54 == keyCode);
-        keyFire = (6 == keyCode) | (5 == keyCode) | (53 == keyCode);
+        keyUp = (1 == keyCode) | (Canvas.KEY_NUM2 == keyCode);
+        keyDown = (2 == keyCode) | (Canvas.KEY_NUM8 == keyCode);
+        keyLeft = (3 == keyCode) | (Canvas.KEY_NUM4 == keyCode);
+        keyRight = (4 == keyCode) | (Canvas.KEY_NUM6 == keyCode);
+        keyFire = (6 == keyCode) | (5 == keyCode) | (Canvas.KEY_NUM5 == keyCode);
         keyBack = (7 == keyCode);
         frameCounter++;
         // The mask keeps the counter within 0..0x7fffff so modulo tests never see a negative
         // value.
         frameCounter &= 0x7fffff;
-        battleReady = false;
+        showCommands = false;
         // Only the command state and the attack and skill target states show the command icons.
         if (state == 0 || state == 2 || state == 1) {
-            battleReady = true;
+            showCommands = true;
         }
         if (magicMenuOpen || itemMenuOpen) {
             updateScroll();
@@ -2174,7 +2171,7 @@ public final class MapView {
         // on allies), and the state ends once every target is cleared.
         case 12:
             switch (units[selected].actionState) {
-            // Plays animation animFrames in place; when it ends, the first target starts
+            // Plays animation actionAnim in place; when it ends, the first target starts
             // actionState 12 and the skill cost is deducted unless an item is being used.
             case -2:
                 if (frameCounter % 1 == 0) {
@@ -2192,10 +2189,10 @@ public final class MapView {
                 }
                 break;
 
-            // Entry for in-place skills: starts animation animFrames and waits in -2.
+            // Entry for in-place skills: starts animation actionAnim and waits in -2.
             case -1:
                 units[selected].actionState = -2;
-                protagonists[units[selected].slot].action = animFrames;
+                protagonists[units[selected].slot].action = actionAnim;
                 protagonists[units[selected].slot].frame = 0;
                 break;
 
@@ -2206,7 +2203,7 @@ public final class MapView {
                 protagonists[units[selected].slot].x = units[selected].x;
                 if (units[selected].x <= unitHitX[units[selected].slot]) {
                     units[selected].actionState = 2;
-                    protagonists[units[selected].slot].action = animFrames;
+                    protagonists[units[selected].slot].action = actionAnim;
                     protagonists[units[selected].slot].frame = 0;
                 }
                 break;
@@ -2250,7 +2247,7 @@ public final class MapView {
             // Animation played before the hero jumps to the target.
             case 7:
                 units[selected].actionState = 8;
-                protagonists[units[selected].slot].action = animFrames;
+                protagonists[units[selected].slot].action = actionAnim;
                 protagonists[units[selected].slot].frame = 0;
                 break;
 
@@ -2259,14 +2256,14 @@ public final class MapView {
                     protagonists[units[selected].slot].update();
                 }
                 // Moves the hero sprite to the first target, x at the target's x plus half its
-                // image width and y at its base, plays the magicCosts animation there, and
+                // image width and y at its base, plays the targetAnims animation there, and
                 // reorders drawing so the hero covers the target.
                 if (!protagonists[units[selected].slot].running) {
                     protagonists[units[selected].slot].running = true;
                     protagonists[units[selected].slot].x = units[targetIds[0]].x + (monsterImages[units[targetIds[0]].spriteId].getWidth() >> 1);
                     protagonists[units[selected].slot].y = units[targetIds[0]].y;
-                    animFrames = magicCosts[units[selected].partyIndex];
-                    protagonists[units[selected].slot].action = animFrames;
+                    actionAnim = targetAnims[units[selected].partyIndex];
+                    protagonists[units[selected].slot].action = actionAnim;
                     protagonists[units[selected].slot].frame = 0;
                     units[selected].actionState = 9;
                     moveToFront(units[targetIds[0]].slot, units[selected].slot);
@@ -2291,10 +2288,10 @@ public final class MapView {
                 }
                 break;
 
-            // Item use and in-place skills: starts animation animFrames and waits in 11.
+            // Item use and in-place skills: starts animation actionAnim and waits in 11.
             case 10:
                 units[selected].actionState = 11;
-                protagonists[units[selected].slot].action = animFrames;
+                protagonists[units[selected].slot].action = actionAnim;
                 protagonists[units[selected].slot].frame = 0;
                 break;
 
@@ -2428,10 +2425,10 @@ public final class MapView {
                                 break;
                             }
                         } else {
-                            // Basic attack: damage from attackDamage, a miss when isFasterThan
+                            // Basic attack: damage from attackDamage, a miss when isDodged
                             // rolls true, and the attacker's critical flag.
                             units[targetIds[i]].actionState = 6;
-                            setImpact(units[targetIds[i]].x, units[targetIds[i]].y, units[selected].attackDamage(units[targetIds[i]]), false, targetIds[i], isFasterThan(units[selected], units[targetIds[i]]), units[selected].critical);
+                            setImpact(units[targetIds[i]].x, units[targetIds[i]].y, units[selected].attackDamage(units[targetIds[i]]), false, targetIds[i], isDodged(units[selected], units[targetIds[i]]), units[selected].critical);
                             impactTime[targetIds[i]] = 2;
                             flashing[targetIds[i]] = true;
                         }
@@ -2481,13 +2478,13 @@ public final class MapView {
                         // Kinds 0 to 3 restore HP and 4 to 7 restore MP by itemValues; 8 clears
                         // any status, 9 clears status 1, 10 clears status 3, and 11 restores 10 HP
                         // and revives.
-                        switch (itemKinds[itemIndices[cursorRow] - 0]) {
+                        switch (itemKinds[itemIndices[cursorRow]]) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                             units[targetIds[0]].actionState = 14;
-                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].hp, units[targetIds[0]].maxHp, itemValues[itemKinds[itemIndices[cursorRow] - 0]]), true, targetIds[0], false, false);
+                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].hp, units[targetIds[0]].maxHp, itemValues[itemKinds[itemIndices[cursorRow]]]), true, targetIds[0], false, false);
                             impactTime[targetIds[0]] = 2;
                             flashing[targetIds[0]] = true;
                             break;
@@ -2497,7 +2494,7 @@ public final class MapView {
                         case 6:
                         case 7:
                             units[targetIds[0]].actionState = 15;
-                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].mp, units[targetIds[0]].maxMp, itemValues[itemKinds[itemIndices[cursorRow] - 0]]), true, targetIds[0], false, false);
+                            setImpact(units[targetIds[0]].x, units[targetIds[0]].y, clampAmount(units[targetIds[0]].mp, units[targetIds[0]].maxMp, itemValues[itemKinds[itemIndices[cursorRow]]]), true, targetIds[0], false, false);
                             impactTime[targetIds[0]] = 2;
                             flashing[targetIds[0]] = true;
                             break;
@@ -2550,7 +2547,7 @@ public final class MapView {
                             units[targetIds[0]].actionState = 0;
                             units[targetIds[i]].guarded = true;
                             units[targetIds[i]].guardTurns = 4;
-                            setRightIcon(targetIds[i], 1);
+                            setGuardIcon(targetIds[i], 1);
                             targetIds[i] = -1;
                             break;
                         }
@@ -2873,7 +2870,7 @@ public final class MapView {
                         }
                     } else {
                         units[targetUnit].actionState = 6;
-                        setImpact(units[targetUnit].x, units[targetUnit].y, units[3 + enemyIndex].attackDamage(units[targetUnit]), false, targetUnit, isFasterThan(units[3 + enemyIndex], units[targetUnit]), false);
+                        setImpact(units[targetUnit].x, units[targetUnit].y, units[3 + enemyIndex].attackDamage(units[targetUnit]), false, targetUnit, isDodged(units[3 + enemyIndex], units[targetUnit]), false);
                         impactTime[targetUnit] = 2;
                         flashing[targetUnit] = true;
                     }
@@ -2922,7 +2919,7 @@ public final class MapView {
                         reactUnit = targetUnit;
                         reactTarget = 3 + enemyIndex;
                         units[reactUnit].actionState = 34;
-                        specialShown = true;
+                        counterShown = true;
                     } else {
                         nextAction(2);
                     }
@@ -3107,9 +3104,9 @@ public final class MapView {
                 if (animStep[reactTarget] < 0) {
                     animStep[reactTarget] = 3;
                     units[reactTarget].actionState = 38;
-                    // Damage comes from the hero's attackDamage, with isFasterThan deciding a
+                    // Damage comes from the hero's attackDamage, with isDodged deciding a
                     // miss.
-                    setImpact(units[reactTarget].x, units[reactTarget].y, units[reactUnit].attackDamage(units[reactTarget]), false,  reactTarget, isFasterThan(units[reactUnit], units[reactTarget]), units[reactUnit].critical);
+                    setImpact(units[reactTarget].x, units[reactTarget].y, units[reactUnit].attackDamage(units[reactTarget]), false,  reactTarget, isDodged(units[reactUnit], units[reactTarget]), units[reactUnit].critical);
                     impactTime[reactTarget] = 2;
                     flashing[reactTarget] = true;
                 }
@@ -3127,7 +3124,7 @@ public final class MapView {
                             units[reactTarget].dead = true;
                         }
                     }
-                    specialShown = false;
+                    counterShown = false;
                     if (countAliveMonsters(monsterCount) == 0) {
                         state = 50;
                         resultCode = 2;
@@ -3157,7 +3154,7 @@ public final class MapView {
                 units[selected].guardTurns--;
                 if (units[selected].guardTurns < 0) {
                     units[selected].guarded = false;
-                    setRightIcon(selected, 0);
+                    setGuardIcon(selected, 0);
                 }
             }
             if (units[selected].status == 1) {
@@ -3296,7 +3293,7 @@ public final class MapView {
                 }
                 // The marquee restarts only when the cursor actually moved.
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3307,7 +3304,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3331,7 +3328,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3342,7 +3339,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3364,7 +3361,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3375,7 +3372,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3397,7 +3394,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                 }
             } else if (state == 21 && itemNames != null) {
                 int prev = cursorRow;
@@ -3408,7 +3405,7 @@ public final class MapView {
                     }
                 }
                 if (prev != cursorRow) {
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                 }
             }
             return;
@@ -3430,8 +3427,8 @@ public final class MapView {
                     state = 20;
                     magicMenuOpen = true;
                     scrollTop = 0;
-                    listPadTop = menuPadLeft;
-                    listPadBottom = menuPadLeft + 5;
+                    listPadTop = menuPadTop;
+                    listPadBottom = menuPadTop + 5;
                     rowHeight = fontHeight + 2;
                     rowCount = units[selected].skillCount;
                     listY = menuY + listPadTop;
@@ -3445,7 +3442,7 @@ public final class MapView {
                     }
                     scrollTop = 0;
                     cursorRow = 0;
-                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, itemDescriptions[units[selected].partyIndex][cursorRow]);
+                    setScrollText(boxX + boxPadX, boxY + boxPadY + fontHeight, boxW - (boxPadX << 1), 5, skillDescriptions[units[selected].partyIndex][cursorRow]);
                     return;
                 }
                 if (menuIndex == 2) {
@@ -3454,8 +3451,8 @@ public final class MapView {
                     buildItemList();
                     itemMenuOpen = true;
                     scrollTop = 0;
-                    listPadTop = menuPadLeft;
-                    listPadBottom = menuPadLeft + 5;
+                    listPadTop = menuPadTop;
+                    listPadBottom = menuPadTop + 5;
                     rowHeight = fontHeight + 2;
                     listY = menuY + listPadTop;
                     if (itemNames != null) {
@@ -3467,7 +3464,7 @@ public final class MapView {
                         }
                         scrollTop = 0;
                         cursorRow = 0;
-                        setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemLabels[itemIndices[cursorRow] - 0]);
+                        setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, itemDescriptions[itemIndices[cursorRow]]);
                     } else {
                         setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, "\u6ca1\u6709\u7269\u54c1\uff01");
                     }
@@ -3494,19 +3491,19 @@ public final class MapView {
             if (state == 1) {
                 actionKind = 1;
                 units[selected].actionState = actionCodes[units[selected].partyIndex][0][0];
-                animFrames = weaponDurations[units[selected].partyIndex];
+                actionAnim = attackAnims[units[selected].partyIndex];
                 state = 12;
                 actionTick = 0;
             } else if (state == 2) {
                 actionKind = 2;
                 units[selected].actionState = actionCodes[units[selected].partyIndex][1][cursorRow];
-                animFrames = skillTimes[units[selected].partyIndex][cursorRow];
+                actionAnim = skillAnims[units[selected].partyIndex][cursorRow];
                 state = 12;
                 actionTick = 0;
             } else if (state == 3) {
                 actionKind = 3;
                 units[selected].actionState = 10;
-                animFrames = 6;
+                actionAnim = 6;
                 state = 12;
                 game.items[itemIndices[cursorRow]]--;
             } else if (state == 20) {
@@ -3518,7 +3515,7 @@ public final class MapView {
                 } else {
                     magicMenuOpen = false;
                     state = 2;
-                    actionType = skillPowers[units[selected].partyIndex][cursorRow];
+                    actionType = skillTargetModes[units[selected].partyIndex][cursorRow];
                     units[selected].skillIndex = cursorRow;
                     targetIds[0] = 2;
                     selectTargets(1);
@@ -3527,12 +3524,12 @@ public final class MapView {
                 if (itemNames != null) {
                     // Kind 11 needs a fallen ally; when units 0, 1 and 2 are all alive a fixed
                     // message is shown instead.
-                    if (itemKinds[itemIndices[cursorRow] - 0] == 11 && !units[0].dead && !units[1].dead && !units[2].dead) {
+                    if (itemKinds[itemIndices[cursorRow]] == 11 && !units[0].dead && !units[1].dead && !units[2].dead) {
                         setScrollText(boxX + boxPadX, boxY + boxPadY + (fontHeight >> 1), boxW - (boxPadX << 1), 5, "\u65e0\u4eba\u6b7b\u4ea1\u554a\uff01");
                     } else {
                         itemMenuOpen = false;
                         state = 3;
-                        actionType = itemUses[itemKinds[itemIndices[cursorRow] - 0]];
+                        actionType = itemTargetModes[itemKinds[itemIndices[cursorRow]]];
                         targetIds[0] = 2;
                         selectTargets(1);
                     }
@@ -3544,7 +3541,7 @@ public final class MapView {
                 } else if (resultCode == 2) {
                     rewardPending = true;
                     syncHeroStats();
-                    itemRewards = (int[][]) null;
+                    itemRewards = null;
                     if (itemRewards != null) {
                         rewardIndex = 0;
                         game.items[itemRewards[rewardIndex][0]] += itemRewards[rewardIndex][1];
@@ -3559,7 +3556,7 @@ public final class MapView {
                             resultCode = 5;
                         } else {
                             expReward = 0;
-                            expReward = sumCoins();
+                            expReward = sumExpReward();
                             if (expReward > 0) {
                                 awardExp();
                                 resultCode = 6;
@@ -3585,7 +3582,7 @@ public final class MapView {
                             resultCode = 5;
                         } else {
                             expReward = 0;
-                            expReward = sumCoins();
+                            expReward = sumExpReward();
                             if (expReward > 0) {
                                 awardExp();
                                 resultCode = 6;
@@ -3596,7 +3593,7 @@ public final class MapView {
                     }
                 } else if (resultCode == 5) {
                     expReward = 0;
-                    expReward = sumCoins();
+                    expReward = sumExpReward();
                     if (expReward > 0) {
                         awardExp();
                         resultCode = 6;
@@ -3672,7 +3669,7 @@ public final class MapView {
     /**
      * Sum of every monster's experience value, taken from unitStats column 6.
      */
-    private int sumCoins() {
+    private int sumExpReward() {
         int sum = 0;
         for (int i = 3; i < units.length; i++) {
             sum += units[i].expValue;

@@ -38,8 +38,8 @@ public final class BattleScene {
     private int backgroundId;
     private int[] backgroundTable = {0, 0, 0, 0, 3, 3, 4, 1, 1, 0, 0, 0, 4, 0, 0, 0, 1, 4, 4, 4, 2, 1, 1, 4, 0};
     private boolean showMenuRing = false;
-    private int arenaWidth;
-    private int sidePanelWidth;
+    private int arenaHeight;
+    private int statusPanelHeight;
     private int tick;
     private boolean keyUp;
     private boolean keyDown;
@@ -61,7 +61,7 @@ public final class BattleScene {
     private int[] menuBounce;
     private int activeIndex;
     private int statusY;
-    private int portraitTop = 18;
+    private int portraitMargin = 18;
     private int[] portraitX = new int[3];
     private int portraitSpacing;
     public int keyCode;
@@ -134,7 +134,7 @@ public final class BattleScene {
     private int battleType;
     private String[][] skillDescriptions;
     private int boxWidth;
-    private int infoWidth;
+    private int boxHeight;
     private int boxX;
     private int boxY;
     private int innerPadX;
@@ -324,8 +324,8 @@ public final class BattleScene {
 
     public final void startBattle(int battleType) {
         showMenuRing = false;
-        arenaWidth = 0;
-        sidePanelWidth = 0;
+        arenaHeight = 0;
+        statusPanelHeight = 0;
         tick = 0;
         keyUp = false;
         keyDown = false;
@@ -379,19 +379,19 @@ public final class BattleScene {
         state = 0;
         menuCursor = 0;
         firstTurn = true;
-        sidePanelWidth = 96;
-        arenaWidth = 320 - sidePanelWidth;
+        statusPanelHeight = 96;
+        arenaHeight = 320 - statusPanelHeight;
         // Shift binds looser than subtraction: (240 - 4*19) >> 1 = 82 centers the four 19-px menu
         // cells.
         menuX = 240 - (menuCellWidth << 2) >> 1;
-        // With arenaWidth 224, menuY = 224 - 19 + 5 = 210. The -5 bounce limit leaves room for the
+        // With arenaHeight 224, menuY = 224 - 19 + 5 = 210. The -5 bounce limit leaves room for the
         // selected cell to rise.
-        menuY = arenaWidth - menuCellHeight - menuBounceLimit;
+        menuY = arenaHeight - menuCellHeight - menuBounceLimit;
         boxWidth = 240 - boxMargin * 2;
         // The info box is two text lines tall plus top and bottom padding.
-        infoWidth = (lineHeight << 1) + (innerPadY << 1);
+        boxHeight = (lineHeight << 1) + (innerPadY << 1);
         boxX = boxMargin;
-        boxY = arenaWidth - infoWidth - 2;
+        boxY = arenaHeight - boxHeight - 2;
         panelX = boxMargin;
         // The popup panel starts 20% down the space above the info box and extends to just above
         // it.
@@ -400,12 +400,12 @@ public final class BattleScene {
         panelHeight = boxY - 2 - panelY;
         // The status strip begins at the arena bottom. (96 - 50) >> 1 = 23 centers a 24-px
         // portrait with number rows, so statusY = 224 + 23 + 3 = 250.
-        statusY = arenaWidth + (sidePanelWidth - 24 - 26 >> 1) + 3;
+        statusY = arenaHeight + (statusPanelHeight - 24 - 26 >> 1) + 3;
         // (120 - 36) >> 1 = 42, giving portrait x of 18, 100 and 182 for three 40-px portraits.
-        portraitSpacing = 120 - (portraitTop << 1) >> 1;
-        portraitX[0] = portraitTop;
-        portraitX[1] = portraitTop + portraitSpacing + 40;
-        portraitX[2] = portraitTop + portraitSpacing * 2 + 80;
+        portraitSpacing = 120 - (portraitMargin << 1) >> 1;
+        portraitX[0] = portraitMargin;
+        portraitX[1] = portraitMargin + portraitSpacing + 40;
+        portraitX[2] = portraitMargin + portraitSpacing * 2 + 80;
         popupX = 0;
         popupY = 0;
         popupWidth = 240;
@@ -742,7 +742,7 @@ public final class BattleScene {
 
     private void drawInfoBox(Graphics graphics) {
         if (skillMenuOpen || itemMenuOpen) {
-            drawWindow(graphics, blackMidFringe, blackMidMiddle, boxX, boxY, boxWidth, infoWidth, frameColor, true, true);
+            drawWindow(graphics, blackMidFringe, blackMidMiddle, boxX, boxY, boxWidth, boxHeight, frameColor, true, true);
             if (state == 20) {
                 drawText(graphics, 120, boxY + innerPadY,
                         new StringBuffer().append("\u6d88\u8017\u6c14\u529b\uff1a").append(units[activeIndex].skillCosts[cursorRow]).toString(),
@@ -955,7 +955,7 @@ public final class BattleScene {
     }
 
     private void drawStatusPanel(Graphics graphics) {
-        drawWindow(graphics, blueLeftFringe, blueLeftMiddle, 0, arenaWidth, 240, sidePanelWidth, frameColor, true, true);
+        drawWindow(graphics, blueLeftFringe, blueLeftMiddle, 0, arenaHeight, 240, statusPanelHeight, frameColor, true, true);
         for (int i = 0; i < 3; i++) {
             if (!units[i].empty) {
                 drawWindow(graphics, blueMidFringe, blueMidMiddle, portraitX[i] - 3, statusY - 3, 46, 30, 0, true, true);

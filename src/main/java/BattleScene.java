@@ -83,7 +83,7 @@ public final class BattleScene {
     private int actionType;
     private int pendingAction = -1;
     private int actionStep;
-    private int spriteSpeed;
+    private int heroAction;
     private int skillCost;
     private int effectId;
     private boolean[] effectStarted;
@@ -159,9 +159,9 @@ public final class BattleScene {
     private int[][] hitBonuses;
     private int[][] statusChances;
     private int[][] skillPowers;
-    private int[] attackFrameCounts;
-    private int[] specialFrameCounts;
-    private int[][] skillFrameCounts;
+    private int[] attackActions;
+    private int[] specialActions;
+    private int[][] skillActions;
     private int[][][] actionCodes;
     private int[][] skillActionTypes;
     private String[] itemDescriptions;
@@ -281,9 +281,9 @@ public final class BattleScene {
         hitBonuses = new int[][]{{0, 5, 30}, {5, 0, 20, 25}, {5, 15, 0}};
         statusChances = new int[][]{{5, 0, 7}, {0, 8, 0, 7}, {7, 0, 2}};
         skillPowers = new int[][]{{8, 6, 6}, {2, 8, 4, 5}, {7, 2, 2}};
-        attackFrameCounts = new int[]{3, 3, 3};
-        specialFrameCounts = new int[]{4, 4, 4};
-        skillFrameCounts = new int[][]{{5, 5, 5}, {5, 5, 5, 5}, {7, 7, 5}};
+        attackActions = new int[]{3, 3, 3};
+        specialActions = new int[]{4, 4, 4};
+        skillActions = new int[][]{{5, 5, 5}, {5, 5, 5, 5}, {7, 7, 5}};
         actionCodes = new int[][][]{{{7}, {10, 1, 1}}, {{7}, {1, -1, 1, 1}}, {{7}, {1, 1, 1}}};
         skillActionTypes = new int[][]{{1, 0, 2}, {0, 1, 0, 2}, {0, 0, 2}};
         itemDescriptions = new String[]{"\u5355\u4f53\u751f\u547d\u503c+10", "\u5355\u4f53\u751f\u547d\u503c+15",
@@ -1579,7 +1579,7 @@ public final class BattleScene {
                             break;
                         case -1:
                             units[activeIndex].actionState = -2;
-                            heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                            heroSprites[units[activeIndex].slot].action = heroAction;
                             heroSprites[units[activeIndex].slot].frame = 0;
                             break;
                         case 1:
@@ -1590,7 +1590,7 @@ public final class BattleScene {
                             // state 3.
                             if (units[activeIndex].x <= approachX[units[activeIndex].slot]) {
                                 units[activeIndex].actionState = 2;
-                                heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                                heroSprites[units[activeIndex].slot].action = heroAction;
                                 heroSprites[units[activeIndex].slot].frame = 0;
                             }
                             break;
@@ -1625,7 +1625,7 @@ public final class BattleScene {
                             break;
                         case 7:
                             units[activeIndex].actionState = 8;
-                            heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                            heroSprites[units[activeIndex].slot].action = heroAction;
                             heroSprites[units[activeIndex].slot].frame = 0;
                             break;
                         case 8:
@@ -1637,8 +1637,8 @@ public final class BattleScene {
                                 heroSprites[units[activeIndex].slot].x = units[actionQueue[0]].x
                                         + (monsterImages[units[actionQueue[0]].imageId].getWidth() >> 1);
                                 heroSprites[units[activeIndex].slot].y = units[actionQueue[0]].y;
-                                spriteSpeed = specialFrameCounts[units[activeIndex].partyIndex];
-                                heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                                heroAction = specialActions[units[activeIndex].partyIndex];
+                                heroSprites[units[activeIndex].slot].action = heroAction;
                                 heroSprites[units[activeIndex].slot].frame = 0;
                                 units[activeIndex].actionState = 9;
                                 // The hero is drawn right after the target so the close-up attack
@@ -1664,7 +1664,7 @@ public final class BattleScene {
                             break;
                         case 10:
                             units[activeIndex].actionState = 11;
-                            heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                            heroSprites[units[activeIndex].slot].action = heroAction;
                             heroSprites[units[activeIndex].slot].frame = 0;
                             break;
                         case 11:
@@ -2912,7 +2912,7 @@ public final class BattleScene {
             if (state == 1) {
                 actionKind = 1;
                 units[activeIndex].actionState = actionCodes[units[activeIndex].partyIndex][0][0];
-                spriteSpeed = attackFrameCounts[units[activeIndex].partyIndex];
+                heroAction = attackActions[units[activeIndex].partyIndex];
                 effectId = 1;
                 state = 12;
                 actionStep = 0;
@@ -2921,7 +2921,7 @@ public final class BattleScene {
             if (state == 2) {
                 actionKind = 2;
                 units[activeIndex].actionState = actionCodes[units[activeIndex].partyIndex][1][this.cursorRow];
-                spriteSpeed = skillFrameCounts[units[activeIndex].partyIndex][this.cursorRow];
+                heroAction = skillActions[units[activeIndex].partyIndex][this.cursorRow];
                 effectId = units[activeIndex].skillEffectIds[this.cursorRow];
                 state = 12;
                 actionStep = 0;
@@ -2930,7 +2930,7 @@ public final class BattleScene {
             if (state == 3) {
                 actionKind = 3;
                 units[activeIndex].actionState = 10;
-                spriteSpeed = 6;
+                heroAction = 6;
                 effectId = 8;
                 state = 12;
                 // The item is consumed on the final confirm, before its effect plays.

@@ -157,8 +157,8 @@ public final class BattleScene {
     private int[] statusDurations;
     private int[][] skillMpCosts;
     private int[][] hitBonuses;
-    private int[][] statusChances;
-    private int[][] skillPowers;
+    private int[][] heroSkillOutcomes;
+    private int[][] heroSkillEffectIds;
     private int[] attackActions;
     private int[] specialActions;
     private int[][] skillActions;
@@ -279,8 +279,8 @@ public final class BattleScene {
         statusDurations = new int[]{3, 3, 3};
         skillMpCosts = new int[][]{{5, 20, 30}, {5, 15, 20, 10}, {10, 15, 20}};
         hitBonuses = new int[][]{{0, 5, 30}, {5, 0, 20, 25}, {5, 15, 0}};
-        statusChances = new int[][]{{5, 0, 7}, {0, 8, 0, 7}, {7, 0, 2}};
-        skillPowers = new int[][]{{8, 6, 6}, {2, 8, 4, 5}, {7, 2, 2}};
+        heroSkillOutcomes = new int[][]{{5, 0, 7}, {0, 8, 0, 7}, {7, 0, 2}};
+        heroSkillEffectIds = new int[][]{{8, 6, 6}, {2, 8, 4, 5}, {7, 2, 2}};
         attackActions = new int[]{3, 3, 3};
         specialActions = new int[]{4, 4, 4};
         skillActions = new int[][]{{5, 5, 5}, {5, 5, 5, 5}, {7, 7, 5}};
@@ -1145,10 +1145,10 @@ public final class BattleScene {
                 hero.level = context.heroes[context.party[i]].stats[10];
                 // The hero shares the per-party rows of these tables by reference, indexed by the
                 // hero's position in the party list.
-                hero.skillEffectIds = skillPowers[i];
+                hero.skillEffectIds = heroSkillEffectIds[i];
                 hero.skillCosts = skillMpCosts[i];
                 hero.hitBonuses = hitBonuses[i];
-                hero.skillEffects = statusChances[i];
+                hero.skillEffects = heroSkillOutcomes[i];
                 switch (context.heroes[context.party[i]].stats[16]) {
                     case 19:
                         hero.poisonImmune = true;

@@ -80,7 +80,7 @@ public final class BattleScene {
     private int[] numberOffsets;
     private int[] statusOffsets;
     private int indicatorSlide;
-    private int actionType;
+    private int targetType;
     private int pendingAction = -1;
     private int actionStep;
     private int heroAction;
@@ -163,13 +163,13 @@ public final class BattleScene {
     private int[] specialActions;
     private int[][] skillActions;
     private int[][][] actionCodes;
-    private int[][] skillActionTypes;
+    private int[][] skillTargetTypes;
     private String[] itemDescriptions;
     private String[] itemNames;
     private int[] itemIds;
     private int[] itemCounts;
     private int[] itemTypeIndices;
-    private int[] itemActionTypes;
+    private int[] itemTargetTypes;
     private int[] itemPowers;
     public int[] leftStatusIcons;
     private int[] rightStatusIcons;
@@ -285,7 +285,7 @@ public final class BattleScene {
         specialActions = new int[]{4, 4, 4};
         skillActions = new int[][]{{5, 5, 5}, {5, 5, 5, 5}, {7, 7, 5}};
         actionCodes = new int[][][]{{{7}, {10, 1, 1}}, {{7}, {1, -1, 1, 1}}, {{7}, {1, 1, 1}}};
-        skillActionTypes = new int[][]{{1, 0, 2}, {0, 1, 0, 2}, {0, 0, 2}};
+        skillTargetTypes = new int[][]{{1, 0, 2}, {0, 1, 0, 2}, {0, 0, 2}};
         itemDescriptions = new String[]{"\u5355\u4f53\u751f\u547d\u503c+10", "\u5355\u4f53\u751f\u547d\u503c+15",
                 "\u5355\u4f53\u751f\u547d\u503c+20", "\u5355\u4f53\u6062\u590d\u5168\u90e8\u751f\u547d",
                 "\u5355\u4f53\u80fd\u91cf\u503c+10", "\u5355\u4f53\u80fd\u91cf\u503c+15",
@@ -294,7 +294,7 @@ public final class BattleScene {
                 "\u5355\u4f53\u6062\u590d\u7761\u7720\u72b6\u6001",
                 "\u590d\u6d3b\uff0c\u4f46\u662f\u53ea\u56de\u590d10\u70b9\u751f\u547d\u503c"};
         itemTypeIndices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-        itemActionTypes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5};
+        itemTargetTypes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5};
         itemPowers = new int[]{10, 15, 20, 100, 10, 15, 20, 100, 1, 1, 1, 1};
         leftStatusIcons = new int[6];
         rightStatusIcons = new int[6];
@@ -2835,7 +2835,7 @@ public final class BattleScene {
             if (state == 0) {
                 if (menuCursor == 0) {
                     state = 1;
-                    actionType = 0;
+                    targetType = 0;
                     // Seeds the cursor at slot 2 so selectTarget(1) starts searching from slot 3,
                     // the first monster.
                     actionQueue[0] = 2;
@@ -2946,7 +2946,7 @@ public final class BattleScene {
                 }
                 skillMenuOpen = false;
                 state = 2;
-                actionType = skillActionTypes[units[activeIndex].partyIndex][this.cursorRow];
+                targetType = skillTargetTypes[units[activeIndex].partyIndex][this.cursorRow];
                 units[activeIndex].skillIndex = this.cursorRow;
                 actionQueue[0] = 2;
                 selectTarget(1);
@@ -2962,7 +2962,7 @@ public final class BattleScene {
                     }
                     itemMenuOpen = false;
                     state = 3;
-                    actionType = itemActionTypes[itemTypeIndices[itemIds[this.cursorRow] - 28]];
+                    targetType = itemTargetTypes[itemTypeIndices[itemIds[this.cursorRow] - 28]];
                     actionQueue[0] = 2;
                     selectTarget(1);
                     return;
@@ -3207,11 +3207,11 @@ public final class BattleScene {
         }
     }
 
-    // Moves the target cursor; the action type decides which units can be picked
+    // Moves the target cursor; the target type decides which units can be picked
     private void selectTarget(int direction) {
         // Rebuilds actionQueue from scratch, starting at the previous first target and stepping by
-        // direction with wrap-around. actionType 0 and 2 pick one living enemy, 1 and 3 one living
-        // ally, and 4 the next living unit on either side. 5 picks a dead ally and skips the
+        // direction with wrap-around. targetType 0 picks one living enemy and 1 one living ally; 2, 3
+        // and 4 take every living enemy, ally or unit. 5 picks a dead ally and skips the
         // dead/empty filter. If nothing qualifies, the old cursor position is written back so
         // actionQueue[0] is never left at -1 by this method.
         int step = direction;
@@ -3223,7 +3223,7 @@ public final class BattleScene {
         int count = 0;
         // Types 2 to 5 start the search with start = -1, so the first visited slot becomes the
         // stop marker. The full ring is scanned once, beginning one step past the old cursor.
-        if (actionType >= 2 && actionType <= 5) {
+        if (targetType >= 2 && targetType <= 5) {
             start = -1;
         }
         while (true) {
@@ -3240,26 +3240,26 @@ public final class BattleScene {
                 start = current;
             }
             // Type 5 looks for the dead, so it must not skip them here.
-            if ((units[current].dead || units[current].empty) && actionType != 5) {
+            if ((units[current].dead || units[current].empty) && targetType != 5) {
                 continue;
             }
-            if (actionType == 0) {
+            if (targetType == 0) {
                 if (units[current].ally) {
                     continue;
                 }
                 actionQueue[count] = current;
                 count++;
             } else {
-                if (actionType != 1) {
-                    if (actionType == 2) {
+                if (targetType != 1) {
+                    if (targetType == 2) {
                         if (units[current].ally) {
                             continue;
                         }
-                    } else if (actionType == 3) {
+                    } else if (targetType == 3) {
                         if (!units[current].ally) {
                             continue;
                         }
-                    } else if (actionType != 4 && actionType == 5) {
+                    } else if (targetType != 4 && targetType == 5) {
                         if (units[current].dead && units[current].ally) {
                             actionQueue[count] = current;
                             count++;

@@ -187,7 +187,7 @@ public final class BattleScene {
     public int partySize;
     private int enemyCount;
     public int resultType;
-    private int[] turnOrder;
+    private int[] drawOrder;
     private int enemyActionType;
     private boolean showItemPopup;
     private int popupTimer;
@@ -443,7 +443,7 @@ public final class BattleScene {
         effectSprites = new ActorSprite[totalSlots];
         effectStarted = new boolean[totalSlots];
         effectVisible = new boolean[totalSlots];
-        turnOrder = new int[totalSlots];
+        drawOrder = new int[totalSlots];
         for (int i = 0; i < totalSlots; i++) {
             targetIndex[i] = -1;
             actionQueue[i] = -1;
@@ -453,7 +453,7 @@ public final class BattleScene {
             leftStatusIcons[i] = -1;
             rightStatusIcons[i] = -1;
             effectSprites[i] = new ActorSprite(this, "effect", 100, 150);
-            turnOrder[i] = i;
+            drawOrder[i] = i;
         }
         initHeroes();
         initMonsters();
@@ -927,29 +927,29 @@ public final class BattleScene {
     }
 
     private void drawUnits(Graphics graphics) {
-        for (int i = 0; i < turnOrder.length; i++) {
+        for (int i = 0; i < drawOrder.length; i++) {
             // Draw order entries above 2 are monsters. Dead monsters vanish, while dead heroes
             // keep drawing their death pose.
-            if (turnOrder[i] > 2) {
-                if (units[turnOrder[i]].dead) {
+            if (drawOrder[i] > 2) {
+                if (units[drawOrder[i]].dead) {
                     continue;
                 }
-                graphics.drawImage(monsterImages[units[turnOrder[i]].imageId],
-                        units[turnOrder[i]].x - (monsterImages[units[turnOrder[i]].imageId].getWidth() >> 1),
-                        units[turnOrder[i]].y - monsterImages[units[turnOrder[i]].imageId].getHeight(), 0);
+                graphics.drawImage(monsterImages[units[drawOrder[i]].imageId],
+                        units[drawOrder[i]].x - (monsterImages[units[drawOrder[i]].imageId].getWidth() >> 1),
+                        units[drawOrder[i]].y - monsterImages[units[drawOrder[i]].imageId].getHeight(), 0);
             } else {
-                if (units[turnOrder[i]].empty) {
+                if (units[drawOrder[i]].empty) {
                     continue;
                 }
                 graphics.setClip(0, 0, 240, 320);
-                heroSprites[units[turnOrder[i]].slot].paint(graphics);
-                if (units[turnOrder[i]].hp > 0 && units[turnOrder[i]].actionState == 0 && tick % 1 == 0) {
-                    heroSprites[units[turnOrder[i]].slot].animateIdle();
+                heroSprites[units[drawOrder[i]].slot].paint(graphics);
+                if (units[drawOrder[i]].hp > 0 && units[drawOrder[i]].actionState == 0 && tick % 1 == 0) {
+                    heroSprites[units[drawOrder[i]].slot].animateIdle();
                 }
             }
-            if (effectVisible[turnOrder[i]]) {
+            if (effectVisible[drawOrder[i]]) {
                 graphics.setClip(0, 0, 240, 320);
-                effectSprites[turnOrder[i]].paint(graphics);
+                effectSprites[drawOrder[i]].paint(graphics);
             }
         }
     }
@@ -1058,27 +1058,27 @@ public final class BattleScene {
     }
 
     private void resetDrawOrder() {
-        for (int i = 0; i < turnOrder.length; i++) {
-            turnOrder[i] = i;
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = i;
         }
     }
 
     // Moves a unit in the draw order so it is painted right after the anchor
     private void moveInDrawOrder(int anchor, int mover) {
-        int[] order = new int[turnOrder.length];
+        int[] order = new int[drawOrder.length];
         int count = 0;
-        for (int i = 0; i < turnOrder.length; i++) {
-            if (turnOrder[i] != mover) {
+        for (int i = 0; i < drawOrder.length; i++) {
+            if (drawOrder[i] != mover) {
                 order[count] = i;
                 count++;
-                if (turnOrder[i] == anchor) {
+                if (drawOrder[i] == anchor) {
                     order[count] = mover;
                     count++;
                 }
             }
         }
-        for (int i = 0; i < turnOrder.length; i++) {
-            turnOrder[i] = order[i];
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = order[i];
         }
     }
 

@@ -92,7 +92,7 @@ public final class BattleScene {
     private int[] savedX = new int[6];
     private boolean[] animating;
     private int[] damageValues;
-    private boolean[] numberLeftAligned;
+    private boolean[] numberIsHeal;
     private int[] numberX;
     private int[] numberY;
     private int[] animFrames;
@@ -196,7 +196,7 @@ public final class BattleScene {
     private boolean showCounterPopup;
     private boolean showEnemyPopup;
     private int enemySkillIndex;
-    private boolean[] hasSecondHit;
+    private boolean[] numberIsCritical;
     private int targetUnit;
     private int counterUnit;
     public Hashtable cache;
@@ -303,7 +303,7 @@ public final class BattleScene {
         expMultiplier = 1;
         goldMultiplier = 1;
         resultType = 0;
-        hasSecondHit = new boolean[6];
+        numberIsCritical = new boolean[6];
         cache = new Hashtable(7);
         this.context = context;
         headPortraits = new Image[3];
@@ -312,7 +312,7 @@ public final class BattleScene {
         indicatorIcons = new Image[3];
         animating = new boolean[6];
         damageValues = new int[6];
-        numberLeftAligned = new boolean[6];
+        numberIsHeal = new boolean[6];
         numberX = new int[6];
         numberY = new int[6];
         animFrames = new int[6];
@@ -819,7 +819,7 @@ public final class BattleScene {
                 } else {
                     graphics.setClip(numberX[i] - digitWidths[numberSet[i]], numberY[i] - digitHeights[numberSet[i]],
                             digitWidths[numberSet[i]], digitHeights[numberSet[i]]);
-                    if (numberLeftAligned[i]) {
+                    if (numberIsHeal[i]) {
                         // A glyph at strip position 10 or 11, depending on the heal flag, is drawn
                         // just left of the number as a sign.
                         graphics.drawImage(numberImages[numberSet[i]],
@@ -834,7 +834,7 @@ public final class BattleScene {
                             numberY[i] - digitHeights[numberSet[i]], digitWidths[numberSet[i]], digitHeights[numberSet[i]]);
                     // The extra marker glyph (position 12) and a fixed 3 follow the damage to show
                     // the tripled hit.
-                    if (hasSecondHit[i]) {
+                    if (numberIsCritical[i]) {
                         graphics.setClip(numberX[i] + width, numberY[i] - digitHeights[numberSet[i]], digitWidths[numberSet[i]],
                                 digitHeights[numberSet[i]]);
                         graphics.drawImage(numberImages[numberSet[i]], numberX[i] + width - digitWidths[numberSet[i]] * 12,
@@ -1279,9 +1279,9 @@ public final class BattleScene {
         }
         // heal picks a different glyph offset in drawNumbers. critical adds the extra marker and
         // digit drawn after the number.
-        numberLeftAligned[unit] = heal;
+        numberIsHeal[unit] = heal;
         dodged[unit] = dodge;
-        hasSecondHit[unit] = critical;
+        numberIsCritical[unit] = critical;
     }
 
     private static int applyDelta(int value, int amount, boolean add) {

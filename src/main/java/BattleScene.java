@@ -114,8 +114,8 @@ public final class BattleScene {
     private int panelY;
     private int panelWidth;
     private int panelHeight;
-    private int textLineOffset;
-    private int listIndent;
+    private int listTextIndent;
+    private int listPadding;
     private int popupX;
     private int popupY;
     private int popupWidth;
@@ -127,7 +127,7 @@ public final class BattleScene {
     private int cursorRow;
     private int rowCount;
     private int listPaddingTop;
-    private int listEnd;
+    private int listPaddingBottom;
     private int charWidth;
     private int lineHeight;
     private int scrollOffset;
@@ -251,8 +251,8 @@ public final class BattleScene {
         skillNames = new String[]{"\u6bd2\u96fe", "\u6bd2\u7bad", "\u50ac\u7720", "\u51b2\u649e", "\u7a81\u51fb",
                 "\u731b\u6251", "\u8ffd\u98ce\u5251", "\u5f00\u5c71\u722a", "\u9b3c\u7259\u70c8\u98ce\u51fb",
                 "\u65ad\u9b42\u5251"};
-        textLineOffset = 7;
-        listIndent = 7;
+        listTextIndent = 7;
+        listPadding = 7;
         textBaseY = 8;
         charWidth = 16;
         lineHeight = 18;
@@ -737,7 +737,7 @@ public final class BattleScene {
             return;
         }
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, panelX, panelY, panelWidth, panelHeight, panelColor, true, true);
-        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + textLineOffset + 10, highlightColor);
+        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + listTextIndent + 10, highlightColor);
     }
 
     private void drawInfoBox(Graphics graphics) {
@@ -757,7 +757,7 @@ public final class BattleScene {
             return;
         }
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, panelX, panelY, panelWidth, panelHeight, panelColor, true, true);
-        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + textLineOffset + 10, highlightColor);
+        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + listTextIndent + 10, highlightColor);
     }
 
     private void drawMenuList(Graphics graphics, int unit, int arrowX, int arrowY, int textX, int color) {
@@ -2846,16 +2846,16 @@ public final class BattleScene {
                     state = 20;
                     skillMenuOpen = true;
                     scrollOffset = 0;
-                    listPaddingTop = listIndent;
-                    listEnd = listIndent + 5;
+                    listPaddingTop = listPadding;
+                    listPaddingBottom = listPadding + 5;
                     rowHeight = lineHeight + 2;
                     rowCount = units[activeIndex].skillCount;
                     listTopY = panelY + listPaddingTop;
                     // Rows shown are whatever fits between the top and bottom paddings, but never
                     // more than the list has. Leftover space is split so the list is vertically
                     // centered.
-                    visibleRows = Math.min((panelHeight - listPaddingTop - listEnd) / rowHeight, rowCount);
-                    int margin = panelHeight - listPaddingTop - listEnd - visibleRows * rowHeight >> 1;
+                    visibleRows = Math.min((panelHeight - listPaddingTop - listPaddingBottom) / rowHeight, rowCount);
+                    int margin = panelHeight - listPaddingTop - listPaddingBottom - visibleRows * rowHeight >> 1;
                     if (margin > 0) {
                         listTopY += margin;
                     }
@@ -2869,14 +2869,14 @@ public final class BattleScene {
                     loadItemList();
                     itemMenuOpen = true;
                     scrollOffset = 0;
-                    listPaddingTop = listIndent;
-                    listEnd = listIndent + 5;
+                    listPaddingTop = listPadding;
+                    listPaddingBottom = listPadding + 5;
                     rowHeight = lineHeight + 2;
                     listTopY = panelY + listPaddingTop;
                     if (itemNames != null) {
                         rowCount = itemNames.length;
-                        visibleRows = Math.min((panelHeight - listPaddingTop - listEnd) / rowHeight, rowCount);
-                        int margin = panelHeight - listPaddingTop - listEnd - visibleRows * rowHeight >> 1;
+                        visibleRows = Math.min((panelHeight - listPaddingTop - listPaddingBottom) / rowHeight, rowCount);
+                        int margin = panelHeight - listPaddingTop - listPaddingBottom - visibleRows * rowHeight >> 1;
                         if (margin > 0) {
                             listTopY += margin;
                         }

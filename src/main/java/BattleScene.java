@@ -106,7 +106,7 @@ public final class BattleScene {
     private int monsterWaitCounter;
     public static final int[][] monsterStats;
     public static final String[] monsterNames;
-    private String[] skillNames;
+    private String[] monsterSkillNames;
     private boolean battleEnded;
     private boolean skillMenuOpen;
     private boolean itemMenuOpen;
@@ -248,7 +248,7 @@ public final class BattleScene {
         int[] offsets = {30, 38, 50, 36, 37, 43, 26, 26, 37, 38, 36, 48, 45, 41, 40, 35};
         unitHeights = new int[]{42, 42, 42};
         waitFrames = new int[]{2, 2, 2};
-        skillNames = new String[]{"\u6bd2\u96fe", "\u6bd2\u7bad", "\u50ac\u7720", "\u51b2\u649e", "\u7a81\u51fb",
+        monsterSkillNames = new String[]{"\u6bd2\u96fe", "\u6bd2\u7bad", "\u50ac\u7720", "\u51b2\u649e", "\u7a81\u51fb",
                 "\u731b\u6251", "\u8ffd\u98ce\u5251", "\u5f00\u5c71\u722a", "\u9b3c\u7259\u70c8\u98ce\u51fb",
                 "\u65ad\u9b42\u5251"};
         listTextIndent = 7;
@@ -530,7 +530,7 @@ public final class BattleScene {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
         if (enemySkillIndex >= 0) {
-            graphics.drawString(skillNames[enemySkillIndex], 120, textBaseY, 17);
+            graphics.drawString(monsterSkillNames[enemySkillIndex], 120, textBaseY, 17);
         }
     }
 

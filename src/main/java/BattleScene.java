@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene {
-    public int unitScale = 1;
+    public int imageDrawMode = 1;
     public int state = 0;
     private MainCanvas context;
     public static Random random = new Random();

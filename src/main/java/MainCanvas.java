@@ -3484,11 +3484,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public final void drawImageMode(Graphics graphics, Image image, int mode, int x, int y) {
-      if(this.fightScene.unitScale == 0) {
+      if(this.fightScene.imageDrawMode == 0) {
          return;
       }
 
-      if(this.fightScene.unitScale == 1) {
+      if(this.fightScene.imageDrawMode == 1) {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          switch(mode) {
             case 0:

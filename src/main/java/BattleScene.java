@@ -197,8 +197,8 @@ public final class BattleScene {
     private boolean showEnemyPopup;
     private int enemySkillIndex;
     private boolean[] numberIsCritical;
-    private int targetUnit;
-    private int counterUnit;
+    private int counterAttacker;
+    private int counterTarget;
     public Hashtable cache;
     public int[][] actionTable;
     public int[][][] frameTable;
@@ -541,7 +541,7 @@ public final class BattleScene {
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, popupX, popupY, popupWidth, popupHeight, panelColor, true, true);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
-        graphics.drawString(new StringBuffer().append(units[targetUnit].name).append("\u53cd\u51fb").toString(), 120, textBaseY, 17);
+        graphics.drawString(new StringBuffer().append(units[counterAttacker].name).append("\u53cd\u51fb").toString(), 120, textBaseY, 17);
     }
 
     private void drawItemPopup(Graphics graphics) {
@@ -2323,9 +2323,9 @@ public final class BattleScene {
                                 if (enemyActionType == 1 && !units[targetSlot].dead && units[targetSlot].status != 3
                                         && units[targetSlot].counterAttack) {
                                     state = 19;
-                                    targetUnit = targetSlot;
-                                    counterUnit = 3 + monsterTurn;
-                                    units[targetUnit].actionState = 34;
+                                    counterAttacker = targetSlot;
+                                    counterTarget = 3 + monsterTurn;
+                                    units[counterAttacker].actionState = 34;
                                     showCounterPopup = true;
                                 } else {
                                     endTurn(2);
@@ -2447,83 +2447,83 @@ public final class BattleScene {
                 }
                 break;
             case 19:
-                switch (units[targetUnit].actionState) {
+                switch (units[counterAttacker].actionState) {
                     case 34:
-                        heroSprites[units[targetUnit].slot].action = 3;
-                        heroSprites[units[targetUnit].slot].frame = 0;
-                        units[targetUnit].actionState = 35;
+                        heroSprites[units[counterAttacker].slot].action = 3;
+                        heroSprites[units[counterAttacker].slot].frame = 0;
+                        units[counterAttacker].actionState = 35;
                         break;
                     case 35:
                         if (tick % 1 == 0) {
-                            heroSprites[units[targetUnit].slot].advanceOnce();
+                            heroSprites[units[counterAttacker].slot].advanceOnce();
                         }
-                        if (!heroSprites[units[targetUnit].slot].playing) {
-                            heroSprites[units[targetUnit].slot].playing = true;
-                            heroSprites[units[targetUnit].slot].action = 0;
-                            heroSprites[units[targetUnit].slot].frame = 0;
-                            units[targetUnit].actionState = 0;
-                            units[counterUnit].actionState = 36;
-                            startEffect(units[counterUnit].x, units[counterUnit].y, 0, counterUnit);
+                        if (!heroSprites[units[counterAttacker].slot].playing) {
+                            heroSprites[units[counterAttacker].slot].playing = true;
+                            heroSprites[units[counterAttacker].slot].action = 0;
+                            heroSprites[units[counterAttacker].slot].frame = 0;
+                            units[counterAttacker].actionState = 0;
+                            units[counterTarget].actionState = 36;
+                            startEffect(units[counterTarget].x, units[counterTarget].y, 0, counterTarget);
                         }
                         break;
                     default:
                         break;
                 }
-                switch (units[counterUnit].actionState) {
+                switch (units[counterTarget].actionState) {
                     case 36:
-                        if (!effectStarted[counterUnit]) {
+                        if (!effectStarted[counterTarget]) {
                             if (tick % 1 == 0) {
-                                effectSprites[counterUnit].advanceOnce();
+                                effectSprites[counterTarget].advanceOnce();
                             }
-                            if (!effectSprites[counterUnit].playing) {
-                                effectVisible[counterUnit] = false;
-                                units[counterUnit].actionState = 37;
-                                savedX[counterUnit] = units[counterUnit].x;
+                            if (!effectSprites[counterTarget].playing) {
+                                effectVisible[counterTarget] = false;
+                                units[counterTarget].actionState = 37;
+                                savedX[counterTarget] = units[counterTarget].x;
                             }
                         }
-                        effectStarted[counterUnit] = false;
+                        effectStarted[counterTarget] = false;
                         break;
                     case 37:
-                        switch (animTimers[counterUnit]) {
+                        switch (animTimers[counterTarget]) {
                             case 0:
-                                units[counterUnit].x = savedX[counterUnit];
+                                units[counterTarget].x = savedX[counterTarget];
                                 break;
                             case 1:
-                                units[counterUnit].x = savedX[counterUnit] - 1;
+                                units[counterTarget].x = savedX[counterTarget] - 1;
                                 break;
                             case 2:
-                                units[counterUnit].x = savedX[counterUnit] + 2;
+                                units[counterTarget].x = savedX[counterTarget] + 2;
                                 break;
                             case 3:
-                                units[counterUnit].x = savedX[counterUnit] - 3;
+                                units[counterTarget].x = savedX[counterTarget] - 3;
                                 break;
                             case 4:
-                                units[counterUnit].x = savedX[counterUnit] + 4;
+                                units[counterTarget].x = savedX[counterTarget] + 4;
                                 break;
                             default:
                                 break;
                         }
-                        animTimers[counterUnit]--;
-                        if (animTimers[counterUnit] < 0) {
-                            animTimers[counterUnit] = 3;
-                            units[counterUnit].actionState = 38;
-                            showNumber(units[counterUnit].x, units[counterUnit].y, units[targetUnit].attackDamage(units[counterUnit]),
-                                    false, counterUnit, isDodged(units[targetUnit], units[counterUnit]), units[targetUnit].critical);
-                            numberSet[counterUnit] = 0;
-                            animating[counterUnit] = true;
+                        animTimers[counterTarget]--;
+                        if (animTimers[counterTarget] < 0) {
+                            animTimers[counterTarget] = 3;
+                            units[counterTarget].actionState = 38;
+                            showNumber(units[counterTarget].x, units[counterTarget].y, units[counterAttacker].attackDamage(units[counterTarget]),
+                                    false, counterTarget, isDodged(units[counterAttacker], units[counterTarget]), units[counterAttacker].critical);
+                            numberSet[counterTarget] = 0;
+                            animating[counterTarget] = true;
                         }
                         break;
                     case 38:
-                        animFrames[counterUnit]++;
-                        numberY[counterUnit] -= 2;
-                        if (animFrames[counterUnit] >= 12) {
-                            animFrames[counterUnit] = 0;
-                            animating[counterUnit] = false;
-                            units[counterUnit].actionState = 0;
-                            if (!dodged[counterUnit]) {
-                                units[counterUnit].hp = changeHp(units[counterUnit].hp, damageValues[counterUnit], false);
-                                if (units[counterUnit].hp <= 0) {
-                                    units[counterUnit].dead = true;
+                        animFrames[counterTarget]++;
+                        numberY[counterTarget] -= 2;
+                        if (animFrames[counterTarget] >= 12) {
+                            animFrames[counterTarget] = 0;
+                            animating[counterTarget] = false;
+                            units[counterTarget].actionState = 0;
+                            if (!dodged[counterTarget]) {
+                                units[counterTarget].hp = changeHp(units[counterTarget].hp, damageValues[counterTarget], false);
+                                if (units[counterTarget].hp <= 0) {
+                                    units[counterTarget].dead = true;
                                 }
                             }
                             showCounterPopup = false;

@@ -2995,7 +2995,7 @@ public final class BattleScene {
                 if (resultType == 2) {
                     battleEnded = true;
                     saveHeroStats();
-                    rewardTable = (int[][]) null;
+                    rewardTable = null;
                     rewardTable = collectDrops();
                     if (rewardTable != null) {
                         rewardIndex = 0;
@@ -3167,7 +3167,7 @@ public final class BattleScene {
         }
         // null means there are no drops, and the caller then skips straight to gold.
         if (count == 0) {
-            return (int[][]) null;
+            return null;
         }
         int[][] result = new int[count][2];
         for (int i = 0; i < count; i++) {

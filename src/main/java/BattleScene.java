@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1520,11 +1521,11 @@ public final class BattleScene {
         // keypad digit ('2' up, '8' down, '4' left, '6' right), so both the joystick and the
         // number pad work. '5' (53) confirms, as do codes -5 and -6. keyCode is cleared at the end
         // of update(), so each press is handled in exactly one frame.
-        keyUp = -1 == keyCode | 50 == keyCode;
-        keyDown = -2 == keyCode | 56 == keyCode;
-        keyLeft = -3 == keyCode | 52 == keyCode;
-        keyRight = -4 == keyCode | 54 == keyCode;
-        keyConfirm = -6 == keyCode | -5 == keyCode | 53 == keyCode;
+        keyUp = -1 == keyCode | Canvas.KEY_NUM2 == keyCode;
+        keyDown = -2 == keyCode | Canvas.KEY_NUM8 == keyCode;
+        keyLeft = -3 == keyCode | Canvas.KEY_NUM4 == keyCode;
+        keyRight = -4 == keyCode | Canvas.KEY_NUM6 == keyCode;
+        keyConfirm = -6 == keyCode | -5 == keyCode | Canvas.KEY_NUM5 == keyCode;
         keyCancel = -7 == keyCode;
         // tick drives the frame-paced checks below. Every `tick % 1 == 0` test is always true, so
         // those steps run on every update.

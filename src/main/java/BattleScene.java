@@ -894,9 +894,8 @@ public final class BattleScene {
                     x += 30;
                     icon = 1;
                 }
-                int drawX = x + numberOffsets[unit];
                 drawRegion(graphics, indicatorIcons[icon], 0, 0, indicatorIcons[icon].getWidth(),
-                        indicatorIcons[icon].getHeight(), 0, drawX - indicatorIcons[icon].getWidth(), y, 0);
+                        indicatorIcons[icon].getHeight(), 0, x + numberOffsets[unit] - indicatorIcons[icon].getWidth(), y, 0);
             }
             if (indicatorSlide < -6) {
                 indicatorSlide = 0;
@@ -3215,7 +3214,6 @@ public final class BattleScene {
         // and 4 take every living enemy, ally or unit. 5 picks a dead ally and skips the
         // dead/empty filter. If nothing qualifies, the old cursor position is written back so
         // actionQueue[0] is never left at -1 by this method.
-        int step = direction;
         int current;
         int start = current = actionQueue[0];
         for (int i = 0; i < totalSlots; i++) {
@@ -3229,7 +3227,7 @@ public final class BattleScene {
         }
         while (true) {
             // Wraps both ways: stepping -1 from slot 0 lands on totalSlots - 1.
-            if ((current += step) >= totalSlots) {
+            if ((current += direction) >= totalSlots) {
                 current = 0;
             } else if (current < 0) {
                 current = totalSlots - 1;

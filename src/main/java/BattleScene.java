@@ -531,7 +531,7 @@ public final class BattleScene {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
         if (enemySkillIndex >= 0) {
-            graphics.drawString(monsterSkillNames[enemySkillIndex], 120, textBaseY, 17);
+            graphics.drawString(monsterSkillNames[enemySkillIndex], 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -542,7 +542,7 @@ public final class BattleScene {
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, popupX, popupY, popupWidth, popupHeight, panelColor, true, true);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
-        graphics.drawString(new StringBuffer().append(units[counterAttacker].name).append("\u53cd\u51fb").toString(), 120, textBaseY, 17);
+        graphics.drawString(new StringBuffer().append(units[counterAttacker].name).append("\u53cd\u51fb").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawItemPopup(Graphics graphics) {
@@ -553,11 +553,11 @@ public final class BattleScene {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
         if (itemIndex < 0) {
-            graphics.drawString("\u6ca1\u6709\u7269\u54c1", 120, textBaseY, 17);
+            graphics.drawString("\u6ca1\u6709\u7269\u54c1", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(GameData.itemNames[itemIndex]).append("*")
-                .append(itemCount).toString(), 120, textBaseY, 17);
+                .append(itemCount).toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Frame built from a corner image and a tiled edge image
@@ -615,39 +615,39 @@ public final class BattleScene {
         graphics.setColor(highlightColor);
         switch (resultType) {
             case 1:
-                graphics.drawString("\u5931\u8d25", 120, textBaseY, 17);
+                graphics.drawString("\u5931\u8d25", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 2:
-                graphics.drawString("\u6218\u6597\u80dc\u5229", 120, textBaseY, 17);
+                graphics.drawString("\u6218\u6597\u80dc\u5229", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 3:
-                graphics.drawString("\u9003\u8dd1\u6210\u529f", 120, textBaseY, 17);
+                graphics.drawString("\u9003\u8dd1\u6210\u529f", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 4:
                 graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(GameData.itemNames[rewardTable[rewardIndex][0]])
-                        .append("*").append(rewardTable[rewardIndex][1]).toString(), 120, textBaseY, 17);
+                        .append("*").append(rewardTable[rewardIndex][1]).toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 5:
                 if (goldMultiplier == 1) {
                     graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1:").append(goldGained)
-                            .append("\u4e24").toString(), 120, textBaseY, 17);
+                            .append("\u4e24").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1:").append(goldGained).append("*")
-                        .append(goldMultiplier).append("\u4e24").toString(), 120, textBaseY, 17);
+                        .append(goldMultiplier).append("\u4e24").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 6:
                 if (expMultiplier == 1) {
                     graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(expGained).toString(),
-                            120, textBaseY, 17);
+                            120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(expGained).append("*")
-                        .append(expMultiplier).toString(), 120, textBaseY, 17);
+                        .append(expMultiplier).toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 7:
                 graphics.drawString(new StringBuffer().append(GameData.heroNames[context.party[levelUpIndex]])
-                        .append("\u5347\u7ea7").toString(), 120, textBaseY, 17);
+                        .append("\u5347\u7ea7").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -747,7 +747,7 @@ public final class BattleScene {
             if (state == 20) {
                 drawText(graphics, 120, boxY + innerPadY,
                         new StringBuffer().append("\u6d88\u8017\u6c14\u529b\uff1a").append(units[activeIndex].skillCosts[cursorRow]).toString(),
-                        scrollTextColor, 17);
+                        scrollTextColor, Graphics.TOP | Graphics.HCENTER);
             }
             drawScrollText(graphics);
         }
@@ -768,7 +768,7 @@ public final class BattleScene {
         if (state == 20) {
             for (int row = 0; row < visibleRows; row++) {
                 graphics.drawString(GameData.skillNames[units[unit].partyIndex][scrollOffset + row],
-                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, 20);
+                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, Graphics.TOP | Graphics.LEFT);
             }
             graphics.drawImage(indicatorIcons[1], textX + indicatorSlide, cursorY + (lineHeight - indicatorIcons[1].getHeight()), 0);
             indicatorSlide--;
@@ -776,12 +776,12 @@ public final class BattleScene {
             for (int row = 0; row < visibleRows; row++) {
                 graphics.drawString(new StringBuffer().append(itemNames[scrollOffset + row]).append("  *")
                         .append(itemCounts[scrollOffset + row]).toString(),
-                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, 20);
+                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, Graphics.TOP | Graphics.LEFT);
             }
             graphics.drawImage(indicatorIcons[1], textX + indicatorSlide, cursorY + (lineHeight - indicatorIcons[1].getHeight()), 0);
             indicatorSlide--;
         } else {
-            graphics.drawString("\u9053\u5177", 120, listTopY, 17);
+            graphics.drawString("\u9053\u5177", 120, listTopY, Graphics.TOP | Graphics.HCENTER);
         }
         if (indicatorSlide < -6) {
             indicatorSlide = 0;

@@ -4,11 +4,12 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene {
-    public int unitScale = 1;
+    public int imageDrawMode = 1;
     public int state = 0;
     private MainCanvas context;
     public static Random random = new Random();
@@ -38,8 +39,8 @@ public final class BattleScene {
     private int backgroundId;
     private int[] backgroundTable = {0, 0, 0, 0, 3, 3, 4, 1, 1, 0, 0, 0, 4, 0, 0, 0, 1, 4, 4, 4, 2, 1, 1, 4, 0};
     private boolean showMenuRing = false;
-    private int arenaWidth;
-    private int sidePanelWidth;
+    private int arenaHeight;
+    private int statusPanelHeight;
     private int tick;
     private boolean keyUp;
     private boolean keyDown;
@@ -61,7 +62,7 @@ public final class BattleScene {
     private int[] menuBounce;
     private int activeIndex;
     private int statusY;
-    private int portraitTop = 18;
+    private int portraitMargin = 18;
     private int[] portraitX = new int[3];
     private int portraitSpacing;
     public int keyCode;
@@ -80,10 +81,10 @@ public final class BattleScene {
     private int[] numberOffsets;
     private int[] statusOffsets;
     private int indicatorSlide;
-    private int actionType;
+    private int targetType;
     private int pendingAction = -1;
     private int actionStep;
-    private int spriteSpeed;
+    private int heroAction;
     private int skillCost;
     private int effectId;
     private boolean[] effectStarted;
@@ -92,7 +93,7 @@ public final class BattleScene {
     private int[] savedX = new int[6];
     private boolean[] animating;
     private int[] damageValues;
-    private boolean[] numberLeftAligned;
+    private boolean[] numberIsHeal;
     private int[] numberX;
     private int[] numberY;
     private int[] animFrames;
@@ -106,7 +107,7 @@ public final class BattleScene {
     private int monsterWaitCounter;
     public static final int[][] monsterStats;
     public static final String[] monsterNames;
-    private String[] skillNames;
+    private String[] monsterSkillNames;
     private boolean battleEnded;
     private boolean skillMenuOpen;
     private boolean itemMenuOpen;
@@ -114,8 +115,8 @@ public final class BattleScene {
     private int panelY;
     private int panelWidth;
     private int panelHeight;
-    private int textLineOffset;
-    private int listIndent;
+    private int listTextIndent;
+    private int listPadding;
     private int popupX;
     private int popupY;
     private int popupWidth;
@@ -127,14 +128,14 @@ public final class BattleScene {
     private int cursorRow;
     private int rowCount;
     private int listPaddingTop;
-    private int listEnd;
+    private int listPaddingBottom;
     private int charWidth;
     private int lineHeight;
     private int scrollOffset;
     private int battleType;
     private String[][] skillDescriptions;
     private int boxWidth;
-    private int infoWidth;
+    private int boxHeight;
     private int boxX;
     private int boxY;
     private int innerPadX;
@@ -157,19 +158,19 @@ public final class BattleScene {
     private int[] statusDurations;
     private int[][] skillMpCosts;
     private int[][] hitBonuses;
-    private int[][] statusChances;
-    private int[][] skillPowers;
-    private int[] attackFrameCounts;
-    private int[] specialFrameCounts;
-    private int[][] skillFrameCounts;
+    private int[][] heroSkillOutcomes;
+    private int[][] heroSkillEffectIds;
+    private int[] attackActions;
+    private int[] specialActions;
+    private int[][] skillActions;
     private int[][][] actionCodes;
-    private int[][] skillActionTypes;
+    private int[][] skillTargetTypes;
     private String[] itemDescriptions;
     private String[] itemNames;
     private int[] itemIds;
     private int[] itemCounts;
     private int[] itemTypeIndices;
-    private int[] itemActionTypes;
+    private int[] itemTargetTypes;
     private int[] itemPowers;
     public int[] leftStatusIcons;
     private int[] rightStatusIcons;
@@ -187,7 +188,7 @@ public final class BattleScene {
     public int partySize;
     private int enemyCount;
     public int resultType;
-    private int[] turnOrder;
+    private int[] drawOrder;
     private int enemyActionType;
     private boolean showItemPopup;
     private int popupTimer;
@@ -196,9 +197,9 @@ public final class BattleScene {
     private boolean showCounterPopup;
     private boolean showEnemyPopup;
     private int enemySkillIndex;
-    private boolean[] hasSecondHit;
-    private int targetUnit;
-    private int counterUnit;
+    private boolean[] numberIsCritical;
+    private int counterAttacker;
+    private int counterTarget;
     public Hashtable cache;
     public int[][] actionTable;
     public int[][][] frameTable;
@@ -248,11 +249,11 @@ public final class BattleScene {
         int[] offsets = {30, 38, 50, 36, 37, 43, 26, 26, 37, 38, 36, 48, 45, 41, 40, 35};
         unitHeights = new int[]{42, 42, 42};
         waitFrames = new int[]{2, 2, 2};
-        skillNames = new String[]{"\u6bd2\u96fe", "\u6bd2\u7bad", "\u50ac\u7720", "\u51b2\u649e", "\u7a81\u51fb",
+        monsterSkillNames = new String[]{"\u6bd2\u96fe", "\u6bd2\u7bad", "\u50ac\u7720", "\u51b2\u649e", "\u7a81\u51fb",
                 "\u731b\u6251", "\u8ffd\u98ce\u5251", "\u5f00\u5c71\u722a", "\u9b3c\u7259\u70c8\u98ce\u51fb",
                 "\u65ad\u9b42\u5251"};
-        textLineOffset = 7;
-        listIndent = 7;
+        listTextIndent = 7;
+        listPadding = 7;
         textBaseY = 8;
         charWidth = 16;
         lineHeight = 18;
@@ -279,13 +280,13 @@ public final class BattleScene {
         statusDurations = new int[]{3, 3, 3};
         skillMpCosts = new int[][]{{5, 20, 30}, {5, 15, 20, 10}, {10, 15, 20}};
         hitBonuses = new int[][]{{0, 5, 30}, {5, 0, 20, 25}, {5, 15, 0}};
-        statusChances = new int[][]{{5, 0, 7}, {0, 8, 0, 7}, {7, 0, 2}};
-        skillPowers = new int[][]{{8, 6, 6}, {2, 8, 4, 5}, {7, 2, 2}};
-        attackFrameCounts = new int[]{3, 3, 3};
-        specialFrameCounts = new int[]{4, 4, 4};
-        skillFrameCounts = new int[][]{{5, 5, 5}, {5, 5, 5, 5}, {7, 7, 5}};
+        heroSkillOutcomes = new int[][]{{5, 0, 7}, {0, 8, 0, 7}, {7, 0, 2}};
+        heroSkillEffectIds = new int[][]{{8, 6, 6}, {2, 8, 4, 5}, {7, 2, 2}};
+        attackActions = new int[]{3, 3, 3};
+        specialActions = new int[]{4, 4, 4};
+        skillActions = new int[][]{{5, 5, 5}, {5, 5, 5, 5}, {7, 7, 5}};
         actionCodes = new int[][][]{{{7}, {10, 1, 1}}, {{7}, {1, -1, 1, 1}}, {{7}, {1, 1, 1}}};
-        skillActionTypes = new int[][]{{1, 0, 2}, {0, 1, 0, 2}, {0, 0, 2}};
+        skillTargetTypes = new int[][]{{1, 0, 2}, {0, 1, 0, 2}, {0, 0, 2}};
         itemDescriptions = new String[]{"\u5355\u4f53\u751f\u547d\u503c+10", "\u5355\u4f53\u751f\u547d\u503c+15",
                 "\u5355\u4f53\u751f\u547d\u503c+20", "\u5355\u4f53\u6062\u590d\u5168\u90e8\u751f\u547d",
                 "\u5355\u4f53\u80fd\u91cf\u503c+10", "\u5355\u4f53\u80fd\u91cf\u503c+15",
@@ -294,7 +295,7 @@ public final class BattleScene {
                 "\u5355\u4f53\u6062\u590d\u7761\u7720\u72b6\u6001",
                 "\u590d\u6d3b\uff0c\u4f46\u662f\u53ea\u56de\u590d10\u70b9\u751f\u547d\u503c"};
         itemTypeIndices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-        itemActionTypes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5};
+        itemTargetTypes = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5};
         itemPowers = new int[]{10, 15, 20, 100, 10, 15, 20, 100, 1, 1, 1, 1};
         leftStatusIcons = new int[6];
         rightStatusIcons = new int[6];
@@ -303,7 +304,7 @@ public final class BattleScene {
         expMultiplier = 1;
         goldMultiplier = 1;
         resultType = 0;
-        hasSecondHit = new boolean[6];
+        numberIsCritical = new boolean[6];
         cache = new Hashtable(7);
         this.context = context;
         headPortraits = new Image[3];
@@ -312,7 +313,7 @@ public final class BattleScene {
         indicatorIcons = new Image[3];
         animating = new boolean[6];
         damageValues = new int[6];
-        numberLeftAligned = new boolean[6];
+        numberIsHeal = new boolean[6];
         numberX = new int[6];
         numberY = new int[6];
         animFrames = new int[6];
@@ -324,8 +325,8 @@ public final class BattleScene {
 
     public final void startBattle(int battleType) {
         showMenuRing = false;
-        arenaWidth = 0;
-        sidePanelWidth = 0;
+        arenaHeight = 0;
+        statusPanelHeight = 0;
         tick = 0;
         keyUp = false;
         keyDown = false;
@@ -379,19 +380,19 @@ public final class BattleScene {
         state = 0;
         menuCursor = 0;
         firstTurn = true;
-        sidePanelWidth = 96;
-        arenaWidth = 320 - sidePanelWidth;
+        statusPanelHeight = 96;
+        arenaHeight = 320 - statusPanelHeight;
         // Shift binds looser than subtraction: (240 - 4*19) >> 1 = 82 centers the four 19-px menu
         // cells.
         menuX = 240 - (menuCellWidth << 2) >> 1;
-        // With arenaWidth 224, menuY = 224 - 19 + 5 = 210. The -5 bounce limit leaves room for the
+        // With arenaHeight 224, menuY = 224 - 19 + 5 = 210. The -5 bounce limit leaves room for the
         // selected cell to rise.
-        menuY = arenaWidth - menuCellHeight - menuBounceLimit;
+        menuY = arenaHeight - menuCellHeight - menuBounceLimit;
         boxWidth = 240 - boxMargin * 2;
         // The info box is two text lines tall plus top and bottom padding.
-        infoWidth = (lineHeight << 1) + (innerPadY << 1);
+        boxHeight = (lineHeight << 1) + (innerPadY << 1);
         boxX = boxMargin;
-        boxY = arenaWidth - infoWidth - 2;
+        boxY = arenaHeight - boxHeight - 2;
         panelX = boxMargin;
         // The popup panel starts 20% down the space above the info box and extends to just above
         // it.
@@ -400,12 +401,12 @@ public final class BattleScene {
         panelHeight = boxY - 2 - panelY;
         // The status strip begins at the arena bottom. (96 - 50) >> 1 = 23 centers a 24-px
         // portrait with number rows, so statusY = 224 + 23 + 3 = 250.
-        statusY = arenaWidth + (sidePanelWidth - 24 - 26 >> 1) + 3;
+        statusY = arenaHeight + (statusPanelHeight - 24 - 26 >> 1) + 3;
         // (120 - 36) >> 1 = 42, giving portrait x of 18, 100 and 182 for three 40-px portraits.
-        portraitSpacing = 120 - (portraitTop << 1) >> 1;
-        portraitX[0] = portraitTop;
-        portraitX[1] = portraitTop + portraitSpacing + 40;
-        portraitX[2] = portraitTop + portraitSpacing * 2 + 80;
+        portraitSpacing = 120 - (portraitMargin << 1) >> 1;
+        portraitX[0] = portraitMargin;
+        portraitX[1] = portraitMargin + portraitSpacing + 40;
+        portraitX[2] = portraitMargin + portraitSpacing * 2 + 80;
         popupX = 0;
         popupY = 0;
         popupWidth = 240;
@@ -443,7 +444,7 @@ public final class BattleScene {
         effectSprites = new ActorSprite[totalSlots];
         effectStarted = new boolean[totalSlots];
         effectVisible = new boolean[totalSlots];
-        turnOrder = new int[totalSlots];
+        drawOrder = new int[totalSlots];
         for (int i = 0; i < totalSlots; i++) {
             targetIndex[i] = -1;
             actionQueue[i] = -1;
@@ -453,7 +454,7 @@ public final class BattleScene {
             leftStatusIcons[i] = -1;
             rightStatusIcons[i] = -1;
             effectSprites[i] = new ActorSprite(this, "effect", 100, 150);
-            turnOrder[i] = i;
+            drawOrder[i] = i;
         }
         initHeroes();
         initMonsters();
@@ -530,7 +531,7 @@ public final class BattleScene {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
         if (enemySkillIndex >= 0) {
-            graphics.drawString(skillNames[enemySkillIndex], 120, textBaseY, 17);
+            graphics.drawString(monsterSkillNames[enemySkillIndex], 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -541,7 +542,7 @@ public final class BattleScene {
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, popupX, popupY, popupWidth, popupHeight, panelColor, true, true);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
-        graphics.drawString(new StringBuffer().append(units[targetUnit].name).append("\u53cd\u51fb").toString(), 120, textBaseY, 17);
+        graphics.drawString(new StringBuffer().append(units[counterAttacker].name).append("\u53cd\u51fb").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawItemPopup(Graphics graphics) {
@@ -552,11 +553,11 @@ public final class BattleScene {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
         if (itemIndex < 0) {
-            graphics.drawString("\u6ca1\u6709\u7269\u54c1", 120, textBaseY, 17);
+            graphics.drawString("\u6ca1\u6709\u7269\u54c1", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(GameData.itemNames[itemIndex]).append("*")
-                .append(itemCount).toString(), 120, textBaseY, 17);
+                .append(itemCount).toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Frame built from a corner image and a tiled edge image
@@ -614,39 +615,39 @@ public final class BattleScene {
         graphics.setColor(highlightColor);
         switch (resultType) {
             case 1:
-                graphics.drawString("\u5931\u8d25", 120, textBaseY, 17);
+                graphics.drawString("\u5931\u8d25", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 2:
-                graphics.drawString("\u6218\u6597\u80dc\u5229", 120, textBaseY, 17);
+                graphics.drawString("\u6218\u6597\u80dc\u5229", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 3:
-                graphics.drawString("\u9003\u8dd1\u6210\u529f", 120, textBaseY, 17);
+                graphics.drawString("\u9003\u8dd1\u6210\u529f", 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 4:
                 graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(GameData.itemNames[rewardTable[rewardIndex][0]])
-                        .append("*").append(rewardTable[rewardIndex][1]).toString(), 120, textBaseY, 17);
+                        .append("*").append(rewardTable[rewardIndex][1]).toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 5:
                 if (goldMultiplier == 1) {
                     graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1:").append(goldGained)
-                            .append("\u4e24").toString(), 120, textBaseY, 17);
+                            .append("\u4e24").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1:").append(goldGained).append("*")
-                        .append(goldMultiplier).append("\u4e24").toString(), 120, textBaseY, 17);
+                        .append(goldMultiplier).append("\u4e24").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 6:
                 if (expMultiplier == 1) {
                     graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(expGained).toString(),
-                            120, textBaseY, 17);
+                            120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(expGained).append("*")
-                        .append(expMultiplier).toString(), 120, textBaseY, 17);
+                        .append(expMultiplier).toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 7:
                 graphics.drawString(new StringBuffer().append(GameData.heroNames[context.party[levelUpIndex]])
-                        .append("\u5347\u7ea7").toString(), 120, textBaseY, 17);
+                        .append("\u5347\u7ea7").toString(), 120, textBaseY, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -737,16 +738,16 @@ public final class BattleScene {
             return;
         }
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, panelX, panelY, panelWidth, panelHeight, panelColor, true, true);
-        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + textLineOffset + 10, highlightColor);
+        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + listTextIndent + 10, highlightColor);
     }
 
     private void drawInfoBox(Graphics graphics) {
         if (skillMenuOpen || itemMenuOpen) {
-            drawWindow(graphics, blackMidFringe, blackMidMiddle, boxX, boxY, boxWidth, infoWidth, frameColor, true, true);
+            drawWindow(graphics, blackMidFringe, blackMidMiddle, boxX, boxY, boxWidth, boxHeight, frameColor, true, true);
             if (state == 20) {
                 drawText(graphics, 120, boxY + innerPadY,
                         new StringBuffer().append("\u6d88\u8017\u6c14\u529b\uff1a").append(units[activeIndex].skillCosts[cursorRow]).toString(),
-                        scrollTextColor, 17);
+                        scrollTextColor, Graphics.TOP | Graphics.HCENTER);
             }
             drawScrollText(graphics);
         }
@@ -757,7 +758,7 @@ public final class BattleScene {
             return;
         }
         drawWindow(graphics, yellowLeftFringe, yellowLeftMiddle, panelX, panelY, panelWidth, panelHeight, panelColor, true, true);
-        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + textLineOffset + 10, highlightColor);
+        drawMenuList(graphics, activeIndex, 120, panelY + panelHeight, panelX + listTextIndent + 10, highlightColor);
     }
 
     private void drawMenuList(Graphics graphics, int unit, int arrowX, int arrowY, int textX, int color) {
@@ -767,7 +768,7 @@ public final class BattleScene {
         if (state == 20) {
             for (int row = 0; row < visibleRows; row++) {
                 graphics.drawString(GameData.skillNames[units[unit].partyIndex][scrollOffset + row],
-                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, 20);
+                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, Graphics.TOP | Graphics.LEFT);
             }
             graphics.drawImage(indicatorIcons[1], textX + indicatorSlide, cursorY + (lineHeight - indicatorIcons[1].getHeight()), 0);
             indicatorSlide--;
@@ -775,12 +776,12 @@ public final class BattleScene {
             for (int row = 0; row < visibleRows; row++) {
                 graphics.drawString(new StringBuffer().append(itemNames[scrollOffset + row]).append("  *")
                         .append(itemCounts[scrollOffset + row]).toString(),
-                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, 20);
+                        textX + indicatorIcons[1].getWidth() + 5, listTopY + rowHeight * row, Graphics.TOP | Graphics.LEFT);
             }
             graphics.drawImage(indicatorIcons[1], textX + indicatorSlide, cursorY + (lineHeight - indicatorIcons[1].getHeight()), 0);
             indicatorSlide--;
         } else {
-            graphics.drawString("\u9053\u5177", 120, listTopY, 17);
+            graphics.drawString("\u9053\u5177", 120, listTopY, Graphics.TOP | Graphics.HCENTER);
         }
         if (indicatorSlide < -6) {
             indicatorSlide = 0;
@@ -819,7 +820,7 @@ public final class BattleScene {
                 } else {
                     graphics.setClip(numberX[i] - digitWidths[numberSet[i]], numberY[i] - digitHeights[numberSet[i]],
                             digitWidths[numberSet[i]], digitHeights[numberSet[i]]);
-                    if (numberLeftAligned[i]) {
+                    if (numberIsHeal[i]) {
                         // A glyph at strip position 10 or 11, depending on the heal flag, is drawn
                         // just left of the number as a sign.
                         graphics.drawImage(numberImages[numberSet[i]],
@@ -834,7 +835,7 @@ public final class BattleScene {
                             numberY[i] - digitHeights[numberSet[i]], digitWidths[numberSet[i]], digitHeights[numberSet[i]]);
                     // The extra marker glyph (position 12) and a fixed 3 follow the damage to show
                     // the tripled hit.
-                    if (hasSecondHit[i]) {
+                    if (numberIsCritical[i]) {
                         graphics.setClip(numberX[i] + width, numberY[i] - digitHeights[numberSet[i]], digitWidths[numberSet[i]],
                                 digitHeights[numberSet[i]]);
                         graphics.drawImage(numberImages[numberSet[i]], numberX[i] + width - digitWidths[numberSet[i]] * 12,
@@ -893,9 +894,8 @@ public final class BattleScene {
                     x += 30;
                     icon = 1;
                 }
-                int drawX = x + numberOffsets[unit];
                 drawRegion(graphics, indicatorIcons[icon], 0, 0, indicatorIcons[icon].getWidth(),
-                        indicatorIcons[icon].getHeight(), 0, drawX - indicatorIcons[icon].getWidth(), y, 0);
+                        indicatorIcons[icon].getHeight(), 0, x + numberOffsets[unit] - indicatorIcons[icon].getWidth(), y, 0);
             }
             if (indicatorSlide < -6) {
                 indicatorSlide = 0;
@@ -927,35 +927,35 @@ public final class BattleScene {
     }
 
     private void drawUnits(Graphics graphics) {
-        for (int i = 0; i < turnOrder.length; i++) {
+        for (int i = 0; i < drawOrder.length; i++) {
             // Draw order entries above 2 are monsters. Dead monsters vanish, while dead heroes
             // keep drawing their death pose.
-            if (turnOrder[i] > 2) {
-                if (units[turnOrder[i]].dead) {
+            if (drawOrder[i] > 2) {
+                if (units[drawOrder[i]].dead) {
                     continue;
                 }
-                graphics.drawImage(monsterImages[units[turnOrder[i]].imageId],
-                        units[turnOrder[i]].x - (monsterImages[units[turnOrder[i]].imageId].getWidth() >> 1),
-                        units[turnOrder[i]].y - monsterImages[units[turnOrder[i]].imageId].getHeight(), 0);
+                graphics.drawImage(monsterImages[units[drawOrder[i]].imageId],
+                        units[drawOrder[i]].x - (monsterImages[units[drawOrder[i]].imageId].getWidth() >> 1),
+                        units[drawOrder[i]].y - monsterImages[units[drawOrder[i]].imageId].getHeight(), 0);
             } else {
-                if (units[turnOrder[i]].empty) {
+                if (units[drawOrder[i]].empty) {
                     continue;
                 }
                 graphics.setClip(0, 0, 240, 320);
-                heroSprites[units[turnOrder[i]].slot].paint(graphics);
-                if (units[turnOrder[i]].hp > 0 && units[turnOrder[i]].actionState == 0 && tick % 1 == 0) {
-                    heroSprites[units[turnOrder[i]].slot].animateIdle();
+                heroSprites[units[drawOrder[i]].slot].paint(graphics);
+                if (units[drawOrder[i]].hp > 0 && units[drawOrder[i]].actionState == 0 && tick % 1 == 0) {
+                    heroSprites[units[drawOrder[i]].slot].animateIdle();
                 }
             }
-            if (effectVisible[turnOrder[i]]) {
+            if (effectVisible[drawOrder[i]]) {
                 graphics.setClip(0, 0, 240, 320);
-                effectSprites[turnOrder[i]].paint(graphics);
+                effectSprites[drawOrder[i]].paint(graphics);
             }
         }
     }
 
     private void drawStatusPanel(Graphics graphics) {
-        drawWindow(graphics, blueLeftFringe, blueLeftMiddle, 0, arenaWidth, 240, sidePanelWidth, frameColor, true, true);
+        drawWindow(graphics, blueLeftFringe, blueLeftMiddle, 0, arenaHeight, 240, statusPanelHeight, frameColor, true, true);
         for (int i = 0; i < 3; i++) {
             if (!units[i].empty) {
                 drawWindow(graphics, blueMidFringe, blueMidMiddle, portraitX[i] - 3, statusY - 3, 46, 30, 0, true, true);
@@ -1058,27 +1058,27 @@ public final class BattleScene {
     }
 
     private void resetDrawOrder() {
-        for (int i = 0; i < turnOrder.length; i++) {
-            turnOrder[i] = i;
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = i;
         }
     }
 
     // Moves a unit in the draw order so it is painted right after the anchor
     private void moveInDrawOrder(int anchor, int mover) {
-        int[] order = new int[turnOrder.length];
+        int[] order = new int[drawOrder.length];
         int count = 0;
-        for (int i = 0; i < turnOrder.length; i++) {
-            if (turnOrder[i] != mover) {
+        for (int i = 0; i < drawOrder.length; i++) {
+            if (drawOrder[i] != mover) {
                 order[count] = i;
                 count++;
-                if (turnOrder[i] == anchor) {
+                if (drawOrder[i] == anchor) {
                     order[count] = mover;
                     count++;
                 }
             }
         }
-        for (int i = 0; i < turnOrder.length; i++) {
-            turnOrder[i] = order[i];
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = order[i];
         }
     }
 
@@ -1145,10 +1145,10 @@ public final class BattleScene {
                 hero.level = context.heroes[context.party[i]].stats[10];
                 // The hero shares the per-party rows of these tables by reference, indexed by the
                 // hero's position in the party list.
-                hero.skillEffectIds = skillPowers[i];
+                hero.skillEffectIds = heroSkillEffectIds[i];
                 hero.skillCosts = skillMpCosts[i];
                 hero.hitBonuses = hitBonuses[i];
-                hero.skillEffects = statusChances[i];
+                hero.skillEffects = heroSkillOutcomes[i];
                 switch (context.heroes[context.party[i]].stats[16]) {
                     case 19:
                         hero.poisonImmune = true;
@@ -1279,9 +1279,9 @@ public final class BattleScene {
         }
         // heal picks a different glyph offset in drawNumbers. critical adds the extra marker and
         // digit drawn after the number.
-        numberLeftAligned[unit] = heal;
+        numberIsHeal[unit] = heal;
         dodged[unit] = dodge;
-        hasSecondHit[unit] = critical;
+        numberIsCritical[unit] = critical;
     }
 
     private static int applyDelta(int value, int amount, boolean add) {
@@ -1520,11 +1520,11 @@ public final class BattleScene {
         // keypad digit ('2' up, '8' down, '4' left, '6' right), so both the joystick and the
         // number pad work. '5' (53) confirms, as do codes -5 and -6. keyCode is cleared at the end
         // of update(), so each press is handled in exactly one frame.
-        keyUp = -1 == keyCode | 50 == keyCode;
-        keyDown = -2 == keyCode | 56 == keyCode;
-        keyLeft = -3 == keyCode | 52 == keyCode;
-        keyRight = -4 == keyCode | 54 == keyCode;
-        keyConfirm = -6 == keyCode | -5 == keyCode | 53 == keyCode;
+        keyUp = -1 == keyCode | Canvas.KEY_NUM2 == keyCode;
+        keyDown = -2 == keyCode | Canvas.KEY_NUM8 == keyCode;
+        keyLeft = -3 == keyCode | Canvas.KEY_NUM4 == keyCode;
+        keyRight = -4 == keyCode | Canvas.KEY_NUM6 == keyCode;
+        keyConfirm = -6 == keyCode | -5 == keyCode | Canvas.KEY_NUM5 == keyCode;
         keyCancel = -7 == keyCode;
         // tick drives the frame-paced checks below. Every `tick % 1 == 0` test is always true, so
         // those steps run on every update.
@@ -1579,7 +1579,7 @@ public final class BattleScene {
                             break;
                         case -1:
                             units[activeIndex].actionState = -2;
-                            heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                            heroSprites[units[activeIndex].slot].action = heroAction;
                             heroSprites[units[activeIndex].slot].frame = 0;
                             break;
                         case 1:
@@ -1590,7 +1590,7 @@ public final class BattleScene {
                             // state 3.
                             if (units[activeIndex].x <= approachX[units[activeIndex].slot]) {
                                 units[activeIndex].actionState = 2;
-                                heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                                heroSprites[units[activeIndex].slot].action = heroAction;
                                 heroSprites[units[activeIndex].slot].frame = 0;
                             }
                             break;
@@ -1625,7 +1625,7 @@ public final class BattleScene {
                             break;
                         case 7:
                             units[activeIndex].actionState = 8;
-                            heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                            heroSprites[units[activeIndex].slot].action = heroAction;
                             heroSprites[units[activeIndex].slot].frame = 0;
                             break;
                         case 8:
@@ -1637,8 +1637,8 @@ public final class BattleScene {
                                 heroSprites[units[activeIndex].slot].x = units[actionQueue[0]].x
                                         + (monsterImages[units[actionQueue[0]].imageId].getWidth() >> 1);
                                 heroSprites[units[activeIndex].slot].y = units[actionQueue[0]].y;
-                                spriteSpeed = specialFrameCounts[units[activeIndex].partyIndex];
-                                heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                                heroAction = specialActions[units[activeIndex].partyIndex];
+                                heroSprites[units[activeIndex].slot].action = heroAction;
                                 heroSprites[units[activeIndex].slot].frame = 0;
                                 units[activeIndex].actionState = 9;
                                 // The hero is drawn right after the target so the close-up attack
@@ -1664,7 +1664,7 @@ public final class BattleScene {
                             break;
                         case 10:
                             units[activeIndex].actionState = 11;
-                            heroSprites[units[activeIndex].slot].action = spriteSpeed;
+                            heroSprites[units[activeIndex].slot].action = heroAction;
                             heroSprites[units[activeIndex].slot].frame = 0;
                             break;
                         case 11:
@@ -2323,9 +2323,9 @@ public final class BattleScene {
                                 if (enemyActionType == 1 && !units[targetSlot].dead && units[targetSlot].status != 3
                                         && units[targetSlot].counterAttack) {
                                     state = 19;
-                                    targetUnit = targetSlot;
-                                    counterUnit = 3 + monsterTurn;
-                                    units[targetUnit].actionState = 34;
+                                    counterAttacker = targetSlot;
+                                    counterTarget = 3 + monsterTurn;
+                                    units[counterAttacker].actionState = 34;
                                     showCounterPopup = true;
                                 } else {
                                     endTurn(2);
@@ -2447,83 +2447,83 @@ public final class BattleScene {
                 }
                 break;
             case 19:
-                switch (units[targetUnit].actionState) {
+                switch (units[counterAttacker].actionState) {
                     case 34:
-                        heroSprites[units[targetUnit].slot].action = 3;
-                        heroSprites[units[targetUnit].slot].frame = 0;
-                        units[targetUnit].actionState = 35;
+                        heroSprites[units[counterAttacker].slot].action = 3;
+                        heroSprites[units[counterAttacker].slot].frame = 0;
+                        units[counterAttacker].actionState = 35;
                         break;
                     case 35:
                         if (tick % 1 == 0) {
-                            heroSprites[units[targetUnit].slot].advanceOnce();
+                            heroSprites[units[counterAttacker].slot].advanceOnce();
                         }
-                        if (!heroSprites[units[targetUnit].slot].playing) {
-                            heroSprites[units[targetUnit].slot].playing = true;
-                            heroSprites[units[targetUnit].slot].action = 0;
-                            heroSprites[units[targetUnit].slot].frame = 0;
-                            units[targetUnit].actionState = 0;
-                            units[counterUnit].actionState = 36;
-                            startEffect(units[counterUnit].x, units[counterUnit].y, 0, counterUnit);
+                        if (!heroSprites[units[counterAttacker].slot].playing) {
+                            heroSprites[units[counterAttacker].slot].playing = true;
+                            heroSprites[units[counterAttacker].slot].action = 0;
+                            heroSprites[units[counterAttacker].slot].frame = 0;
+                            units[counterAttacker].actionState = 0;
+                            units[counterTarget].actionState = 36;
+                            startEffect(units[counterTarget].x, units[counterTarget].y, 0, counterTarget);
                         }
                         break;
                     default:
                         break;
                 }
-                switch (units[counterUnit].actionState) {
+                switch (units[counterTarget].actionState) {
                     case 36:
-                        if (!effectStarted[counterUnit]) {
+                        if (!effectStarted[counterTarget]) {
                             if (tick % 1 == 0) {
-                                effectSprites[counterUnit].advanceOnce();
+                                effectSprites[counterTarget].advanceOnce();
                             }
-                            if (!effectSprites[counterUnit].playing) {
-                                effectVisible[counterUnit] = false;
-                                units[counterUnit].actionState = 37;
-                                savedX[counterUnit] = units[counterUnit].x;
+                            if (!effectSprites[counterTarget].playing) {
+                                effectVisible[counterTarget] = false;
+                                units[counterTarget].actionState = 37;
+                                savedX[counterTarget] = units[counterTarget].x;
                             }
                         }
-                        effectStarted[counterUnit] = false;
+                        effectStarted[counterTarget] = false;
                         break;
                     case 37:
-                        switch (animTimers[counterUnit]) {
+                        switch (animTimers[counterTarget]) {
                             case 0:
-                                units[counterUnit].x = savedX[counterUnit];
+                                units[counterTarget].x = savedX[counterTarget];
                                 break;
                             case 1:
-                                units[counterUnit].x = savedX[counterUnit] - 1;
+                                units[counterTarget].x = savedX[counterTarget] - 1;
                                 break;
                             case 2:
-                                units[counterUnit].x = savedX[counterUnit] + 2;
+                                units[counterTarget].x = savedX[counterTarget] + 2;
                                 break;
                             case 3:
-                                units[counterUnit].x = savedX[counterUnit] - 3;
+                                units[counterTarget].x = savedX[counterTarget] - 3;
                                 break;
                             case 4:
-                                units[counterUnit].x = savedX[counterUnit] + 4;
+                                units[counterTarget].x = savedX[counterTarget] + 4;
                                 break;
                             default:
                                 break;
                         }
-                        animTimers[counterUnit]--;
-                        if (animTimers[counterUnit] < 0) {
-                            animTimers[counterUnit] = 3;
-                            units[counterUnit].actionState = 38;
-                            showNumber(units[counterUnit].x, units[counterUnit].y, units[targetUnit].attackDamage(units[counterUnit]),
-                                    false, counterUnit, isDodged(units[targetUnit], units[counterUnit]), units[targetUnit].critical);
-                            numberSet[counterUnit] = 0;
-                            animating[counterUnit] = true;
+                        animTimers[counterTarget]--;
+                        if (animTimers[counterTarget] < 0) {
+                            animTimers[counterTarget] = 3;
+                            units[counterTarget].actionState = 38;
+                            showNumber(units[counterTarget].x, units[counterTarget].y, units[counterAttacker].attackDamage(units[counterTarget]),
+                                    false, counterTarget, isDodged(units[counterAttacker], units[counterTarget]), units[counterAttacker].critical);
+                            numberSet[counterTarget] = 0;
+                            animating[counterTarget] = true;
                         }
                         break;
                     case 38:
-                        animFrames[counterUnit]++;
-                        numberY[counterUnit] -= 2;
-                        if (animFrames[counterUnit] >= 12) {
-                            animFrames[counterUnit] = 0;
-                            animating[counterUnit] = false;
-                            units[counterUnit].actionState = 0;
-                            if (!dodged[counterUnit]) {
-                                units[counterUnit].hp = changeHp(units[counterUnit].hp, damageValues[counterUnit], false);
-                                if (units[counterUnit].hp <= 0) {
-                                    units[counterUnit].dead = true;
+                        animFrames[counterTarget]++;
+                        numberY[counterTarget] -= 2;
+                        if (animFrames[counterTarget] >= 12) {
+                            animFrames[counterTarget] = 0;
+                            animating[counterTarget] = false;
+                            units[counterTarget].actionState = 0;
+                            if (!dodged[counterTarget]) {
+                                units[counterTarget].hp = changeHp(units[counterTarget].hp, damageValues[counterTarget], false);
+                                if (units[counterTarget].hp <= 0) {
+                                    units[counterTarget].dead = true;
                                 }
                             }
                             showCounterPopup = false;
@@ -2835,7 +2835,7 @@ public final class BattleScene {
             if (state == 0) {
                 if (menuCursor == 0) {
                     state = 1;
-                    actionType = 0;
+                    targetType = 0;
                     // Seeds the cursor at slot 2 so selectTarget(1) starts searching from slot 3,
                     // the first monster.
                     actionQueue[0] = 2;
@@ -2846,16 +2846,16 @@ public final class BattleScene {
                     state = 20;
                     skillMenuOpen = true;
                     scrollOffset = 0;
-                    listPaddingTop = listIndent;
-                    listEnd = listIndent + 5;
+                    listPaddingTop = listPadding;
+                    listPaddingBottom = listPadding + 5;
                     rowHeight = lineHeight + 2;
                     rowCount = units[activeIndex].skillCount;
                     listTopY = panelY + listPaddingTop;
                     // Rows shown are whatever fits between the top and bottom paddings, but never
                     // more than the list has. Leftover space is split so the list is vertically
                     // centered.
-                    visibleRows = Math.min((panelHeight - listPaddingTop - listEnd) / rowHeight, rowCount);
-                    int margin = panelHeight - listPaddingTop - listEnd - visibleRows * rowHeight >> 1;
+                    visibleRows = Math.min((panelHeight - listPaddingTop - listPaddingBottom) / rowHeight, rowCount);
+                    int margin = panelHeight - listPaddingTop - listPaddingBottom - visibleRows * rowHeight >> 1;
                     if (margin > 0) {
                         listTopY += margin;
                     }
@@ -2869,14 +2869,14 @@ public final class BattleScene {
                     loadItemList();
                     itemMenuOpen = true;
                     scrollOffset = 0;
-                    listPaddingTop = listIndent;
-                    listEnd = listIndent + 5;
+                    listPaddingTop = listPadding;
+                    listPaddingBottom = listPadding + 5;
                     rowHeight = lineHeight + 2;
                     listTopY = panelY + listPaddingTop;
                     if (itemNames != null) {
                         rowCount = itemNames.length;
-                        visibleRows = Math.min((panelHeight - listPaddingTop - listEnd) / rowHeight, rowCount);
-                        int margin = panelHeight - listPaddingTop - listEnd - visibleRows * rowHeight >> 1;
+                        visibleRows = Math.min((panelHeight - listPaddingTop - listPaddingBottom) / rowHeight, rowCount);
+                        int margin = panelHeight - listPaddingTop - listPaddingBottom - visibleRows * rowHeight >> 1;
                         if (margin > 0) {
                             listTopY += margin;
                         }
@@ -2912,7 +2912,7 @@ public final class BattleScene {
             if (state == 1) {
                 actionKind = 1;
                 units[activeIndex].actionState = actionCodes[units[activeIndex].partyIndex][0][0];
-                spriteSpeed = attackFrameCounts[units[activeIndex].partyIndex];
+                heroAction = attackActions[units[activeIndex].partyIndex];
                 effectId = 1;
                 state = 12;
                 actionStep = 0;
@@ -2921,7 +2921,7 @@ public final class BattleScene {
             if (state == 2) {
                 actionKind = 2;
                 units[activeIndex].actionState = actionCodes[units[activeIndex].partyIndex][1][this.cursorRow];
-                spriteSpeed = skillFrameCounts[units[activeIndex].partyIndex][this.cursorRow];
+                heroAction = skillActions[units[activeIndex].partyIndex][this.cursorRow];
                 effectId = units[activeIndex].skillEffectIds[this.cursorRow];
                 state = 12;
                 actionStep = 0;
@@ -2930,7 +2930,7 @@ public final class BattleScene {
             if (state == 3) {
                 actionKind = 3;
                 units[activeIndex].actionState = 10;
-                spriteSpeed = 6;
+                heroAction = 6;
                 effectId = 8;
                 state = 12;
                 // The item is consumed on the final confirm, before its effect plays.
@@ -2946,7 +2946,7 @@ public final class BattleScene {
                 }
                 skillMenuOpen = false;
                 state = 2;
-                actionType = skillActionTypes[units[activeIndex].partyIndex][this.cursorRow];
+                targetType = skillTargetTypes[units[activeIndex].partyIndex][this.cursorRow];
                 units[activeIndex].skillIndex = this.cursorRow;
                 actionQueue[0] = 2;
                 selectTarget(1);
@@ -2962,7 +2962,7 @@ public final class BattleScene {
                     }
                     itemMenuOpen = false;
                     state = 3;
-                    actionType = itemActionTypes[itemTypeIndices[itemIds[this.cursorRow] - 28]];
+                    targetType = itemTargetTypes[itemTypeIndices[itemIds[this.cursorRow] - 28]];
                     actionQueue[0] = 2;
                     selectTarget(1);
                     return;
@@ -2995,7 +2995,7 @@ public final class BattleScene {
                 if (resultType == 2) {
                     battleEnded = true;
                     saveHeroStats();
-                    rewardTable = (int[][]) null;
+                    rewardTable = null;
                     rewardTable = collectDrops();
                     if (rewardTable != null) {
                         rewardIndex = 0;
@@ -3167,7 +3167,7 @@ public final class BattleScene {
         }
         // null means there are no drops, and the caller then skips straight to gold.
         if (count == 0) {
-            return (int[][]) null;
+            return null;
         }
         int[][] result = new int[count][2];
         for (int i = 0; i < count; i++) {
@@ -3207,14 +3207,13 @@ public final class BattleScene {
         }
     }
 
-    // Moves the target cursor; the action type decides which units can be picked
+    // Moves the target cursor; the target type decides which units can be picked
     private void selectTarget(int direction) {
         // Rebuilds actionQueue from scratch, starting at the previous first target and stepping by
-        // direction with wrap-around. actionType 0 and 2 pick one living enemy, 1 and 3 one living
-        // ally, and 4 the next living unit on either side. 5 picks a dead ally and skips the
+        // direction with wrap-around. targetType 0 picks one living enemy and 1 one living ally; 2, 3
+        // and 4 take every living enemy, ally or unit. 5 picks a dead ally and skips the
         // dead/empty filter. If nothing qualifies, the old cursor position is written back so
         // actionQueue[0] is never left at -1 by this method.
-        int step = direction;
         int current;
         int start = current = actionQueue[0];
         for (int i = 0; i < totalSlots; i++) {
@@ -3223,12 +3222,12 @@ public final class BattleScene {
         int count = 0;
         // Types 2 to 5 start the search with start = -1, so the first visited slot becomes the
         // stop marker. The full ring is scanned once, beginning one step past the old cursor.
-        if (actionType >= 2 && actionType <= 5) {
+        if (targetType >= 2 && targetType <= 5) {
             start = -1;
         }
         while (true) {
             // Wraps both ways: stepping -1 from slot 0 lands on totalSlots - 1.
-            if ((current += step) >= totalSlots) {
+            if ((current += direction) >= totalSlots) {
                 current = 0;
             } else if (current < 0) {
                 current = totalSlots - 1;
@@ -3240,26 +3239,26 @@ public final class BattleScene {
                 start = current;
             }
             // Type 5 looks for the dead, so it must not skip them here.
-            if ((units[current].dead || units[current].empty) && actionType != 5) {
+            if ((units[current].dead || units[current].empty) && targetType != 5) {
                 continue;
             }
-            if (actionType == 0) {
+            if (targetType == 0) {
                 if (units[current].ally) {
                     continue;
                 }
                 actionQueue[count] = current;
                 count++;
             } else {
-                if (actionType != 1) {
-                    if (actionType == 2) {
+                if (targetType != 1) {
+                    if (targetType == 2) {
                         if (units[current].ally) {
                             continue;
                         }
-                    } else if (actionType == 3) {
+                    } else if (targetType == 3) {
                         if (!units[current].ally) {
                             continue;
                         }
-                    } else if (actionType != 4 && actionType == 5) {
+                    } else if (targetType != 4 && targetType == 5) {
                         if (units[current].dead && units[current].ally) {
                             actionQueue[count] = current;
                             count++;

@@ -148,41 +148,41 @@ public final class GameCanvas extends Canvas implements Runnable{
 		keyMask = 0;
 	}
 
-	private void handleKeyMode(int mode) {
+	private void handleKeyMode(int key) {
 		switch (subMode) {
 		case 0:
-			handleIntroKey(mode);
+			handleIntroKey(key);
 			return;
 		case 1:
-			handleContinueKey(mode);
+			handleContinueKey(key);
 			return;
 		case 6:
-			handleMapKey(mode);
+			handleMapKey(key);
 			return;
 		case 4:
-			handleBattleKey(mode);
+			handleBattleKey(key);
 			return;
 		case 5:
 			break;
 		case 7:
-			handleScriptKey(mode);
+			handleScriptKey(key);
 			return;
 		case 9:
-			handleEffectKey(mode);
+			handleEffectKey(key);
 			return;
 		case 11:
 			break;
 		case 13:
-			handleCutsceneKey(mode);
+			handleCutsceneKey(key);
 			return;
 		case 14:
-			handleChoiceKey(mode);
+			handleChoiceKey(key);
 			return;
 		case 19:
-			handleReturnKey(mode);
+			handleReturnKey(key);
 			return;
 		case 16:
-			handleWinKey(mode);
+			handleWinKey(key);
 			return;
 		default:
 			break;

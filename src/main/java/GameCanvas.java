@@ -231,8 +231,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 		return 0;
 	}
 
-	public final boolean isKeyHeld(int movementMask) {
-		if ((keyMask ^ movementMask) == 0)
+	public final boolean isKeyHeld(int mask) {
+		if ((keyMask ^ mask) == 0)
 			return true;
 		return false;
 	}
@@ -932,8 +932,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 			enterMenu();
 	}
 
-	private void openBattle(int mode) {
-		battleId = mode;
+	private void openBattle(int id) {
+		battleId = id;
 		battle.open(battleId);
 		subMode = 4;
 		pendingAction = false;

@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		loader.paint(g, cameraX, cameraY);
 	}
 
-	private void parseScript() {
+	private void parseDialog() {
 		dialogCount = 0;
 		dialogWord = 0;
 		dialogPos = 0;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void startScriptLine() {
 		pendingAction = false;
-		parseScript();
+		parseDialog();
 		if (boxMode == 0) {
 			boxLayout = Integer.parseInt(dialogLines[frameCounter].substring(0, 1));//frameCounter为当前行数即dialoglines[]的下标，
 			//截取要显示的对话框的显示位置
@@ -1517,13 +1517,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 	
 
-	private void startTextBox() {
-		parseScript();
+	private void startChoice() {
+		parseDialog();
 		subMode = 14;
 		frameCounter = 0;
 	}
 
-	private void finishTextBox() {
+	private void finishChoice() {
 		subMode = 5;
 		frameCounter = 0;
 	}
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (confirmPressed) {
 		    confirmPressed = false;		    
 		    flags[flagIndex] += (byte) selectIndex;		    
-		    finishTextBox();		    
+		    finishChoice();		    
 		}
 	}
 
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				if(boxMode!=2)
 					startScriptLine();
 				else
-					startTextBox();  
+					startChoice();  
 				scriptLine = scriptLine.substring(4);
 				continue;
 			}

@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 11:
 			break;
 		case 13:
-			handleCutsceneKey(key);
+			handleCreditsKey(key);
 			return;
 		case 14:
 			handleChoiceKey(key);
@@ -1339,19 +1339,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 		loader.paint(g, cameraX, cameraY);
 	}
 
-	private void startCutscene(int id) {
+	private void startCredits(int id) {
 		subMode = 13;
 		frameCounter = 0;
 	}
 
-	private void finishCutscene() {
+	private void finishCredits() {
 		subMode = 5;
 		frameCounter = 0;
 	}
 
-	private void handleCutsceneKey(int key) {
+	private void handleCreditsKey(int key) {
 		if (key == 6 || key == 53 || key == 5)
-			finishCutscene();
+			finishCredits();
 	}
 
 	private void paintCredits(Graphics g) {
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void updateCredits() {
 		frameCounter += 2;
 		if (frameCounter >= 160) {
-			finishCutscene();
+			finishCredits();
 		}
 	}
 
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				continue;
 			}
     		if (c=='Q') {
-				startCutscene(parseHex(scriptLine, 1, 2));
+				startCredits(parseHex(scriptLine, 1, 2));
 				scriptLine = scriptLine.substring(3);
 				continue;
 			}

@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			handleIntroKey(key);
 			return;
 		case 1:
-			handleContinueKey(key);
+			handleWorldKey(key);
 			return;
 		case 6:
 			handleMapKey(key);
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (startMode == 1) {
 			subMode = 1;
 		} else {
-			enterMapMode();
+			startIntro();
 		}
 		frameCounter = 0;
 	}
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		g.setColor(0xFFFFFF);
 		g.drawString("载入中...", 128 / 2, 130, Graphics.TOP | Graphics.HCENTER);
 	}
-	private void enterMapMode() {
+	private void startIntro() {
 		frameCounter = 0;
 		mapVisibleFlag = false;
 		heroVisible = true;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		subMode = 0;
 	}
 
-	private void resetMenu() {
+	private void finishIntro() {
 		frameCounter = 0;
 		stageIndex = 0;
 		mapVisibleFlag = true;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	private void handleIntroKey(int key) {
 		if (key == 6 || key == 5 || key == 53)
-			resetMenu();
+			finishIntro();
 	}
 
 	private void updateIntro() {
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (frameCounter <= introHeight)
 			scrollOffset += 3;
 		if (frameCounter >= introHeight + 30)
-			resetMenu();
+			finishIntro();
 	}
 
 	private void paintIntro(Graphics g) {
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			g.drawString(introLines[i], 128 / 2, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void handleContinueKey(int key) {
+	private void handleWorldKey(int key) {
 		if (key == 7)
 			openBattle(10);
 		//#键存档

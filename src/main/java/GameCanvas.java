@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public ResourceLoader loader;
 	public BattleView battle;
 	public MapView mapView;
-	public int turnCount=0;
+	public int idBase=0;
 	public boolean[] stageEnabled = {false, true, true, true, true, true, true};	//是否随机遇敌
 	public int spawnTimer = 0;					//怪物刷新计时
 	public Random random=new Random();
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		attackMode=0;
 		mapVisibleFlag=true;
 		turnTally = 0;
-		turnCount=0;
+		idBase=0;
 		gold=50;
 		condResult = false;
 		actors = new Actor[3];
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		subMode = 12;
 		frameCounter = 0;
 		spawnTimer = 0;
-		turnCount = 0;
+		idBase = 0;
 		heroVisible = false;
 		enterStage(1);
 	}
@@ -2287,10 +2287,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		actors[i].stats[10] = level;
 	}
 
-	private void addEnemy(int x, int y, int type, int enemyId, int speed) {
-		Enemy enemy = new Enemy(this, enemyId - 5, x * 16, y * 16, type, turnCount+speed);
+	private void addEnemy(int x, int y, int dir, int type, int id) {
+		Enemy enemy = new Enemy(this, type - 5, x * 16, y * 16, dir, idBase+id);
 		enemyList.addElement(enemy);
-		setMapTile(x, y, (short) (-enemyId));//把要加入地图的敌人在地图上锁定
+		setMapTile(x, y, (short) (-type));//把要加入地图的敌人在地图上锁定
 	}
 	
 	public final void hideNotify()   

@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     		if (c == 'V') {  //在主角身边加入敌人
 				int type=parseHex(scriptLine, 1, 2);
 				int enemyId = parseHex(scriptLine, 3, 4);
-				setEnemyFace(hero.direction,type,enemyId);														
+				addEnemyBesideHero(hero.direction,type,enemyId);														
 				scriptLine = scriptLine.substring(5);
 				continue;
 			}
@@ -2491,43 +2491,43 @@ public final class GameCanvas extends Canvas implements Runnable{
 	    }
 	      
 	   
-	private void  setEnemyFace(int type ,int i, int enemyId){
-		switch(type){
+	private void  addEnemyBesideHero(int dir ,int type, int enemyId){
+		switch(dir){
 		    case 0:
 		    case 4:
 		    case 5:
 		    	if(loader.map[hero.y/16][hero.x/16-1][1] == 0)
-		    		addEnemy(hero.x/16-1, hero.y/16, 2, i, enemyId);
+		    		addEnemy(hero.x/16-1, hero.y/16, 2, type, enemyId);
 		    	else if(loader.map[hero.y/16][hero.x/16+1][1] == 0)
-		    		addEnemy(hero.x/16+1, hero.y/16, 2, i, enemyId);
+		    		addEnemy(hero.x/16+1, hero.y/16, 2, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16, hero.y/16+1, 2, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16+1, 2, type, enemyId);
 		    	break;
 		    case 1:
 		    case 6:
 		    case 7:
 		    	if(loader.map[hero.y/16][hero.x/16-1][1] == 0)
-		    		addEnemy(hero.x/16-1, hero.y/16, 0, i, enemyId);
+		    		addEnemy(hero.x/16-1, hero.y/16, 0, type, enemyId);
 		    	else if(loader.map[hero.y/16][hero.x/16+1][1] == 0)
-		    		addEnemy(hero.x/16+1, hero.y/16, 0, i, enemyId);
+		    		addEnemy(hero.x/16+1, hero.y/16, 0, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16, hero.y/16-1, 0, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16-1, 0, type, enemyId);
 		    	break;
 		    case 2:
 		    	if(loader.map[hero.y/16-1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16-1, 4, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16-1, 4, type, enemyId);
 		    	else if(loader.map[hero.y/16+1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16+1, 4, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16+1, 4, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16+1, hero.y/16, 4, i, enemyId);
+		    		addEnemy(hero.x/16+1, hero.y/16, 4, type, enemyId);
 		        break;
 		    case 3:
 		    	if(loader.map[hero.y/16-1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16-1, 6, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16-1, 6, type, enemyId);
 		    	else if(loader.map[hero.y/16+1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16+1, 6, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16+1, 6, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16-1, hero.y/16, 6, i, enemyId);		    		
+		    		addEnemy(hero.x/16-1, hero.y/16, 6, type, enemyId);		    		
 		    	break;			    
 			}
 		}	 

@@ -37,8 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public int spawnTimer = 0;					//怪物刷新计时
 	public Random random=new Random();
 	public int gold=50;		//初始金币
-	public byte[] enemyPositions=new byte[12];	//用于记录不同地图对应的不同敌人
-	public byte[] moveTable = {0, 2, 4, 6, 8, 10, 12};	//用于标记下一地图的敌人数,在产生新的敌人时可滤去原有敌人数
+	public byte[] openedIds=new byte[12];	//用于记录不同地图对应的不同敌人
+	public byte[] openedIdEnds = {0, 2, 4, 6, 8, 10, 12};	//用于标记下一地图的敌人数,在产生新的敌人时可滤去原有敌人数
 	public boolean screenDirty;
 	public int keyMask;
 	private boolean running=true;
@@ -682,8 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 		flags = new byte[250];
 		itemCounts = new int[3];
 		enemyList = new Vector();
-		for (int i = 0; i < enemyPositions.length; i++)
-			enemyPositions[i] = -1;
+		for (int i = 0; i < openedIds.length; i++)
+			openedIds[i] = -1;
 		mode = 3;
 	}
 
@@ -713,12 +713,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 				cameraX = hero.x;
 				cameraY = hero.y;
 				if (stageIndex != 0) {
-					int n = (int) (moveTable[stageIndex] -moveTable[stageIndex - 1]);
+					int n = (int) (openedIdEnds[stageIndex] -openedIdEnds[stageIndex - 1]);
 					for (int s = 0; s < n; s++) {
 						for (int i=0; i<enemyList.size();i++) {
 							Enemy o = (Enemy)enemyList.elementAt(i);		
 							if (o.kind == 0) {			
-								if (o.id == enemyPositions[moveTable[stageIndex - 1] + s]) {
+								if (o.id == openedIds[openedIdEnds[stageIndex - 1] + s]) {
 									o.direction = 1;				
                               	}		           
 							}
@@ -738,12 +738,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 			turnTally=0;
 			//标记已经打开过的对象
 			if (stageIndex != 0) {
-				int n =  (int) (moveTable[stageIndex] - moveTable[stageIndex - 1]);
+				int n =  (int) (openedIdEnds[stageIndex] - openedIdEnds[stageIndex - 1]);
 				for (int s = 0; s < n; s++) {
 					for (int i=0; i<enemyList.size();i++) {
 						Enemy o = (Enemy)enemyList.elementAt(i);		
 						if (o.kind == 0) {			
-							if (o.id == enemyPositions[moveTable[stageIndex - 1] + s]) {
+							if (o.id == openedIds[openedIdEnds[stageIndex - 1] + s]) {
 								o.direction = 1;				
                         	}		           
 						}
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (!dialogActive) {		
 			for (int i=0; i<enemyList.size();i++) {
 				Enemy o = (Enemy) enemyList.elementAt(i);
-				if (stageIndex!=0&&moveTable[stageIndex]!=moveTable[stageIndex-1]&&o.kind == 0&&o.direction==0) {
+				if (stageIndex!=0&&openedIdEnds[stageIndex]!=openedIdEnds[stageIndex-1]&&o.kind == 0&&o.direction==0) {
                     if(inRect(hero.x,hero.y,o.x -8,o.y-8,o.x +8+16,o.y+8+16)){
 	                    if(checkDirection(hero.x,hero.y,o.x+8,o.y+8,hero.direction)){
                             pendingAction = true;
@@ -859,9 +859,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                    		effectCount = 0;
 	                    		applyEffect();   
 	                    		int k=0;
-	                            while(enemyPositions[moveTable[stageIndex-1]+k]!=-1) 
+	                            while(openedIds[openedIdEnds[stageIndex-1]+k]!=-1) 
 	                            	k++;//只计算同一地图的敌人数量,不包括前面地图的同样敌人
-	                            enemyPositions[moveTable[stageIndex-1]+k]=(byte) o.id;
+	                            openedIds[openedIdEnds[stageIndex-1]+k]=(byte) o.id;
 	                        }
 	                    }
                     }
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					dos.writeByte(flags[i]);
 				for(int i = 0; i < itemCounts.length; i++)
 					dos.writeInt(itemCounts[i]);
-				for(int i=0;i<enemyPositions.length;i++)
-					dos.writeByte(enemyPositions[i]);
+				for(int i=0;i<openedIds.length;i++)
+					dos.writeByte(openedIds[i]);
 			}catch(IOException ioe){           
 			}
 			// 储存状况   
@@ -2381,8 +2381,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				flags[i] = dis.readByte();
 				for(int i = 0; i < itemCounts.length; i++)
 				itemCounts[i] = dis.readInt();
-				for(int i=0;i<enemyPositions.length;i++)
-				enemyPositions[i] = dis.readByte();
+				for(int i=0;i<openedIds.length;i++)
+				openedIds[i] = dis.readByte();
 			}catch(Exception ioe){}
 			rs.closeRecordStore();
 		}catch(RecordStoreFullException ex){

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public int gold=50;		//初始金币
 	public byte[] openedIds=new byte[12];	//用于记录不同地图对应的不同敌人
 	public byte[] openedIdEnds = {0, 2, 4, 6, 8, 10, 12};	//用于标记下一地图的敌人数,在产生新的敌人时可滤去原有敌人数
-	public boolean screenDirty;
+	public boolean heroMoved;
 	public int keyMask;
 	private boolean running=true;
 	public int animTick=16; // 动画变量   
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public boolean confirmPressed = false;
 	private String scriptLine;
 	private byte[] flags;
-	public boolean effectActive=false, mapVisibleFlag = true, focusActive = false, battleLock=false;
+	public boolean actorsMoving=false, mapVisibleFlag = true, focusActive = false, battleLock=false;
 	public int cameraX,
 	 cameraY;
 	public boolean heroVisible = true;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			return;
 		}
 
-		if (!effectActive&&waitFrames == 0) {
+		if (!actorsMoving&&waitFrames == 0) {
 			executeScript();
 		} else if (waitFrames>0) {
 				waitFrames--;
@@ -1059,15 +1059,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 			cameraX = focusEnemy.x;
 			cameraY = focusEnemy.y;
 		}	
-		if(effectActive){
-			if(screenDirty)
+		if(actorsMoving){
+			if(heroMoved)
 				hero.update();
 			for (int i=0;i<enemies.size();i++) {
 				Enemy o= (Enemy)(enemies.elementAt(i));
 				o.update();
 			}
 		}
-		if(actionCount==0){enemies.removeAllElements();effectActive=false;}
+		if(actionCount==0){enemies.removeAllElements();actorsMoving=false;}
 	}
 
 	private void paintCutscene(Graphics g) {
@@ -2060,14 +2060,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 					hero.state = 13;
 					if (moveDir == 15){						
 						actionCount++;
-						screenDirty = true;
+						heroMoved = true;
 						battleLock = true;
 					}
 					else {
 						hero.direction = moveDir;
 						actionCount++;
-						effectActive = true;
-						screenDirty = true;
+						actorsMoving = true;
+						heroMoved = true;
 					}
 				} else {
 					for (int i = 0; i < enemyList.size(); i++) {
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 									if(battleLock){
 										hero.direction = calcStep(moveDir);										
 									}
-									effectActive = true;
+									actorsMoving = true;
 								}
 							}
 						}

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public BattleView battle;
 	public MapView mapView;
 	public int idBase=0;
-	public boolean[] stageEnabled = {false, true, true, true, true, true, true};	//是否随机遇敌
+	public boolean[] randomEncounters = {false, true, true, true, true, true, true};	//是否随机遇敌
 	public int spawnTimer = 0;					//怪物刷新计时
 	public Random random=new Random();
 	public int gold=50;		//初始金币
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public boolean dialogActive, pageWaitDone = false;
 	public boolean paused = false;
 	public int battleId;
-	public int mapIndex=0, rewardType, waitFrames = 0;
+	public int battleType=0, battleOutcome, waitFrames = 0;
 	public int targetX;
 	public int targetY;
 	public int moveSpeed=4,
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public String[] scriptLines;
 	public short scriptBase;
 	public int turnTally=0;
-	public int stageLevel;
+	public int scriptedBattle;
 
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			redrawNeeded = true;
 			return;
 		case 2:
-			mapView.start(mapIndex);
+			mapView.start(battleType);
 			redrawNeeded=true;
 		}
 	}
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				o.update();			
 			}
-			if (stageEnabled[stageIndex]&&spawnTimer >= 50) {//随机遇敌
+			if (randomEncounters[stageIndex]&&spawnTimer >= 50) {//随机遇敌
 					int n = Math.abs(random.nextInt())%3+1;//遇敌数量随机
 					spawnTypes = new int[n];
 					switch(attackMode){
@@ -960,25 +960,25 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void enterMapView(int type) {
-		mapIndex = type;
-		mapView.start(mapIndex);
+		battleType = type;
+		mapView.start(battleType);
 		subMode = 6;
 		spawnTimer = 0;
 	}
 	
 	public final void onMenuResult(boolean result) {
 		if (result) {
-			if (mapIndex == 0) {
+			if (battleType == 0) {
 				subMode = 1;
 			} else {
-				if (stageLevel == 3) {   
-					rewardType = 1;   
+				if (scriptedBattle == 3) {   
+					battleOutcome = 1;   
 				}
 				subMode = 5;
 			}
 		} else {
-			if (stageLevel == 3) {   
-				rewardType = 2;   
+			if (scriptedBattle == 3) {   
+				battleOutcome = 2;   
 				subMode = 5;   
 			} else {   
 				startReturnPrompt();   
@@ -1660,9 +1660,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     }
             } else if (c == 'S') {   
                 int b = parseHex(line, 1, 1);   
-                if (b == rewardType) {   
+                if (b == battleOutcome) {   
                     condResult = true;   
-                    rewardType = -1;   
+                    battleOutcome = -1;   
                 } else {   
                     condResult = false;   
                 }   
@@ -2133,8 +2133,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				continue;
 			}
     		 if (c == 'S') {
-    			stageLevel = parseHex(scriptLine, 1, 2);   
-                spawnTypes = spawnTable[stageLevel];   
+    			scriptedBattle = parseHex(scriptLine, 1, 2);   
+                spawnTypes = spawnTable[scriptedBattle];   
                 enterMapView(1);
 				scriptLine = scriptLine.substring(3);
 				continue;

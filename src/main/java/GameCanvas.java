@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				cameraX = hero.x;
 				cameraY = hero.y;
 				if (stageIndex != 0) {
-					int n = (int) (openedIdEnds[stageIndex] -openedIdEnds[stageIndex - 1]);
+					int n = openedIdEnds[stageIndex] -openedIdEnds[stageIndex - 1];
 					for (int s = 0; s < n; s++) {
 						for (int i=0; i<enemyList.size();i++) {
 							Enemy o = (Enemy)enemyList.elementAt(i);		
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			turnTally=0;
 			//标记已经打开过的对象
 			if (stageIndex != 0) {
-				int n =  (int) (openedIdEnds[stageIndex] - openedIdEnds[stageIndex - 1]);
+				int n =  openedIdEnds[stageIndex] - openedIdEnds[stageIndex - 1];
 				for (int s = 0; s < n; s++) {
 					for (int i=0; i<enemyList.size();i++) {
 						Enemy o = (Enemy)enemyList.elementAt(i);		

@@ -322,7 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public final void run() {    
     	while (running) {
-    		long ts = 0;
     		long frameTime = 0;
     		long startTime = System.currentTimeMillis(); // 开始时间   
 			update();
@@ -524,8 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         g.setColor(0xFFFFFF);   
         for (int i = top; i < bottom; i++)   
         {   
-            String item = items[i];   
-            g.drawString(item, 128 / 2, y, Graphics.TOP | Graphics.HCENTER);   
+            g.drawString(items[i], 128 / 2, y, Graphics.TOP | Graphics.HCENTER);   
             y += lineHeight;   
         }   
     }	
@@ -949,8 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleBattleKey(int key) {
-		int result = battle.handleKey(key);
-		if (result == -1) {
+		if (battle.handleKey(key) == -1) {
 			returnToMenu();
 		}
 	}
@@ -2162,7 +2159,6 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     private static int calcStep(int moveDir){   
         int slope;   
-        int res;      
         if(moveDir / 2 == 0)    
             slope = 1;      
         else   
@@ -2170,8 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 slope = 0;      
             else   
                 slope = moveDir/2;       
-        res = slope;   
-        return res;   
+        return slope;   
     }
 	private static void paintPanel(Graphics g, int x, int y) {
 		g.setClip(x, y, 128, panelHeight);

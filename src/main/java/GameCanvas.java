@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void keyPressed(int key) {
 		keyMask = keyToMask(key);
 		if (paused) {
-			if (key == 6 || key == 5 || key == 53)
+			if (key == 6 || key == 5 || key == KEY_NUM5)
 				paused = false;
 			return;
 		}
@@ -204,29 +204,29 @@ public final class GameCanvas extends Canvas implements Runnable{
 			return 4;
 		if (getGameAction(key) == 5)
 			return 8;
-		if (key == 48)
+		if (key == KEY_NUM0)
 			return 16;
-		if (key == 49)
+		if (key == KEY_NUM1)
 			return 32;
-		if (key == 50)
+		if (key == KEY_NUM2)
 			return 64;
-		if (key == 51)
+		if (key == KEY_NUM3)
 			return 128;
-		if (key == 52)
+		if (key == KEY_NUM4)
 			return 256;
-		if (key == 53)
+		if (key == KEY_NUM5)
 			return 512;
-		if (key == 54)
+		if (key == KEY_NUM6)
 			return 1024;
-		if (key == 55)
+		if (key == KEY_NUM7)
 			return 2048;
-		if (key == 56)
+		if (key == KEY_NUM8)
 			return 4096;
-		if (key == 57)
+		if (key == KEY_NUM9)
 			return 8192;
-		if (key == 42)
+		if (key == KEY_STAR)
 			return 16384;
-		if (key == 35)
+		if (key == KEY_POUND)
 			return 32768;
 		return 0;
 	}
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	private void handleIntroKey(int key) {
-		if (key == 6 || key == 5 || key == 53)
+		if (key == 6 || key == 5 || key == KEY_NUM5)
 			finishIntro();
 	}
 
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void handleScriptKey(int key) {
 		if (boxMode == 0) {
-			if (key == 2 || key == 56 || key == 6 || key == 5
+			if (key == 2 || key == KEY_NUM8 || key == 6 || key == 5
 					|| key == Canvas.KEY_NUM5) {
 				if (textPage == wrapPages - 1)
 					pageWaitDone = true;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 		if (boxMode == 1) {
-			if (key == 2 || key == 56 || key == 6 || key == 5
+			if (key == 2 || key == KEY_NUM8 || key == 6 || key == 5
 					|| key == Canvas.KEY_NUM5) {
 				finishScript();
 			}
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleEffectKey(int key) {
-		if (key == 6 || key == 53 || key == 5)
+		if (key == 6 || key == KEY_NUM5 || key == 5)
 			finishEffect();
 	}
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleCreditsKey(int key) {
-		if (key == 6 || key == 53 || key == 5)
+		if (key == 6 || key == KEY_NUM5 || key == 5)
 			finishCredits();
 	}
 
@@ -1534,9 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleChoiceKey(int key) {
-		if (key == 3 || key == 4 || key == 52 || key == 54)
+		if (key == 3 || key == 4 || key == KEY_NUM4 || key == KEY_NUM6)
 			selectIndex = (selectIndex == 0) ? 1 : 0;
-		if (key == 6 || key == 53 || key == 5)
+		if (key == 6 || key == KEY_NUM5 || key == 5)
 			confirmPressed = true;
 	}	
     private void paintChoice(Graphics g) {		

@@ -196,13 +196,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 			return 131072;
 		if (key == 5)
 			return 262144;
-		if (getGameAction(key) == 1)
+		if (getGameAction(key) == UP)
 			return 1;
-		if (getGameAction(key) == 6)
+		if (getGameAction(key) == DOWN)
 			return 2;
-		if (getGameAction(key) == 2)
+		if (getGameAction(key) == LEFT)
 			return 4;
-		if (getGameAction(key) == 5)
+		if (getGameAction(key) == RIGHT)
 			return 8;
 		if (key == KEY_NUM0)
 			return 16;

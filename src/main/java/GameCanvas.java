@@ -2087,9 +2087,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 								} else {
 									actionCount++;
 									for (int s = 0; s < enemies.size(); s++) {
-										Enemy area = (Enemy)enemies
+										Enemy mover = (Enemy)enemies
 												.elementAt(s);
-										area.direction = moveDir;
+										mover.direction = moveDir;
 									}
 									if(battleLock){
 										hero.direction = calcStep(moveDir);										

@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public int scrollOffset; // 滚动偏移
 	public boolean fightActive=false;
 	public int startMode=0;
-    public boolean redrawNeeded;//地图转换标志
+    public boolean loadFinished;//地图转换标志
 	public String[] introLines = {"随着传承五百余年的","“翔之国”衰落，","三璃纱已经失去了","昔日的繁华，","来自西方的独裁统治者","董卓趁机占领了","三璃纱，","大地被黑暗笼罩，","人们期盼一位","斩断黑暗的英雄","出现……"};
 	public int introHeight = 0;
 	public int dialogIndex;
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			loadMapTiles();
 			loader.centerOn(hero.x, hero.y);
 			setScript(stageIndex);
-			redrawNeeded = true;
+			loadFinished = true;
 			return;
 		case 1:
 			//加载地图
@@ -749,18 +749,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 			setScript(stageIndex);
-			redrawNeeded = true;
+			loadFinished = true;
 			return;
 		case 2:
 			mapView.start(battleType);
-			redrawNeeded=true;
+			loadFinished=true;
 		}
 	}
     private void updateLoading() {
     	enterStage(0);
-		if (redrawNeeded) {
+		if (loadFinished) {
 			frameCounter = 0;
-			redrawNeeded = false;
+			loadFinished = false;
 			startStage();
 		}
 	}
@@ -1294,9 +1294,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	// 等待加载完成
 	private void updateLoadWait() {
-		if (redrawNeeded) {
+		if (loadFinished) {
 			frameCounter = 0;
-			redrawNeeded = false;
+			loadFinished = false;
 			finishLoad();
 		}
 	}

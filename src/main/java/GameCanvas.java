@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (key == 6 || key == 5 || key == Canvas.KEY_NUM5) {   
 				startMode = 0;     //0:新游戏 1:继续游戏   
 				initStage(); //新游戏初始化   
-				clearScreenBuffer();   
+				releaseLogo();   
 			}   
 			return;   
 		case 1:   
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (key == 6 || key == 5 || key == Canvas.KEY_NUM5) {   
 				startMode = 1;
 				initStage();
-				clearScreenBuffer();   	
+				releaseLogo();   	
 			}   
 			return;   
 		case 2:   
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}   
 	}
 	
-    private void clearScreenBuffer()   
+    private void releaseLogo()   
     {   
         frameCounter = 0; 
         logoImage = null;   

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public boolean confirmPressed = false;
 	private String scriptLine;
 	private byte[] flags;
-	public boolean actorsMoving=false, mapVisibleFlag = true, focusActive = false, battleLock=false;
+	public boolean actorsMoving=false, heroActive = true, focusActive = false, battleLock=false;
 	public int cameraX,
 	 cameraY;
 	public boolean heroVisible = true;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		heroVisible = false;
 		frameCounter = 0;
 		attackMode=0;
-		mapVisibleFlag=true;
+		heroActive=true;
 		turnTally = 0;
 		idBase=0;
 		gold=50;
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 	private void startIntro() {
 		frameCounter = 0;
-		mapVisibleFlag = false;
+		heroActive = false;
 		heroVisible = true;
 		introHeight = introLines.length * lineHeight / 3;
 		subMode = 0;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void finishIntro() {
 		frameCounter = 0;
 		stageIndex = 0;
-		mapVisibleFlag = true;
+		heroActive = true;
 		scrollOffset = 0;
 		beginLoad();
 	}
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		pendingAction = false;
 		runScript();
-		if(mapVisibleFlag){
+		if(heroActive){
 			hero.update();
 			cameraX = hero.x;
 			cameraY = hero.y;				
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     		if (c == 'F') {
 				int id = parseHex(scriptLine, 1, 2);
 				if (id == 255) {
-					mapVisibleFlag = !mapVisibleFlag;
+					heroActive = !heroActive;
 				} else if (id == 238) {
 					focusActive = false;
 				} else {

@@ -32,14 +32,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public ResourceLoader loader;
 	public BattleView battle;
 	public MapView mapView;
-	public int turnCount=0;
-	public boolean[] stageEnabled = {false, true, true, true, true, true, true};	//是否随机遇敌
+	public int idBase=0;
+	public boolean[] randomEncounters = {false, true, true, true, true, true, true};	//是否随机遇敌
 	public int spawnTimer = 0;					//怪物刷新计时
 	public Random random=new Random();
 	public int gold=50;		//初始金币
-	public byte[] enemyPositions=new byte[12];	//用于记录不同地图对应的不同敌人
-	public byte[] moveTable = {0, 2, 4, 6, 8, 10, 12};	//用于标记下一地图的敌人数,在产生新的敌人时可滤去原有敌人数
-	public boolean screenDirty;
+	public byte[] openedIds=new byte[12];	//用于记录不同地图对应的不同敌人
+	public byte[] openedIdEnds = {0, 2, 4, 6, 8, 10, 12};	//用于标记下一地图的敌人数,在产生新的敌人时可滤去原有敌人数
+	public boolean heroMoved;
 	public int keyMask;
 	private boolean running=true;
 	public int animTick=16; // 动画变量   
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public int scrollOffset; // 滚动偏移
 	public boolean fightActive=false;
 	public int startMode=0;
-    public boolean redrawNeeded;//地图转换标志
+    public boolean loadFinished;//地图转换标志
 	public String[] introLines = {"随着传承五百余年的","“翔之国”衰落，","三璃纱已经失去了","昔日的繁华，","来自西方的独裁统治者","董卓趁机占领了","三璃纱，","大地被黑暗笼罩，","人们期盼一位","斩断黑暗的英雄","出现……"};
 	public int introHeight = 0;
 	public int dialogIndex;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public boolean dialogActive, pageWaitDone = false;
 	public boolean paused = false;
 	public int battleId;
-	public int mapIndex=0, rewardType, waitFrames = 0;
+	public int battleType=0, battleOutcome, waitFrames = 0;
 	public int targetX;
 	public int targetY;
 	public int moveSpeed=4,
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public boolean confirmPressed = false;
 	private String scriptLine;
 	private byte[] flags;
-	public boolean effectActive=false, mapVisibleFlag = true, focusActive = false, battleLock=false;
+	public boolean actorsMoving=false, heroActive = true, focusActive = false, battleLock=false;
 	public int cameraX,
 	 cameraY;
 	public boolean heroVisible = true;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public String[] scriptLines;
 	public short scriptBase;
 	public int turnTally=0;
-	public int stageLevel;
+	public int scriptedBattle;
 
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void keyPressed(int key) {
 		keyMask = keyToMask(key);
 		if (paused) {
-			if (key == 6 || key == 5 || key == 53)
+			if (key == 6 || key == 5 || key == KEY_NUM5)
 				paused = false;
 			return;
 		}
@@ -148,41 +148,41 @@ public final class GameCanvas extends Canvas implements Runnable{
 		keyMask = 0;
 	}
 
-	private void handleKeyMode(int mode) {
+	private void handleKeyMode(int key) {
 		switch (subMode) {
 		case 0:
-			handleIntroKey(mode);
+			handleIntroKey(key);
 			return;
 		case 1:
-			handleContinueKey(mode);
+			handleWorldKey(key);
 			return;
 		case 6:
-			handleMapKey(mode);
+			handleMapKey(key);
 			return;
 		case 4:
-			handleBattleKey(mode);
+			handleBattleKey(key);
 			return;
 		case 5:
 			break;
 		case 7:
-			handleScriptKey(mode);
+			handleScriptKey(key);
 			return;
 		case 9:
-			handleEffectKey(mode);
+			handleEffectKey(key);
 			return;
 		case 11:
 			break;
 		case 13:
-			handleCutsceneKey(mode);
+			handleCreditsKey(key);
 			return;
 		case 14:
-			handleChoiceKey(mode);
+			handleChoiceKey(key);
 			return;
 		case 19:
-			handleReturnKey(mode);
+			handleReturnKey(key);
 			return;
 		case 16:
-			handleWinKey(mode);
+			handleWinKey(key);
 			return;
 		default:
 			break;
@@ -196,43 +196,43 @@ public final class GameCanvas extends Canvas implements Runnable{
 			return 131072;
 		if (key == 5)
 			return 262144;
-		if (getGameAction(key) == 1)
+		if (getGameAction(key) == UP)
 			return 1;
-		if (getGameAction(key) == 6)
+		if (getGameAction(key) == DOWN)
 			return 2;
-		if (getGameAction(key) == 2)
+		if (getGameAction(key) == LEFT)
 			return 4;
-		if (getGameAction(key) == 5)
+		if (getGameAction(key) == RIGHT)
 			return 8;
-		if (key == 48)
+		if (key == KEY_NUM0)
 			return 16;
-		if (key == 49)
+		if (key == KEY_NUM1)
 			return 32;
-		if (key == 50)
+		if (key == KEY_NUM2)
 			return 64;
-		if (key == 51)
+		if (key == KEY_NUM3)
 			return 128;
-		if (key == 52)
+		if (key == KEY_NUM4)
 			return 256;
-		if (key == 53)
+		if (key == KEY_NUM5)
 			return 512;
-		if (key == 54)
+		if (key == KEY_NUM6)
 			return 1024;
-		if (key == 55)
+		if (key == KEY_NUM7)
 			return 2048;
-		if (key == 56)
+		if (key == KEY_NUM8)
 			return 4096;
-		if (key == 57)
+		if (key == KEY_NUM9)
 			return 8192;
-		if (key == 42)
+		if (key == KEY_STAR)
 			return 16384;
-		if (key == 35)
+		if (key == KEY_POUND)
 			return 32768;
 		return 0;
 	}
 
-	public final boolean isKeyHeld(int movementMask) {
-		if ((keyMask ^ movementMask) == 0)
+	public final boolean isKeyHeld(int mask) {
+		if ((keyMask ^ mask) == 0)
 			return true;
 		return false;
 	}
@@ -322,7 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public final void run() {    
     	while (running) {
-    		long ts = 0;
     		long frameTime = 0;
     		long startTime = System.currentTimeMillis(); // 开始时间   
 			update();
@@ -524,8 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         g.setColor(0xFFFFFF);   
         for (int i = top; i < bottom; i++)   
         {   
-            String item = items[i];   
-            g.drawString(item, 128 / 2, y, Graphics.TOP | Graphics.HCENTER);   
+            g.drawString(items[i], 128 / 2, y, Graphics.TOP | Graphics.HCENTER);   
             y += lineHeight;   
         }   
     }	
@@ -563,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (key == 6 || key == 5 || key == Canvas.KEY_NUM5) {   
 				startMode = 0;     //0:新游戏 1:继续游戏   
 				initStage(); //新游戏初始化   
-				clearScreenBuffer();   
+				releaseLogo();   
 			}   
 			return;   
 		case 1:   
@@ -580,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (key == 6 || key == 5 || key == Canvas.KEY_NUM5) {   
 				startMode = 1;
 				initStage();
-				clearScreenBuffer();   	
+				releaseLogo();   	
 			}   
 			return;   
 		case 2:   
@@ -660,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}   
 	}
 	
-    private void clearScreenBuffer()   
+    private void releaseLogo()   
     {   
         frameCounter = 0; 
         logoImage = null;   
@@ -670,9 +668,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		heroVisible = false;
 		frameCounter = 0;
 		attackMode=0;
-		mapVisibleFlag=true;
+		heroActive=true;
 		turnTally = 0;
-		turnCount=0;
+		idBase=0;
 		gold=50;
 		condResult = false;
 		actors = new Actor[3];
@@ -682,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 		flags = new byte[250];
 		itemCounts = new int[3];
 		enemyList = new Vector();
-		for (int i = 0; i < enemyPositions.length; i++)
-			enemyPositions[i] = -1;
+		for (int i = 0; i < openedIds.length; i++)
+			openedIds[i] = -1;
 		mode = 3;
 	}
 
@@ -692,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (startMode == 1) {
 			subMode = 1;
 		} else {
-			enterMapMode();
+			startIntro();
 		}
 		frameCounter = 0;
 	}
@@ -713,12 +711,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 				cameraX = hero.x;
 				cameraY = hero.y;
 				if (stageIndex != 0) {
-					int n = (int) (moveTable[stageIndex] -moveTable[stageIndex - 1]);
+					int n = openedIdEnds[stageIndex] -openedIdEnds[stageIndex - 1];
 					for (int s = 0; s < n; s++) {
 						for (int i=0; i<enemyList.size();i++) {
 							Enemy o = (Enemy)enemyList.elementAt(i);		
 							if (o.kind == 0) {			
-								if (o.id == enemyPositions[moveTable[stageIndex - 1] + s]) {
+								if (o.id == openedIds[openedIdEnds[stageIndex - 1] + s]) {
 									o.direction = 1;				
                               	}		           
 							}
@@ -729,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			loadMapTiles();
 			loader.centerOn(hero.x, hero.y);
 			setScript(stageIndex);
-			redrawNeeded = true;
+			loadFinished = true;
 			return;
 		case 1:
 			//加载地图
@@ -738,12 +736,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 			turnTally=0;
 			//标记已经打开过的对象
 			if (stageIndex != 0) {
-				int n =  (int) (moveTable[stageIndex] - moveTable[stageIndex - 1]);
+				int n =  openedIdEnds[stageIndex] - openedIdEnds[stageIndex - 1];
 				for (int s = 0; s < n; s++) {
 					for (int i=0; i<enemyList.size();i++) {
 						Enemy o = (Enemy)enemyList.elementAt(i);		
 						if (o.kind == 0) {			
-							if (o.id == enemyPositions[moveTable[stageIndex - 1] + s]) {
+							if (o.id == openedIds[openedIdEnds[stageIndex - 1] + s]) {
 								o.direction = 1;				
                         	}		           
 						}
@@ -751,18 +749,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 			setScript(stageIndex);
-			redrawNeeded = true;
+			loadFinished = true;
 			return;
 		case 2:
-			mapView.start(mapIndex);
-			redrawNeeded=true;
+			mapView.start(battleType);
+			loadFinished=true;
 		}
 	}
     private void updateLoading() {
     	enterStage(0);
-		if (redrawNeeded) {
+		if (loadFinished) {
 			frameCounter = 0;
-			redrawNeeded = false;
+			loadFinished = false;
 			startStage();
 		}
 	}
@@ -774,25 +772,25 @@ public final class GameCanvas extends Canvas implements Runnable{
 		g.setColor(0xFFFFFF);
 		g.drawString("载入中...", 128 / 2, 130, Graphics.TOP | Graphics.HCENTER);
 	}
-	private void enterMapMode() {
+	private void startIntro() {
 		frameCounter = 0;
-		mapVisibleFlag = false;
+		heroActive = false;
 		heroVisible = true;
 		introHeight = introLines.length * lineHeight / 3;
 		subMode = 0;
 	}
 
-	private void resetMenu() {
+	private void finishIntro() {
 		frameCounter = 0;
 		stageIndex = 0;
-		mapVisibleFlag = true;
+		heroActive = true;
 		scrollOffset = 0;
 		beginLoad();
 	}
 	
 	private void handleIntroKey(int key) {
-		if (key == 6 || key == 5 || key == 53)
-			resetMenu();
+		if (key == 6 || key == 5 || key == KEY_NUM5)
+			finishIntro();
 	}
 
 	private void updateIntro() {
@@ -800,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (frameCounter <= introHeight)
 			scrollOffset += 3;
 		if (frameCounter >= introHeight + 30)
-			resetMenu();
+			finishIntro();
 	}
 
 	private void paintIntro(Graphics g) {
@@ -815,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			g.drawString(introLines[i], 128 / 2, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void handleContinueKey(int key) {
+	private void handleWorldKey(int key) {
 		if (key == 7)
 			openBattle(10);
 		//#键存档
@@ -837,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		pendingAction = false;
 		runScript();
-		if(mapVisibleFlag){
+		if(heroActive){
 			hero.update();
 			cameraX = hero.x;
 			cameraY = hero.y;				
@@ -845,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (!dialogActive) {		
 			for (int i=0; i<enemyList.size();i++) {
 				Enemy o = (Enemy) enemyList.elementAt(i);
-				if (stageIndex!=0&&moveTable[stageIndex]!=moveTable[stageIndex-1]&&o.kind == 0&&o.direction==0) {
+				if (stageIndex!=0&&openedIdEnds[stageIndex]!=openedIdEnds[stageIndex-1]&&o.kind == 0&&o.direction==0) {
                     if(inRect(hero.x,hero.y,o.x -8,o.y-8,o.x +8+16,o.y+8+16)){
 	                    if(checkDirection(hero.x,hero.y,o.x+8,o.y+8,hero.direction)){
                             pendingAction = true;
@@ -859,16 +857,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                    		effectCount = 0;
 	                    		applyEffect();   
 	                    		int k=0;
-	                            while(enemyPositions[moveTable[stageIndex-1]+k]!=-1) 
+	                            while(openedIds[openedIdEnds[stageIndex-1]+k]!=-1) 
 	                            	k++;//只计算同一地图的敌人数量,不包括前面地图的同样敌人
-	                            enemyPositions[moveTable[stageIndex-1]+k]=(byte) o.id;
+	                            openedIds[openedIdEnds[stageIndex-1]+k]=(byte) o.id;
 	                        }
 	                    }
                     }
 				}
 				o.update();			
 			}
-			if (stageEnabled[stageIndex]&&spawnTimer >= 50) {//随机遇敌
+			if (randomEncounters[stageIndex]&&spawnTimer >= 50) {//随机遇敌
 					int n = Math.abs(random.nextInt())%3+1;//遇敌数量随机
 					spawnTypes = new int[n];
 					switch(attackMode){
@@ -932,8 +930,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 			enterMenu();
 	}
 
-	private void openBattle(int mode) {
-		battleId = mode;
+	private void openBattle(int id) {
+		battleId = id;
 		battle.open(battleId);
 		subMode = 4;
 		pendingAction = false;
@@ -949,8 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleBattleKey(int key) {
-		int result = battle.handleKey(key);
-		if (result == -1) {
+		if (battle.handleKey(key) == -1) {
 			returnToMenu();
 		}
 	}
@@ -960,25 +957,25 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void enterMapView(int type) {
-		mapIndex = type;
-		mapView.start(mapIndex);
+		battleType = type;
+		mapView.start(battleType);
 		subMode = 6;
 		spawnTimer = 0;
 	}
 	
 	public final void onMenuResult(boolean result) {
 		if (result) {
-			if (mapIndex == 0) {
+			if (battleType == 0) {
 				subMode = 1;
 			} else {
-				if (stageLevel == 3) {   
-					rewardType = 1;   
+				if (scriptedBattle == 3) {   
+					battleOutcome = 1;   
 				}
 				subMode = 5;
 			}
 		} else {
-			if (stageLevel == 3) {   
-				rewardType = 2;   
+			if (scriptedBattle == 3) {   
+				battleOutcome = 2;   
 				subMode = 5;   
 			} else {   
 				startReturnPrompt();   
@@ -1050,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			return;
 		}
 
-		if (!effectActive&&waitFrames == 0) {
+		if (!actorsMoving&&waitFrames == 0) {
 			executeScript();
 		} else if (waitFrames>0) {
 				waitFrames--;
@@ -1059,15 +1056,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 			cameraX = focusEnemy.x;
 			cameraY = focusEnemy.y;
 		}	
-		if(effectActive){
-			if(screenDirty)
+		if(actorsMoving){
+			if(heroMoved)
 				hero.update();
 			for (int i=0;i<enemies.size();i++) {
 				Enemy o= (Enemy)(enemies.elementAt(i));
 				o.update();
 			}
 		}
-		if(actionCount==0){enemies.removeAllElements();effectActive=false;}
+		if(actionCount==0){enemies.removeAllElements();actorsMoving=false;}
 	}
 
 	private void paintCutscene(Graphics g) {
@@ -1078,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		loader.paint(g, cameraX, cameraY);
 	}
 
-	private void parseScript() {
+	private void parseDialog() {
 		dialogCount = 0;
 		dialogWord = 0;
 		dialogPos = 0;
@@ -1100,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void startScriptLine() {
 		pendingAction = false;
-		parseScript();
+		parseDialog();
 		if (boxMode == 0) {
 			boxLayout = Integer.parseInt(dialogLines[frameCounter].substring(0, 1));//frameCounter为当前行数即dialoglines[]的下标，
 			//截取要显示的对话框的显示位置
@@ -1148,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void handleScriptKey(int key) {
 		if (boxMode == 0) {
-			if (key == 2 || key == 56 || key == 6 || key == 5
+			if (key == 2 || key == KEY_NUM8 || key == 6 || key == 5
 					|| key == Canvas.KEY_NUM5) {
 				if (textPage == wrapPages - 1)
 					pageWaitDone = true;
@@ -1173,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 		if (boxMode == 1) {
-			if (key == 2 || key == 56 || key == 6 || key == 5
+			if (key == 2 || key == KEY_NUM8 || key == 6 || key == 5
 					|| key == Canvas.KEY_NUM5) {
 				finishScript();
 			}
@@ -1249,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleEffectKey(int key) {
-		if (key == 6 || key == 53 || key == 5)
+		if (key == 6 || key == KEY_NUM5 || key == 5)
 			finishEffect();
 	}
 
@@ -1285,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		subMode = 12;
 		frameCounter = 0;
 		spawnTimer = 0;
-		turnCount = 0;
+		idBase = 0;
 		heroVisible = false;
 		enterStage(1);
 	}
@@ -1297,9 +1294,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	// 等待加载完成
 	private void updateLoadWait() {
-		if (redrawNeeded) {
+		if (loadFinished) {
 			frameCounter = 0;
-			redrawNeeded = false;
+			loadFinished = false;
 			finishLoad();
 		}
 	}
@@ -1339,19 +1336,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 		loader.paint(g, cameraX, cameraY);
 	}
 
-	private void startCutscene(int id) {
+	private void startCredits(int id) {
 		subMode = 13;
 		frameCounter = 0;
 	}
 
-	private void finishCutscene() {
+	private void finishCredits() {
 		subMode = 5;
 		frameCounter = 0;
 	}
 
-	private void handleCutsceneKey(int key) {
-		if (key == 6 || key == 53 || key == 5)
-			finishCutscene();
+	private void handleCreditsKey(int key) {
+		if (key == 6 || key == KEY_NUM5 || key == 5)
+			finishCredits();
 	}
 
 	private void paintCredits(Graphics g) {
@@ -1370,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void updateCredits() {
 		frameCounter += 2;
 		if (frameCounter >= 160) {
-			finishCutscene();
+			finishCredits();
 		}
 	}
 
@@ -1517,13 +1514,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 	
 
-	private void startTextBox() {
-		parseScript();
+	private void startChoice() {
+		parseDialog();
 		subMode = 14;
 		frameCounter = 0;
 	}
 
-	private void finishTextBox() {
+	private void finishChoice() {
 		subMode = 5;
 		frameCounter = 0;
 	}
@@ -1532,14 +1529,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if (confirmPressed) {
 		    confirmPressed = false;		    
 		    flags[flagIndex] += (byte) selectIndex;		    
-		    finishTextBox();		    
+		    finishChoice();		    
 		}
 	}
 
 	private void handleChoiceKey(int key) {
-		if (key == 3 || key == 4 || key == 52 || key == 54)
+		if (key == 3 || key == 4 || key == KEY_NUM4 || key == KEY_NUM6)
 			selectIndex = (selectIndex == 0) ? 1 : 0;
-		if (key == 6 || key == 53 || key == 5)
+		if (key == 6 || key == KEY_NUM5 || key == 5)
 			confirmPressed = true;
 	}	
     private void paintChoice(Graphics g) {		
@@ -1660,9 +1657,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     }
             } else if (c == 'S') {   
                 int b = parseHex(line, 1, 1);   
-                if (b == rewardType) {   
+                if (b == battleOutcome) {   
                     condResult = true;   
-                    rewardType = -1;   
+                    battleOutcome = -1;   
                 } else {   
                     condResult = false;   
                 }   
@@ -1956,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				if(boxMode!=2)
 					startScriptLine();
 				else
-					startTextBox();  
+					startChoice();  
 				scriptLine = scriptLine.substring(4);
 				continue;
 			}
@@ -1968,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     		if (c == 'F') {
 				int id = parseHex(scriptLine, 1, 2);
 				if (id == 255) {
-					mapVisibleFlag = !mapVisibleFlag;
+					heroActive = !heroActive;
 				} else if (id == 238) {
 					focusActive = false;
 				} else {
@@ -2060,14 +2057,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 					hero.state = 13;
 					if (moveDir == 15){						
 						actionCount++;
-						screenDirty = true;
+						heroMoved = true;
 						battleLock = true;
 					}
 					else {
 						hero.direction = moveDir;
 						actionCount++;
-						effectActive = true;
-						screenDirty = true;
+						actorsMoving = true;
+						heroMoved = true;
 					}
 				} else {
 					for (int i = 0; i < enemyList.size(); i++) {
@@ -2090,14 +2087,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 								} else {
 									actionCount++;
 									for (int s = 0; s < enemies.size(); s++) {
-										Enemy area = (Enemy)enemies
+										Enemy mover = (Enemy)enemies
 												.elementAt(s);
-										area.direction = moveDir;
+										mover.direction = moveDir;
 									}
 									if(battleLock){
 										hero.direction = calcStep(moveDir);										
 									}
-									effectActive = true;
+									actorsMoving = true;
 								}
 							}
 						}
@@ -2118,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				continue;
 			}
     		if (c=='Q') {
-				startCutscene(parseHex(scriptLine, 1, 2));
+				startCredits(parseHex(scriptLine, 1, 2));
 				scriptLine = scriptLine.substring(3);
 				continue;
 			}
@@ -2133,8 +2130,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				continue;
 			}
     		 if (c == 'S') {
-    			stageLevel = parseHex(scriptLine, 1, 2);   
-                spawnTypes = spawnTable[stageLevel];   
+    			scriptedBattle = parseHex(scriptLine, 1, 2);   
+                spawnTypes = spawnTable[scriptedBattle];   
                 enterMapView(1);
 				scriptLine = scriptLine.substring(3);
 				continue;
@@ -2152,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     		if (c == 'V') {  //在主角身边加入敌人
 				int type=parseHex(scriptLine, 1, 2);
 				int enemyId = parseHex(scriptLine, 3, 4);
-				setEnemyFace(hero.direction,type,enemyId);														
+				addEnemyBesideHero(hero.direction,type,enemyId);														
 				scriptLine = scriptLine.substring(5);
 				continue;
 			}
@@ -2162,7 +2159,6 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     private static int calcStep(int moveDir){   
         int slope;   
-        int res;      
         if(moveDir / 2 == 0)    
             slope = 1;      
         else   
@@ -2170,8 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 slope = 0;      
             else   
                 slope = moveDir/2;       
-        res = slope;   
-        return res;   
+        return slope;   
     }
 	private static void paintPanel(Graphics g, int x, int y) {
 		g.setClip(x, y, 128, panelHeight);
@@ -2287,10 +2282,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		actors[i].stats[10] = level;
 	}
 
-	private void addEnemy(int x, int y, int type, int enemyId, int speed) {
-		Enemy enemy = new Enemy(this, enemyId - 5, x * 16, y * 16, type, turnCount+speed);
+	private void addEnemy(int x, int y, int dir, int type, int id) {
+		Enemy enemy = new Enemy(this, type - 5, x * 16, y * 16, dir, idBase+id);
 		enemyList.addElement(enemy);
-		setMapTile(x, y, (short) (-enemyId));//把要加入地图的敌人在地图上锁定
+		setMapTile(x, y, (short) (-type));//把要加入地图的敌人在地图上锁定
 	}
 	
 	public final void hideNotify()   
@@ -2323,8 +2318,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					dos.writeByte(flags[i]);
 				for(int i = 0; i < itemCounts.length; i++)
 					dos.writeInt(itemCounts[i]);
-				for(int i=0;i<enemyPositions.length;i++)
-					dos.writeByte(enemyPositions[i]);
+				for(int i=0;i<openedIds.length;i++)
+					dos.writeByte(openedIds[i]);
 			}catch(IOException ioe){           
 			}
 			// 储存状况   
@@ -2381,8 +2376,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				flags[i] = dis.readByte();
 				for(int i = 0; i < itemCounts.length; i++)
 				itemCounts[i] = dis.readInt();
-				for(int i=0;i<enemyPositions.length;i++)
-				enemyPositions[i] = dis.readByte();
+				for(int i=0;i<openedIds.length;i++)
+				openedIds[i] = dis.readByte();
 			}catch(Exception ioe){}
 			rs.closeRecordStore();
 		}catch(RecordStoreFullException ex){
@@ -2491,43 +2486,43 @@ public final class GameCanvas extends Canvas implements Runnable{
 	    }
 	      
 	   
-	private void  setEnemyFace(int type ,int i, int enemyId){
-		switch(type){
+	private void  addEnemyBesideHero(int dir ,int type, int enemyId){
+		switch(dir){
 		    case 0:
 		    case 4:
 		    case 5:
 		    	if(loader.map[hero.y/16][hero.x/16-1][1] == 0)
-		    		addEnemy(hero.x/16-1, hero.y/16, 2, i, enemyId);
+		    		addEnemy(hero.x/16-1, hero.y/16, 2, type, enemyId);
 		    	else if(loader.map[hero.y/16][hero.x/16+1][1] == 0)
-		    		addEnemy(hero.x/16+1, hero.y/16, 2, i, enemyId);
+		    		addEnemy(hero.x/16+1, hero.y/16, 2, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16, hero.y/16+1, 2, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16+1, 2, type, enemyId);
 		    	break;
 		    case 1:
 		    case 6:
 		    case 7:
 		    	if(loader.map[hero.y/16][hero.x/16-1][1] == 0)
-		    		addEnemy(hero.x/16-1, hero.y/16, 0, i, enemyId);
+		    		addEnemy(hero.x/16-1, hero.y/16, 0, type, enemyId);
 		    	else if(loader.map[hero.y/16][hero.x/16+1][1] == 0)
-		    		addEnemy(hero.x/16+1, hero.y/16, 0, i, enemyId);
+		    		addEnemy(hero.x/16+1, hero.y/16, 0, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16, hero.y/16-1, 0, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16-1, 0, type, enemyId);
 		    	break;
 		    case 2:
 		    	if(loader.map[hero.y/16-1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16-1, 4, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16-1, 4, type, enemyId);
 		    	else if(loader.map[hero.y/16+1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16+1, 4, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16+1, 4, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16+1, hero.y/16, 4, i, enemyId);
+		    		addEnemy(hero.x/16+1, hero.y/16, 4, type, enemyId);
 		        break;
 		    case 3:
 		    	if(loader.map[hero.y/16-1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16-1, 6, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16-1, 6, type, enemyId);
 		    	else if(loader.map[hero.y/16+1][hero.x/16][1] == 0)
-		    		addEnemy(hero.x/16, hero.y/16+1, 6, i, enemyId);
+		    		addEnemy(hero.x/16, hero.y/16+1, 6, type, enemyId);
 		    	else
-		    		addEnemy(hero.x/16-1, hero.y/16, 6, i, enemyId);		    		
+		    		addEnemy(hero.x/16-1, hero.y/16, 6, type, enemyId);		    		
 		    	break;			    
 			}
 		}	 

@@ -35,7 +35,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public Vector effects = new Vector();
    public MidiPlayer audio = new MidiPlayer();
    public TileMap mapView;
-   public GameMenu battle;
+   public GameMenu gameMenu;
    public BattleScene fightScene;
    public boolean collided;
    public Vector monsters;
@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                graphics.drawString("关", 136, 160, 0);
             }
 
-            graphics.drawImage(this.battle.returnButton, 238, 318, 40);
+            graphics.drawImage(this.gameMenu.returnButton, 238, 318, 40);
             break;
          default:
             break;
@@ -832,7 +832,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void updateIntro() {
       ++this.introTimer;
       if(this.introTimer >= 60) {
-         this.battle = new GameMenu(this);
+         this.gameMenu = new GameMenu(this);
          this.screenState = 6;
          this.flameOn = null;
          this.flameOff = null;
@@ -889,7 +889,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          graphics.drawString(lines[i], 120, top + i * lineHeight, 17);
       }
 
-      graphics.drawImage(this.battle.returnButton, 238, 318, 40);
+      graphics.drawImage(this.gameMenu.returnButton, 238, 318, 40);
    }
 
    private void paintHelpPage(Graphics g, String title, String[] lines) {
@@ -921,7 +921,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          g.drawImage(this.scrollDownImage, 120, 310, 0);
       }
 
-      g.drawImage(this.battle.returnButton, 238, 318, 40);
+      g.drawImage(this.gameMenu.returnButton, 238, 318, 40);
    }
 
    private void setupScroll(String[] lines) {
@@ -1470,11 +1470,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void startFight(int id) {
-      this.battle.menuBarState = 1;
-      this.battle.menuCursor = 0;
+      this.gameMenu.menuBarState = 1;
+      this.gameMenu.menuCursor = 0;
       this.charId = id;
-      this.battle.setMode(id);
-      this.battle.setMusicLabel(GameMenu.musicOn);
+      this.gameMenu.setMode(id);
+      this.gameMenu.setMusicLabel(GameMenu.musicOn);
       this.sceneState = 4;
       this.collided = false;
    }
@@ -1490,50 +1490,50 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyFight(int key) {
-      if(this.battle.keyPressed(key) == -1) {
+      if(this.gameMenu.keyPressed(key) == -1) {
          this.afterFight();
       }
 
    }
 
    private void paintFight(Graphics graphics) {
-      this.battle.paint(graphics);
+      this.gameMenu.paint(graphics);
    }
 
    private void updateFightIntro() {
-      if(this.battle.menuBarState == 1) {
-         for(int i = 0; i < this.battle.panelX.length; ++i) {
+      if(this.gameMenu.menuBarState == 1) {
+         for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
             // Panels slide in at different speeds, the lower index moving slower. The intro ends
             // when panel 0 reaches its tab.
-            this.battle.panelX[i] -= 12 + (4 - i) * 2;
-            if(this.battle.panelX[i] <= this.battle.tabX[i]) {
-               this.battle.panelX[i] = this.battle.tabX[i];
+            this.gameMenu.panelX[i] -= 12 + (4 - i) * 2;
+            if(this.gameMenu.panelX[i] <= this.gameMenu.tabX[i]) {
+               this.gameMenu.panelX[i] = this.gameMenu.tabX[i];
             }
          }
 
-         if(this.battle.panelX[0] == this.battle.tabX[0]) {
-            this.battle.menuBarState = 2;
+         if(this.gameMenu.panelX[0] == this.gameMenu.tabX[0]) {
+            this.gameMenu.menuBarState = 2;
          }
-      } else if(this.battle.menuBarState == 3) {
+      } else if(this.gameMenu.menuBarState == 3) {
          // Closing first gathers all panels at tab 3, then slides them off the right edge.
-         if(this.battle.panelX[0] != this.battle.panelX[3]) {
-            for(int i = 0; i < this.battle.panelX.length; ++i) {
-               this.battle.panelX[i] += 18 + (4 - i) * 2;
-               if(this.battle.panelX[i] >= this.battle.tabX[3]) {
-                  this.battle.panelX[i] = this.battle.tabX[3];
+         if(this.gameMenu.panelX[0] != this.gameMenu.panelX[3]) {
+            for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
+               this.gameMenu.panelX[i] += 18 + (4 - i) * 2;
+               if(this.gameMenu.panelX[i] >= this.gameMenu.tabX[3]) {
+                  this.gameMenu.panelX[i] = this.gameMenu.tabX[3];
                }
             }
          } else {
-            for(int i = 0; i < this.battle.panelX.length; ++i) {
-               this.battle.panelX[i] += 24;
-               if(this.battle.panelX[i] >= 240) {
-                  this.battle.panelX[i] = 240;
+            for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
+               this.gameMenu.panelX[i] += 24;
+               if(this.gameMenu.panelX[i] >= 240) {
+                  this.gameMenu.panelX[i] = 240;
                }
             }
          }
 
-         if(this.battle.panelX[0] >= 240) {
-            this.battle.menuBarState = 2;
+         if(this.gameMenu.panelX[0] >= 240) {
+            this.gameMenu.menuBarState = 2;
             this.afterFight();
          }
 

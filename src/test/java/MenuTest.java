@@ -127,20 +127,20 @@ public class MenuTest {
    static void openMenu() throws Exception {
       driver.press(GameDriver.SOFT_RIGHT);
       assertEquals(4, game.sceneState);
-      assertEquals(1, game.battle.mode);
+      assertEquals(1, game.gameMenu.mode);
       driver.waitFor("the menu bar", 5000, new GameDriver.Condition() {
          public boolean holds(MainCanvas g) {
-            return g.battle.menuBarState == 2 && g.battle.panelX[0] == g.battle.tabX[0];
+            return g.gameMenu.menuBarState == 2 && g.gameMenu.panelX[0] == g.gameMenu.tabX[0];
          }
       });
    }
 
    /** From the menu bar opens tab 0 status, 1 quests, 2 items or 3 settings. */
    static void tab(int index) throws Exception {
-      for(int i = 0; i < 4 && game.battle.menuCursor != index; ++i) {
+      for(int i = 0; i < 4 && game.gameMenu.menuCursor != index; ++i) {
          driver.press(GameDriver.RIGHT);
       }
-      assertEquals(index, game.battle.menuCursor);
+      assertEquals(index, game.gameMenu.menuCursor);
       driver.press(GameDriver.FIRE);
    }
 
@@ -215,9 +215,9 @@ public class MenuTest {
       openMenu();
       driver.render();
       driver.press(GameDriver.SOFT_RIGHT);
-      assertEquals(3, game.battle.menuBarState);
+      assertEquals(3, game.gameMenu.menuBarState);
       mapReady();
-      assertEquals(240, game.battle.panelX[0]);
+      assertEquals(240, game.gameMenu.panelX[0]);
       driver.render();
    }
 
@@ -252,8 +252,8 @@ public class MenuTest {
 
    /** The id under the cursor of the item list, or -1 without a list. */
    static int selectedItem() throws Exception {
-      int[][] list = (int[][])field(game.battle, "itemList");
-      return list == null ? -1 : list[(Integer)field(game.battle, "itemScroll") + (Integer)field(game.battle, "itemCursor")][2];
+      int[][] list = (int[][])field(game.gameMenu, "itemList");
+      return list == null ? -1 : list[(Integer)field(game.gameMenu, "itemScroll") + (Integer)field(game.gameMenu, "itemCursor")][2];
    }
 
    /** Moves the item list's cursor down to the item. */
@@ -270,7 +270,7 @@ public class MenuTest {
       tab(2);
       driver.press(GameDriver.RIGHT, 3);
       driver.press(GameDriver.FIRE);
-      int[][] list = (int[][])field(game.battle, "itemList");
+      int[][] list = (int[][])field(game.gameMenu, "itemList");
       int row = 0;
       for(int id = 0; id < 61; ++id) {
          if(game.itemCounts[id] > 0) {
@@ -292,10 +292,10 @@ public class MenuTest {
 
    /** Opens "use" for the hero in the given party slot. */
    static void useFor(int slot) throws Exception {
-      for(int i = 0; i < 3 && game.battle.heroCursor != slot; ++i) {
+      for(int i = 0; i < 3 && game.gameMenu.heroCursor != slot; ++i) {
          driver.press(GameDriver.DOWN);
       }
-      assertEquals(slot, game.battle.heroCursor);
+      assertEquals(slot, game.gameMenu.heroCursor);
       driver.press(GameDriver.FIRE);
    }
 
@@ -331,30 +331,30 @@ public class MenuTest {
       assertEquals(0, game.itemCounts[35]);
       // the status item and the quest item are listed but not used here
       useFor(1);
-      for(int[] row : (int[][])field(game.battle, "itemList")) {
+      for(int[] row : (int[][])field(game.gameMenu, "itemList")) {
          assertTrue(row[2] != 35);
       }
       selectItem(36);
       driver.press(GameDriver.FIRE);
-      assertFalse((Boolean)field(game.battle, "confirmUse"));
+      assertFalse((Boolean)field(game.gameMenu, "confirmUse"));
       selectItem(47);
       driver.press(GameDriver.FIRE);
-      assertFalse((Boolean)field(game.battle, "confirmUse"));
+      assertFalse((Boolean)field(game.gameMenu, "confirmUse"));
       closeMenu();
    }
 
    static void slot(int slot) throws Exception {
-      for(int i = 0; i < 5 && (Integer)field(game.battle, "equipSlot") != slot; ++i) {
+      for(int i = 0; i < 5 && (Integer)field(game.gameMenu, "equipSlot") != slot; ++i) {
          driver.press(GameDriver.DOWN);
       }
-      assertEquals(slot, field(game.battle, "equipSlot"));
+      assertEquals(slot, field(game.gameMenu, "equipSlot"));
    }
 
    /** In the equip panel: picks the slot (0 weapon, 1 armour, 2 shoes, 3 helmet, 4 accessory) and equips the listed item. */
    static void equip(int slot, int item) throws Exception {
       slot(slot);
       driver.press(GameDriver.FIRE);
-      int[][] list = (int[][])field(game.battle, "equipList");
+      int[][] list = (int[][])field(game.gameMenu, "equipList");
       int row = 0;
       while(list[row][2] != item) {
          ++row;
@@ -373,7 +373,7 @@ public class MenuTest {
       int[] weapons = {0, 5, 3};
       int[] attack = new int[3];
       for(int hero = 0; hero < 3; ++hero) {
-         assertEquals(hero, game.battle.heroCursor);
+         assertEquals(hero, game.gameMenu.heroCursor);
          attack[hero] = stats(hero)[1];
          int agility = stats(hero)[5];
          equip(0, weapons[hero]);

@@ -61,7 +61,7 @@ public class SaveTest {
       int y = game.hero.camY;
       Vector notes = (Vector)game.quests.clone();
       settings(0);
-      assertTrue(game.battle.saveDone);
+      assertTrue(game.gameMenu.saveDone);
       driver.render();
       assertNotNull(MenuTest.saveRecord(null));
       driver.press(GameDriver.SOFT_RIGHT);

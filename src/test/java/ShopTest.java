@@ -34,12 +34,12 @@ public class ShopTest {
          Thread.sleep(100);
       }
       assertEquals(4, game.sceneState);
-      assertEquals(mode, game.battle.mode);
+      assertEquals(mode, game.gameMenu.mode);
       driver.render();
    }
 
    static int[][] rows() throws Exception {
-      return (int[][])MenuTest.field(game.battle, "shopItems");
+      return (int[][])MenuTest.field(game.gameMenu, "shopItems");
    }
 
    @Test
@@ -54,7 +54,7 @@ public class ShopTest {
       assertEquals(GameData.hpPotions[0][2], rows()[0][2]);
       driver.press(GameDriver.RIGHT, 101);
       assertEquals(99, rows()[0][1]);
-      assertEquals(990, MenuTest.field(game.battle, "shopTotal"));
+      assertEquals(990, MenuTest.field(game.gameMenu, "shopTotal"));
       driver.render();
       // 15 more would pass the 1000 held
       driver.press(GameDriver.DOWN, 3);

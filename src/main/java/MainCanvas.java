@@ -170,7 +170,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int cameraY;
    public int text;
    public int wordCount = 0;
-   public int numbuer = 0;
+   public int wordStart = 0;
    public int phraseCount = 0;
    public String sentence;
    public String[] words;
@@ -1692,7 +1692,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void parseDialog() {
       this.wordCount = 0;
       this.phraseCount = 0;
-      this.numbuer = 0;
+      this.wordStart = 0;
       this.sceneTimer = 0;
       this.lineIndex = 0;
       this.sentence = this.menmbers[this.text];
@@ -1712,9 +1712,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < this.sentence.length(); ++i) {
          if(this.sentence.charAt(i) == '&') {
-            this.words[this.phraseCount] = this.sentence.substring(this.numbuer, i);
+            this.words[this.phraseCount] = this.sentence.substring(this.wordStart, i);
             ++this.phraseCount;
-            this.numbuer = i + 1;
+            this.wordStart = i + 1;
          }
       }
 

@@ -306,7 +306,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int[][] terrain = {{0, 5, 0}, {2, 4, 2}, {7, 15, 7}, {13}, {10, 14, 10}, {12}, {19}, {16, 22, 16}, {7, 11, 7}, {17, 18, 17}, {20, 23, 21}, {24}};
    public int[] itemCounts;
    private int[] chapterLengths;
-   public String[] menmbers;
+   public String[] dialogEntries;
    public static boolean inBattle = false;
    public static int savedMoney = 0;
    private final String[] promptTexts;
@@ -344,7 +344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.handCursor = null;
       this.chapterLengths = new int[]{280, 1763, 55, 94, 580, 577, 2448, 53, 0, 277, 1235, 231, 1482, 0, 200, 613, 1063, 0, 0, 0, 0,
             68, 1357, 3476, 687};
-      this.menmbers = null;
+      this.dialogEntries = null;
       int[] legacyOffsets = {351, 602, 757, 953, 1161, 1221, 1432, 1492, 1556, 2132, 2649, 2713, 3177, 3286, 3538, 3855, 4119,
             4292, 4379};
       this.promptTexts = new String[]{"\u7cbe\u5f69\u6e38\u620f\u4e0d\u5bb9\u9519\u8fc7\uff0c\u673a\u7532\u9ad8\u8fbe\u7b49\u5f85\u7740\u4f60\u7ee7\u7eed\u53bb\u6311\u6218\uff0c\u6309\u786e\u8ba4\u952e\u7ec8\u751f\u514d\u8d39\u6e38\u620f.",
@@ -1695,7 +1695,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.wordStart = 0;
       this.sceneTimer = 0;
       this.lineIndex = 0;
-      this.sentence = this.menmbers[this.text];
+      this.sentence = this.dialogEntries[this.text];
 
       for(int i = 0; i < this.sentence.length(); ++i) {
          if(this.sentence.charAt(i) == '&') {
@@ -3410,8 +3410,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          stream.readFully(new byte[offset]);
          // A length of 0 in chapterLengths skips loading in loadScript, leaving the previous
-         // menmbers in place.
-         this.menmbers = new String[stream.readInt()];
+         // dialogEntries in place.
+         this.dialogEntries = new String[stream.readInt()];
          content = stream.readUTF().trim();
          System.out.println(content);
          stream.close();
@@ -3429,12 +3429,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       // runs to the end of the string.
       for(int i = 0; i < content.length(); ++i) {
          if(i == content.length() - 1) {
-            this.menmbers[index] = content.substring(lastStar + 1);
+            this.dialogEntries[index] = content.substring(lastStar + 1);
          }
 
          if(content.charAt(i) == '*') {
             if(lastStar >= 0) {
-               this.menmbers[index] = content.substring(lastStar + 1, i);
+               this.dialogEntries[index] = content.substring(lastStar + 1, i);
                ++index;
             }
 

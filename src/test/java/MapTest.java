@@ -159,7 +159,7 @@ public class MapTest {
       walk(GameDriver.RIGHT, true, 0x1d * 16 + 8);
       waitStage(2);
       assertEquals(16, game.mapView.mapCols);
-      assertEquals(1, game.menmbers.length);
+      assertEquals(1, game.dialogEntries.length);
       assertEquals(0xa * 16 + 8, game.hero.camX);
       assertEquals(0x12 * 16 + 8, game.hero.camY);
    }

@@ -180,7 +180,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int lineIndex = 0;
    public Image image;
    public int side = 0;
-   private String[] simple;
+   private String[] wordLines;
    public boolean reachEnd = false;
    public int targetX;
    public int targetY;
@@ -1730,7 +1730,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.page = this.words[this.sceneTimer].substring(1, 3);
          this.image = loadImage(this.page);
          this.words[this.sceneTimer] = this.words[this.sceneTimer].substring(3);
-         this.simple = this.wrapText(this.words[this.sceneTimer], 162);
+         this.wordLines = this.wrapText(this.words[this.sceneTimer], 162);
       }
 
       this.sceneState = 7;
@@ -1806,7 +1806,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.page = this.words[this.sceneTimer].substring(1, 3);
                this.image = loadImage(this.page);
                this.words[this.sceneTimer] = this.words[this.sceneTimer].substring(3);
-               this.simple = this.wrapText(this.words[this.sceneTimer], 162);
+               this.wordLines = this.wrapText(this.words[this.sceneTimer], 162);
             }
          }
       }
@@ -3107,10 +3107,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             // On the last page of an odd line count, only one line exists to draw.
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 66, 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 66, lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 66, 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 66, lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, panelHeight - 17, 0, 5);
@@ -3122,10 +3122,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 15, 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 15, lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 15, 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 15, lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, panelHeight - 17, 0, 5);
@@ -3137,10 +3137,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 66, 320 - panelHeight + lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 66, 320 - panelHeight + lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, 303, 0, 5);
@@ -3152,10 +3152,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 15, 320 - panelHeight + lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 15, 320 - panelHeight + lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, 303, 0, 5);

@@ -168,7 +168,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public boolean followTarget = false;
    public int cameraX;
    public int cameraY;
-   public int text;
+   public int dialogIndex;
    public int wordCount = 0;
    public int wordStart = 0;
    public int phraseCount = 0;
@@ -1695,7 +1695,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.wordStart = 0;
       this.sceneTimer = 0;
       this.lineIndex = 0;
-      this.sentence = this.dialogEntries[this.text];
+      this.sentence = this.dialogEntries[this.dialogIndex];
 
       for(int i = 0; i < this.sentence.length(); ++i) {
          if(this.sentence.charAt(i) == '&') {
@@ -2791,7 +2791,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'D' + kind + 2-digit text index. Kind 2 opens the yes/no choice; any other kind
                // opens a dialog page.
                this.kind = (byte)parseHex(this.eventLine, 1, 1);
-               this.text = (byte)parseHex(this.eventLine, 2, 3);
+               this.dialogIndex = (byte)parseHex(this.eventLine, 2, 3);
                if(this.kind != 2) {
                   this.showDialog();
                } else {

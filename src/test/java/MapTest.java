@@ -200,7 +200,7 @@ public class MapTest {
       walk(GameDriver.UP, false, 0xa * 16 + 8);
       driver.hold(GameDriver.FIRE, 300);
       assertEquals(7, game.sceneState);
-      assertEquals(0, game.text);
+      assertEquals(0, game.dialogIndex);
       driver.render();
       driver.press(GameDriver.FIRE);
       driver.waitFor("the shop", 10000, new GameDriver.Condition() {
@@ -222,7 +222,7 @@ public class MapTest {
       assertEquals(0, game.hero.facing);
       driver.hold(GameDriver.FIRE, 300);
       assertEquals(7, game.sceneState);
-      assertEquals(5, game.text);
+      assertEquals(5, game.dialogIndex);
       assertEquals(2, game.words.length);
       assertTrue(game.maxRow >= 2);
       driver.render();
@@ -281,10 +281,10 @@ public class MapTest {
       assertEquals(2, game.hero.facing);
       // "No" (choice 1) brings dialog 1 and clears the line's flag, so the question comes again
       talkAndAnswer(1);
-      assertEquals(1, game.text);
+      assertEquals(1, game.dialogIndex);
       toControl();
       talkAndAnswer(0);
-      assertEquals(3, game.text);
+      assertEquals(3, game.dialogIndex);
       toControl();
       assertTrue(game.quests.contains(GameData.storyLines[4]));
       // stage 4 is flagged in stageFlags: walking on starts a battle
@@ -323,6 +323,6 @@ public class MapTest {
             return g.sceneState == 7;
          }
       });
-      assertFalse(game.text == 6);
+      assertFalse(game.dialogIndex == 6);
    }
 }

@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public Image preImage;
    public boolean inputBlocked;
    public boolean paused = false;
-   public int charId;
+   public int menuMode;
    public int fightId = 0;
    public int resultCode;
    public int delayFrames = 0;
@@ -1472,7 +1472,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void startFight(int id) {
       this.gameMenu.menuBarState = 1;
       this.gameMenu.menuCursor = 0;
-      this.charId = id;
+      this.menuMode = id;
       this.gameMenu.setMode(id);
       this.gameMenu.setMusicLabel(GameMenu.musicOn);
       this.sceneState = 4;
@@ -1480,7 +1480,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void afterFight() {
-      if(this.charId == 1) {
+      if(this.menuMode == 1) {
          this.sceneState = 1;
       } else {
          this.sceneState = 5;

@@ -401,7 +401,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.onKeyTitle(key);
             return;
          case 4:
-            this.onKeyFight(key);
+            this.onKeyGameMenu(key);
             return;
          case 5:
             return;
@@ -525,7 +525,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.paintMap(graphics);
             return;
          case 4:
-            this.paintFight(graphics);
+            this.paintGameMenu(graphics);
             return;
          case 5:
             this.paintEvent(graphics);
@@ -622,7 +622,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.updateMap();
             return;
          case 4:
-            this.updateFightIntro();
+            this.updateMenuSlide();
             return;
          case 5:
             this.updateEvent();
@@ -1276,7 +1276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void onKeyTitle(int key) {
       if(key == -7) {
-         this.startFight(1);
+         this.openGameMenu(1);
       }
 
       if(key == 35) {
@@ -1469,7 +1469,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void startFight(int id) {
+   private void openGameMenu(int id) {
       this.gameMenu.menuBarState = 1;
       this.gameMenu.menuCursor = 0;
       this.menuMode = id;
@@ -1479,7 +1479,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.collided = false;
    }
 
-   private void afterFight() {
+   private void closeGameMenu() {
       if(this.menuMode == 1) {
          this.sceneState = 1;
       } else {
@@ -1489,18 +1489,18 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.sceneTimer = 0;
    }
 
-   private void onKeyFight(int key) {
+   private void onKeyGameMenu(int key) {
       if(this.gameMenu.keyPressed(key) == -1) {
-         this.afterFight();
+         this.closeGameMenu();
       }
 
    }
 
-   private void paintFight(Graphics graphics) {
+   private void paintGameMenu(Graphics graphics) {
       this.gameMenu.paint(graphics);
    }
 
-   private void updateFightIntro() {
+   private void updateMenuSlide() {
       if(this.gameMenu.menuBarState == 1) {
          for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
             // Panels slide in at different speeds, the lower index moving slower. The intro ends
@@ -1534,7 +1534,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          if(this.gameMenu.panelX[0] >= 240) {
             this.gameMenu.menuBarState = 2;
-            this.afterFight();
+            this.closeGameMenu();
          }
 
       }
@@ -2877,7 +2877,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.eventLine = this.eventLine.substring(5);
                continue;
             case 'J':
-               this.startFight(parseHex(this.eventLine, 1, 2));
+               this.openGameMenu(parseHex(this.eventLine, 1, 2));
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'K':

@@ -398,7 +398,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.onKeyStory(key);
             return;
          case 1:
-            this.onKeyTitle(key);
+            this.onKeyMap(key);
             return;
          case 4:
             this.onKeyGameMenu(key);
@@ -1274,7 +1274,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.drawImage(this.menuArrow, 0, 320, 36);
    }
 
-   private void onKeyTitle(int key) {
+   private void onKeyMap(int key) {
       if(key == -7) {
          this.openGameMenu(1);
       }

@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private int scriptLoop;
    public static int eventCount = 0;
    private int keyState;
-   public int kind;
+   public int dialogKind;
    public byte rewardIsLoss;
    public byte rewardKind;
    public int rewardId;
@@ -1723,7 +1723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void showDialog() {
       this.collided = false;
       this.parseDialog();
-      if(this.kind == 0) {
+      if(this.dialogKind == 0) {
          // Each dialog word starts with the panel side digit (0-3) and a two-character portrait
          // image name, then the text. sceneTimer is reused here as the index of the current word.
          this.side = Integer.parseInt(this.words[this.sceneTimer].substring(0, 1));
@@ -1775,7 +1775,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void updateDialogWait() {
       // Kind 1 messages close by themselves after 16 frames. Kind 0 waits for keys.
-      if(this.kind == 1) {
+      if(this.dialogKind == 1) {
          ++this.sceneTimer;
       }
 
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyDialog(int key) {
-      if(this.kind == 0 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
+      if(this.dialogKind == 0 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
          // Confirm or down shows the next page. After the last page it moves to the next word, and
          // after the last word it closes the dialog.
          if(this.lineIndex == this.maxRow - 1) {
@@ -1811,7 +1811,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.kind == 1 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
+      if(this.dialogKind == 1 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
          this.endDialog();
       }
 
@@ -1831,7 +1831,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void paintDialog(Graphics graphics) {
       this.mapView.paint(graphics, this.cameraX, this.cameraY);
       graphics.setClip(0, 0, 240, 320);
-      switch(this.kind) {
+      switch(this.dialogKind) {
          case 0:
             this.paintDialogLine(graphics, this.lineIndex);
             return;
@@ -2790,9 +2790,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 'D':
                // 'D' + kind + 2-digit text index. Kind 2 opens the yes/no choice; any other kind
                // opens a dialog page.
-               this.kind = (byte)parseHex(this.eventLine, 1, 1);
+               this.dialogKind = (byte)parseHex(this.eventLine, 1, 1);
                this.dialogIndex = (byte)parseHex(this.eventLine, 2, 3);
-               if(this.kind != 2) {
+               if(this.dialogKind != 2) {
                   this.showDialog();
                } else {
                   this.startDialogFromScript();

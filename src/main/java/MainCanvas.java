@@ -174,11 +174,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int phraseCount = 0;
    public String sentence;
    public String[] words;
-   public String page;
+   public String portraitName;
    public int remainderLines = 0;
    public int maxRow = 0;
    public int lineIndex = 0;
-   public Image image;
+   public Image portrait;
    public int side = 0;
    private String[] wordLines;
    public boolean reachEnd = false;
@@ -1727,8 +1727,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          // Each dialog word starts with the panel side digit (0-3) and a two-character portrait
          // image name, then the text. sceneTimer is reused here as the index of the current word.
          this.side = Integer.parseInt(this.words[this.sceneTimer].substring(0, 1));
-         this.page = this.words[this.sceneTimer].substring(1, 3);
-         this.image = loadImage(this.page);
+         this.portraitName = this.words[this.sceneTimer].substring(1, 3);
+         this.portrait = loadImage(this.portraitName);
          this.words[this.sceneTimer] = this.words[this.sceneTimer].substring(3);
          this.wordLines = this.wrapText(this.words[this.sceneTimer], 162);
       }
@@ -1803,8 +1803,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                ++this.sceneTimer;
                this.lineIndex = 0;
                this.side = Integer.parseInt(this.words[this.sceneTimer].substring(0, 1));
-               this.page = this.words[this.sceneTimer].substring(1, 3);
-               this.image = loadImage(this.page);
+               this.portraitName = this.words[this.sceneTimer].substring(1, 3);
+               this.portrait = loadImage(this.portraitName);
                this.words[this.sceneTimer] = this.words[this.sceneTimer].substring(3);
                this.wordLines = this.wrapText(this.words[this.sceneTimer], 162);
             }
@@ -3102,7 +3102,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       switch(this.side) {
          case 0:
             this.paintDialogPanel(graphics, 0, 0);
-            directGraphics.drawImage(this.image, 4, panelHeight - 4, 36, 8192);
+            directGraphics.drawImage(this.portrait, 4, panelHeight - 4, 36, 8192);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             // On the last page of an odd line count, only one line exists to draw.
@@ -3118,7 +3118,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 1:
             this.paintDialogPanel(graphics, 0, 0);
-            graphics.drawImage(this.image, 236, panelHeight - 4, 40);
+            graphics.drawImage(this.portrait, 236, panelHeight - 4, 40);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
@@ -3133,7 +3133,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 2:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            directGraphics.drawImage(this.image, 4, 316, 36, 8192);
+            directGraphics.drawImage(this.portrait, 4, 316, 36, 8192);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
@@ -3148,7 +3148,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 3:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            graphics.drawImage(this.image, 236, 316, 40);
+            graphics.drawImage(this.portrait, 236, 316, 40);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {

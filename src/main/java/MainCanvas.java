@@ -175,9 +175,9 @@ public final class MainCanvas extends Canvas implements Runnable {
    public String sentence;
    public String[] words;
    public String portraitName;
-   public int remainderLines = 0;
-   public int maxRow = 0;
-   public int lineIndex = 0;
+   public int wrappedLineCount = 0;
+   public int pageCount = 0;
+   public int pageIndex = 0;
    public Image portrait;
    public int side = 0;
    private String[] wordLines;
@@ -1694,7 +1694,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.phraseCount = 0;
       this.wordStart = 0;
       this.sceneTimer = 0;
-      this.lineIndex = 0;
+      this.pageIndex = 0;
       this.sentence = this.dialogEntries[this.dialogIndex];
 
       for(int i = 0; i < this.sentence.length(); ++i) {
@@ -1744,20 +1744,20 @@ public final class MainCanvas extends Canvas implements Runnable {
       int perLine = width / charWidth;
       // A text of length 0 makes zero lines.
       if(text.length() % perLine == 0) {
-         this.remainderLines = text.length() / perLine;
+         this.wrappedLineCount = text.length() / perLine;
       } else {
-         this.remainderLines = text.length() / perLine + 1;
+         this.wrappedLineCount = text.length() / perLine + 1;
       }
 
-      if(this.remainderLines % 2 == 0) {
-         this.maxRow = this.remainderLines / 2;
+      if(this.wrappedLineCount % 2 == 0) {
+         this.pageCount = this.wrappedLineCount / 2;
       } else {
-         this.maxRow = this.remainderLines / 2 + 1;
+         this.pageCount = this.wrappedLineCount / 2 + 1;
       }
 
-      String[] lines = new String[this.remainderLines];
-      for(int i = 0; i < this.remainderLines; ++i) {
-         if(i == this.remainderLines - 1) {
+      String[] lines = new String[this.wrappedLineCount];
+      for(int i = 0; i < this.wrappedLineCount; ++i) {
+         if(i == this.wrappedLineCount - 1) {
             lines[i] = text.substring(perLine * i);
          } else {
             lines[i] = text.substring(perLine * i, perLine * (1 + i));
@@ -1789,10 +1789,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       if(this.dialogKind == 0 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
          // Confirm or down shows the next page. After the last page it moves to the next word, and
          // after the last word it closes the dialog.
-         if(this.lineIndex == this.maxRow - 1) {
+         if(this.pageIndex == this.pageCount - 1) {
             this.reachEnd = true;
          } else {
-            ++this.lineIndex;
+            ++this.pageIndex;
          }
 
          if(this.reachEnd) {
@@ -1801,7 +1801,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.endDialog();
             } else {
                ++this.sceneTimer;
-               this.lineIndex = 0;
+               this.pageIndex = 0;
                this.side = Integer.parseInt(this.words[this.sceneTimer].substring(0, 1));
                this.portraitName = this.words[this.sceneTimer].substring(1, 3);
                this.portrait = loadImage(this.portraitName);
@@ -1833,7 +1833,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       switch(this.dialogKind) {
          case 0:
-            this.paintDialogLine(graphics, this.lineIndex);
+            this.paintDialogPage(graphics, this.pageIndex);
             return;
          case 1:
             this.paintDialogPanel(graphics, 0, 50);
@@ -3095,7 +3095,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       drawImageClipped(graphics, this.panelTile, 0, 0, 21, 17, 219, y + panelHeight - 17, 0, 2);
    }
 
-   private void paintDialogLine(Graphics graphics, int lineIdx) {
+   private void paintDialogPage(Graphics graphics, int page) {
       graphics.setFont(font);
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       graphics.setClip(0, 0, 240, 320);
@@ -3106,11 +3106,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             // On the last page of an odd line count, only one line exists to draw.
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.wordLines[lineIdx * 2], 66, 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 66, 8, 0);
             } else {
-               graphics.drawString(this.wordLines[lineIdx * 2], 66, 8, 0);
-               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 66, lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 66, 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 66, lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, panelHeight - 17, 0, 5);
@@ -3121,11 +3121,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.portrait, 236, panelHeight - 4, 40);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.wordLines[lineIdx * 2], 15, 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 15, 8, 0);
             } else {
-               graphics.drawString(this.wordLines[lineIdx * 2], 15, 8, 0);
-               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 15, lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 15, 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 15, lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, panelHeight - 17, 0, 5);
@@ -3136,11 +3136,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             directGraphics.drawImage(this.portrait, 4, 316, 36, 8192);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.wordLines[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 66, 320 - panelHeight + 8, 0);
             } else {
-               graphics.drawString(this.wordLines[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
-               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 66, 320 - panelHeight + lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 66, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 66, 320 - panelHeight + lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, 303, 0, 5);
@@ -3151,11 +3151,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.portrait, 236, 316, 40);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.wordLines[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 15, 320 - panelHeight + 8, 0);
             } else {
-               graphics.drawString(this.wordLines[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
-               graphics.drawString(this.wordLines[lineIdx * 2 + 1], 15, 320 - panelHeight + lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 15, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 15, 320 - panelHeight + lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, 303, 0, 5);

@@ -224,11 +224,11 @@ public class MapTest {
       assertEquals(7, game.sceneState);
       assertEquals(5, game.dialogIndex);
       assertEquals(2, game.words.length);
-      assertTrue(game.maxRow >= 2);
+      assertTrue(game.pageCount >= 2);
       driver.render();
-      for(int page = 1; page < game.maxRow; ++page) {
+      for(int page = 1; page < game.pageCount; ++page) {
          driver.press(page % 2 == 1 ? GameDriver.DOWN : 53);
-         assertEquals(page, game.lineIndex);
+         assertEquals(page, game.pageIndex);
          driver.render();
       }
       driver.press(GameDriver.FIRE);

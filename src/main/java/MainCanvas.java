@@ -32,7 +32,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int[] party;
    public int[] enemyIds;
    public Actor targetActor;
-   public Vector effects = new Vector();
+   public Vector movedActors = new Vector();
    public MidiPlayer audio = new MidiPlayer();
    public TileMap mapView;
    public GameMenu gameMenu;
@@ -1662,15 +1662,15 @@ public final class MainCanvas extends Canvas implements Runnable {
       if(this.hasEvent) {
          this.hero.update();
 
-         for(int i = 0; i < this.effects.size(); ++i) {
+         for(int i = 0; i < this.movedActors.size(); ++i) {
             Actor actor;
-            (actor = (Actor)this.effects.elementAt(i)).update();
+            (actor = (Actor)this.movedActors.elementAt(i)).update();
          }
       }
 
       // Once every move has finished, the moved actors are released and scripts can go on.
       if(eventCount == 0) {
-         this.effects.removeAllElements();
+         this.movedActors.removeAllElements();
          this.hasEvent = false;
       }
 
@@ -2908,7 +2908,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg4 = parseHex(this.eventLine, 7, 7);
                // 'M' (8 characters): moves the hero (id 255) or an actor. 255 in a coordinate
                // means the hero's position. A direction of 'f' (15) leaves facing unchanged. Each
-               // move raises eventCount, which must return to 0 before effects are dropped.
+               // move raises eventCount, which must return to 0 before movedActors are dropped.
                if(arg1 == 255) {
                   int destX;
                   if(arg2 == 255) {
@@ -2938,7 +2938,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   for(int m = 0; m < this.monsters.size(); ++m) {
                      Actor actor;
                      if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
-                        this.effects.addElement(actor);
+                        this.movedActors.addElement(actor);
                         if(arg2 == 255) {
                            arg2 = this.hero.camX;
                         } else {
@@ -2960,9 +2960,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                            // Every actor moved so far in this event receives the new direction,
                            // not just the one found here.
-                           for(int k = 0; k < this.effects.size(); ++k) {
+                           for(int k = 0; k < this.movedActors.size(); ++k) {
                               Actor effect;
-                              (effect = (Actor)this.effects.elementAt(k)).animIndex = arg4;
+                              (effect = (Actor)this.movedActors.elementAt(k)).animIndex = arg4;
                            }
 
                            if(this.autoStep) {

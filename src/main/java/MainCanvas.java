@@ -163,7 +163,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int fightId = 0;
    public int resultCode;
    public int delayFrames = 0;
-   public boolean hasEvent = false;
+   public boolean actorsMoving = false;
    public boolean showBoard = true;
    public boolean followTarget = false;
    public int cameraX;
@@ -1648,7 +1648,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       // Commands wait while actors are still moving or a delay is counting down.
-      if(!this.hasEvent && this.delayFrames == 0) {
+      if(!this.actorsMoving && this.delayFrames == 0) {
          this.executeCommand();
       } else if(this.delayFrames > 0) {
          --this.delayFrames;
@@ -1659,7 +1659,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.cameraY = this.targetActor.tileY;
       }
 
-      if(this.hasEvent) {
+      if(this.actorsMoving) {
          this.hero.update();
 
          for(int i = 0; i < this.movedActors.size(); ++i) {
@@ -1671,7 +1671,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Once every move has finished, the moved actors are released and scripts can go on.
       if(eventCount == 0) {
          this.movedActors.removeAllElements();
-         this.hasEvent = false;
+         this.actorsMoving = false;
       }
 
    }
@@ -2932,7 +2932,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   } else {
                      this.hero.facing = arg4;
                      ++eventCount;
-                     this.hasEvent = true;
+                     this.actorsMoving = true;
                   }
                } else {
                   for(int m = 0; m < this.monsters.size(); ++m) {
@@ -2969,7 +2969,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                               this.hero.facing = halfValue(arg4);
                            }
 
-                           this.hasEvent = true;
+                           this.actorsMoving = true;
                         }
                      }
                   }

@@ -303,7 +303,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public Image panelTile;
    public Image dialogBox;
    public Image handCursor;
-   public static int[][] terrain = {{0, 5, 0}, {2, 4, 2}, {7, 15, 7}, {13}, {10, 14, 10}, {12}, {19}, {16, 22, 16}, {7, 11, 7}, {17, 18, 17}, {20, 23, 21}, {24}};
+   public static int[][] enemyGroups = {{0, 5, 0}, {2, 4, 2}, {7, 15, 7}, {13}, {10, 14, 10}, {12}, {19}, {16, 22, 16}, {7, 11, 7}, {17, 18, 17}, {20, 23, 21}, {24}};
    public int[] itemCounts;
    private int[] chapterLengths;
    public String[] dialogEntries;
@@ -3006,9 +3006,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 'S':
                this.fightType = parseHex(this.eventLine, 1, 2);
-               // 'S' selects an enemy group from terrain by index and starts a scripted battle.
+               // 'S' selects an enemy group from enemyGroups by index and starts a scripted battle.
                // fightType 3 turns a loss into result code 2 instead of the fail screen.
-               this.enemyIds = terrain[this.fightType];
+               this.enemyIds = enemyGroups[this.fightType];
                this.startBattle(1);
                this.eventLine = this.eventLine.substring(3);
                continue;

@@ -164,7 +164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int resultCode;
    public int delayFrames = 0;
    public boolean actorsMoving = false;
-   public boolean showBoard = true;
+   public boolean heroVisible = true;
    public boolean followTarget = false;
    public int cameraX;
    public int cameraY;
@@ -1077,7 +1077,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.pageActive = false;
       this.sceneTimer = 0;
       this.difficulty = 0;
-      this.showBoard = true;
+      this.heroVisible = true;
       this.turnCounter = 0;
       this.idBase = 0;
       this.money = 50;
@@ -1221,7 +1221,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void loadStory() {
       this.sceneTimer = 0;
-      this.showBoard = false;
+      this.heroVisible = false;
       this.pageActive = true;
       // Story scroll length in frames. Three pixels per frame covers the lines in one pass, and
       // the story ends 30 frames later.
@@ -1233,7 +1233,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void enterMap() {
       this.sceneTimer = 0;
       this.stage = 0;
-      this.showBoard = true;
+      this.heroVisible = true;
       this.scrollY = 0;
       this.startRewardScreen();
    }
@@ -1301,7 +1301,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       this.collided = false;
       this.runScript();
-      if(this.showBoard) {
+      if(this.heroVisible) {
          this.hero.update();
          this.cameraX = this.hero.camX;
          this.cameraY = this.hero.camY;
@@ -2810,7 +2810,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'F' + 2 digits. 255 toggles hero drawing and updating. 238 stops the camera from
                // following. Any other value makes the camera follow that actor.
                if((arg1 = parseHex(this.eventLine, 1, 2)) == 255) {
-                  this.showBoard = !this.showBoard;
+                  this.heroVisible = !this.heroVisible;
                } else if(arg1 != 238) {
                   for(int m = 0; m < this.monsters.size(); ++m) {
                      Actor actor;

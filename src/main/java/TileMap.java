@@ -360,7 +360,7 @@ public class TileMap {
                     // a lower row overlaps those above it.
                     int heroRow = canvas.hero.camY / 16;
                     int heroCol = canvas.hero.camX / 16;
-                    if (canvas.showBoard && row == heroRow && col == heroCol) {
+                    if (canvas.heroVisible && row == heroRow && col == heroCol) {
                         canvas.hero.draw(graphics);
                     }
 

@@ -126,7 +126,7 @@ public class MapTest {
       }
       // stage 0's intro hides the hero, then places him at tile (3, 1) and shows him
       long end = System.currentTimeMillis() + 60000;
-      while(!(game.stage == 0 && game.sceneState == 5 && game.showBoard && game.hero.camX == 56)) {
+      while(!(game.stage == 0 && game.sceneState == 5 && game.heroVisible && game.hero.camX == 56)) {
          if(game.sceneState == 7) {
             driver.render();
             driver.press(GameDriver.FIRE);
@@ -148,7 +148,7 @@ public class MapTest {
       assertEquals(1, game.stage);
       assertEquals(34, game.mapView.mapCols);
       assertTrue("dialog, camera pan and wipe seen: " + seen, seen.containsAll(Arrays.asList(7, 15, 17)));
-      assertTrue(game.showBoard);
+      assertTrue(game.heroVisible);
       assertEquals(GameData.storyLines[0], game.quests.elementAt(0));
       Actor guide = actor(2);
       assertEquals(0x1a * 16, guide.tileX);

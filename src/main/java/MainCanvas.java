@@ -2716,7 +2716,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     this.spawnEnemy(arg3, arg4, arg5, arg2, sum / count + 1);
+                     this.createHero(arg3, arg4, arg5, arg2, sum / count + 1);
                   } else {
                      this.hero.facing = arg5;
                      this.hero.setPosition(arg3 * 16 + 8, arg4 * 16 + 8);
@@ -3194,7 +3194,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Companion stats grow linearly from base: each level above 1 adds one row of
     * levelRequirements. Current HP and MP start full.
     */
-   private void spawnEnemy(int x, int y, int facing, int index, int level) {
+   private void createHero(int x, int y, int facing, int index, int level) {
       this.heroes[index] = new Hero(this, GameData.baseStats[index], x, y, facing);
       int steps = level - 1;
       this.heroes[index].stats[1] += GameData.levelGrowth[index][0] * steps;
@@ -3344,7 +3344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                if(this.party[i] != -1) {
                   // The slot object is rebuilt at level 1 first. Its stats are then overwritten
                   // with the saved values.
-                  this.spawnEnemy(1, 1, 1, i, 1);
+                  this.createHero(1, 1, 1, i, 1);
 
                   for(int j = 0; j < length; ++j) {
                      this.heroes[i].stats[j] = in.readInt();

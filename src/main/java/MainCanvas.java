@@ -3029,7 +3029,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg1 = parseHex(this.eventLine, 1, 2);
                int arg2 = parseHex(this.eventLine, 3, 4);
                // 'V' places a new actor next to the hero, on the side the hero is facing.
-               this.moveTowardPlayer(this.hero.facing, arg1, arg2);
+               this.spawnBesideHero(this.hero.facing, arg1, arg2);
                this.eventLine = this.eventLine.substring(5);
                continue;
             }
@@ -3567,7 +3567,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Tries the tile on one side of the hero, then the other side, then falls back to a tile ahead
     * or behind. Only the first free tile (layer value 0) is used.
     */
-   private void moveTowardPlayer(int facing, int arg2, int arg3) {
+   private void spawnBesideHero(int facing, int arg2, int arg3) {
       switch(facing) {
          case 0:
          case 4:

@@ -1235,7 +1235,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.stage = 0;
       this.heroVisible = true;
       this.scrollY = 0;
-      this.startRewardScreen();
+      this.startStageChange();
    }
 
    private void onKeyStory(int key) {
@@ -1938,7 +1938,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void startRewardScreen() {
+   private void startStageChange() {
       this.sceneState = 12;
       this.sceneTimer = 0;
       this.encounterTimer = 0;
@@ -3000,7 +3000,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg2 = parseHex(this.eventLine, 5, 6);
                this.cameraX = arg1 * 16 + 8;
                this.cameraY = arg2 * 16 + 8;
-               this.startRewardScreen();
+               this.startStageChange();
                this.eventLine = this.eventLine.substring(7);
                continue;
             }

@@ -649,7 +649,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.updateMove();
             return;
          case 16:
-            this.updateFailTimer();
+            this.updateWinTimer();
             return;
          case 17:
             this.updateWipe();
@@ -1438,7 +1438,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void updateFailTimer() {
+   private void updateWinTimer() {
       ++this.sceneTimer;
       if(this.sceneTimer >= 40) {
          this.enterMenu();

@@ -2215,13 +2215,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void startDialogFromScript() {
+   private void startChoice() {
       this.parseDialog();
       this.sceneState = 14;
       this.sceneTimer = 0;
    }
 
-   private void resumeDialog() {
+   private void endChoice() {
       this.sceneState = 5;
       this.sceneTimer = 0;
    }
@@ -2232,7 +2232,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // The chosen option (0 or 1) is added to the current line's flag. A later '#' adds one
          // more, so flag values tell the branches apart.
          this.flagBytes[this.scriptIndex] += (byte)this.choice;
-         this.resumeDialog();
+         this.endChoice();
       }
 
    }
@@ -2795,7 +2795,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                if(this.dialogKind != 2) {
                   this.showDialog();
                } else {
-                  this.startDialogFromScript();
+                  this.startChoice();
                }
 
                this.eventLine = this.eventLine.substring(4);

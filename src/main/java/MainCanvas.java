@@ -1407,7 +1407,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void stopGame() {
+   private void stopMusic() {
       MidiPlayer.stop();
    }
 
@@ -3218,7 +3218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      this.stopGame();
+      this.stopMusic();
       this.paused = true;
    }
 

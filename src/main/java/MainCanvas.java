@@ -1313,7 +1313,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Chest pickup works only on stages whose range in stageStarts is non-empty. The hero
             // must be within 8 pixels around the chest and facing it.
             if(this.stage != 0 && this.stageStarts[this.stage] != this.stageStarts[this.stage - 1] && actor.group == 0 && actor.animIndex == 0
-                  && inBounds(this.hero.camX, this.hero.camY, actor.tileX - 8, actor.tileY - 8, actor.tileX + 24, actor.tileY + 24) && canMoveDir(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8, this.hero.facing)) {
+                  && inBounds(this.hero.camX, this.hero.camY, actor.tileX - 8, actor.tileY - 8, actor.tileX + 24, actor.tileY + 24) && isInDirection(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8, this.hero.facing)) {
                this.collided = true;
                // isKeyPressed is true only when this key alone is held. The mask must equal the code
                // exactly.
@@ -2544,7 +2544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'N' + actor id: true when the hero is within 16 pixels around the actor's
                // 16-pixel cell and facing its centre. The loop stops at the first actor with that
                // id.
-               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & isInDirection(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -2579,7 +2579,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   continue;
                }
 
-               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & isInDirection(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -3541,7 +3541,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * dir 0-3 are up, down, left and right, with the steep or shallow split taken from the integer
     * slope. dir 4-7 are the four diagonal quadrants.
     */
-   private static boolean canMoveDir(int x1, int y1, int x2, int y2, int dir) {
+   private static boolean isInDirection(int x1, int y1, int x2, int y2, int dir) {
       if(dir == 0 && y2 < y1 && (x1 == x2 || Math.abs((y1 - y2) / (x1 - x2)) >= 1)) {
          return true;
       } else if(dir == 1 && y2 > y1 && (x1 == x2 || Math.abs((y1 - y2) / (x1 - x2)) >= 1)) {

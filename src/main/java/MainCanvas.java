@@ -2966,7 +2966,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                            }
 
                            if(this.autoStep) {
-                              this.hero.facing = halfValue(arg4);
+                              this.hero.facing = toHeroFacing(arg4);
                            }
 
                            this.actorsMoving = true;
@@ -3045,7 +3045,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Maps a direction 0-7 to the facing used by the hero: 0 and 1 give 1, 2 and 3 give 0, 4-7 give
     * 2 or 3.
     */
-   private static int halfValue(int value) {
+   private static int toHeroFacing(int value) {
       int unused = 0;
       int result;
       if(value / 2 == 0) {

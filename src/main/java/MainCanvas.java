@@ -417,7 +417,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 11:
             return;
          case 13:
-            this.onKeyWait(key);
+            this.onKeyCredits(key);
             return;
          case 14:
             this.onKeyChoice(key);
@@ -2010,19 +2010,19 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.mapView.paint(graphics, this.cameraX, this.cameraY);
    }
 
-   private void startWait(int arg) {
+   private void startCredits(int arg) {
       this.sceneState = 13;
       this.sceneTimer = 0;
    }
 
-   private void endWait() {
+   private void endCredits() {
       this.sceneState = 5;
       this.sceneTimer = 0;
    }
 
-   private void onKeyWait(int key) {
+   private void onKeyCredits(int key) {
       if(key == -6 || key == 53 || key == -5) {
-         this.endWait();
+         this.endCredits();
       }
 
    }
@@ -2044,7 +2044,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void updateCredits() {
       this.sceneTimer += 2;
       if(this.sceneTimer >= 320) {
-         this.endWait();
+         this.endCredits();
       }
 
    }
@@ -2989,7 +2989,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'Q':
-               this.startWait(parseHex(this.eventLine, 1, 2));
+               this.startCredits(parseHex(this.eventLine, 1, 2));
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'R': {

@@ -46,7 +46,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int encounterTimer = 0;
    public Random rng = new Random();
    public int money = 50;
-   public byte[] spawnedIds = new byte[35];
+   public byte[] openedChestIds = new byte[35];
    public byte[] stageStarts = {0, 2, 2, 2, 2, 4, 5, 9, 9, 9, 12, 12, 12, 14, 14, 15, 18, 21, 23, 23, 28, 32, 35, 35, 35};
    public int keyMask;
    public int shopState;
@@ -1093,8 +1093,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.monsters = new Vector();
       this.quests = new Vector();
 
-      for(int i = 0; i < this.spawnedIds.length; ++i) {
-         this.spawnedIds[i] = -1;
+      for(int i = 0; i < this.openedChestIds.length; ++i) {
+         this.openedChestIds[i] = -1;
       }
 
       this.timer = new Timer();
@@ -1125,13 +1125,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                      this.canvas.cameraX = this.canvas.hero.camX;
                      this.canvas.cameraY = this.canvas.hero.camY;
                      if(this.canvas.stage != 0) {
-                        // After loading a save, chests listed in spawnedIds for this stage are set
+                        // After loading a save, chests listed in openedChestIds for this stage are set
                         // back to opened (animation 1). This stops them from being looted again.
                         int count = this.canvas.stageStarts[this.canvas.stage] - this.canvas.stageStarts[this.canvas.stage - 1];
                         for(int i = 0; i < count; ++i) {
                            for(int m = 0; m < this.canvas.monsters.size(); ++m) {
                               Actor actor;
-                              if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                              if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
                                  actor.animIndex = 1;
                               }
                            }
@@ -1162,7 +1162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      for(int i = 0; i < count; ++i) {
                         for(int m = 0; m < this.canvas.monsters.size(); ++m) {
                            Actor actor;
-                           if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                           if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
                               actor.animIndex = 1;
                            }
                         }
@@ -1342,12 +1342,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   this.applyReward();
                   int slot;
-                  // Opened chests are recorded in the stage's own slot range of spawnedIds. Stage
+                  // Opened chests are recorded in the stage's own slot range of openedChestIds. Stage
                   // 7 uses slots stageStarts[6]=5 through 8. The first free slot (-1) is taken.
-                  for(slot = 0; this.spawnedIds[this.stageStarts[this.stage - 1] + slot] != -1; ++slot) {
+                  for(slot = 0; this.openedChestIds[this.stageStarts[this.stage - 1] + slot] != -1; ++slot) {
                   }
 
-                  this.spawnedIds[this.stageStarts[this.stage - 1] + slot] = (byte)actor.actorId;
+                  this.openedChestIds[this.stageStarts[this.stage - 1] + slot] = (byte)actor.actorId;
                }
             }
 
@@ -1963,7 +1963,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          for(int i = 0; i < count; ++i) {
             for(int m = 0; m < this.monsters.size(); ++m) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(m)).group == 0 && actor.actorId == this.spawnedIds[this.stageStarts[this.stage - 1] + i]) {
+               if((actor = (Actor)this.monsters.elementAt(m)).group == 0 && actor.actorId == this.openedChestIds[this.stageStarts[this.stage - 1] + i]) {
                   actor.animIndex = 1;
                }
             }
@@ -3266,8 +3266,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                out.writeInt(this.itemCounts[i]);
             }
 
-            for(int i = 0; i < this.spawnedIds.length; ++i) {
-               out.writeByte(this.spawnedIds[i]);
+            for(int i = 0; i < this.openedChestIds.length; ++i) {
+               out.writeByte(this.openedChestIds[i]);
             }
 
             out.writeInt(this.quests.size());
@@ -3360,8 +3360,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.itemCounts[i] = in.readInt();
             }
 
-            for(int i = 0; i < this.spawnedIds.length; ++i) {
-               this.spawnedIds[i] = in.readByte();
+            for(int i = 0; i < this.openedChestIds.length; ++i) {
+               this.openedChestIds[i] = in.readByte();
             }
 
             int count = in.readInt();

@@ -252,7 +252,7 @@ public class MapTest {
       driver.hold(GameDriver.FIRE, 300);
       assertEquals(1, chest.animIndex);
       assertTrue(wealth() > before);
-      assertEquals(0, game.spawnedIds[0]);
+      assertEquals(0, game.openedChestIds[0]);
       driver.render();
       toControl();
       before = wealth();

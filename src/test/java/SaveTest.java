@@ -93,7 +93,7 @@ public class SaveTest {
       assertEquals(777, game.money);
       assertEquals(7, game.itemCounts[28]);
       assertEquals(1, ((byte[])MenuTest.field(game, "flagBytes"))[100]);
-      assertEquals(0, game.spawnedIds[0]);
+      assertEquals(0, game.openedChestIds[0]);
       for(int i = 0; i < game.monsters.size(); ++i) {
          Actor actor = (Actor)game.monsters.elementAt(i);
          if(actor.group == 0) {

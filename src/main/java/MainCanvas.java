@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public GameMenu gameMenu;
    public BattleScene fightScene;
    public boolean collided;
-   public Vector monsters;
+   public Vector actors;
    public Vector quests;
    public int idBase = 0;
    public boolean[] stageFlags = {false, false, false, false, true, true, false, true, true, false, false, false, false, false,
@@ -1090,7 +1090,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.heroes[0] = this.hero = new Hero(this, GameData.baseStats[0], 16, 144, 1);
       this.flagBytes = new byte[250];
       this.itemCounts = new int[61];
-      this.monsters = new Vector();
+      this.actors = new Vector();
       this.quests = new Vector();
 
       for(int i = 0; i < this.openedChestIds.length; ++i) {
@@ -1129,9 +1129,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // back to opened (animation 1). This stops them from being looted again.
                         int count = this.canvas.stageStarts[this.canvas.stage] - this.canvas.stageStarts[this.canvas.stage - 1];
                         for(int i = 0; i < count; ++i) {
-                           for(int m = 0; m < this.canvas.monsters.size(); ++m) {
+                           for(int m = 0; m < this.canvas.actors.size(); ++m) {
                               Actor actor;
-                              if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                              if((actor = (Actor)this.canvas.actors.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
                                  actor.animIndex = 1;
                               }
                            }
@@ -1160,9 +1160,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(this.canvas.stage != 0) {
                      int count = this.canvas.stageStarts[this.canvas.stage] - this.canvas.stageStarts[this.canvas.stage - 1];
                      for(int i = 0; i < count; ++i) {
-                        for(int m = 0; m < this.canvas.monsters.size(); ++m) {
+                        for(int m = 0; m < this.canvas.actors.size(); ++m) {
                            Actor actor;
-                           if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                           if((actor = (Actor)this.canvas.actors.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
                               actor.animIndex = 1;
                            }
                         }
@@ -1308,8 +1308,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if(!this.inputBlocked) {
-         for(int i = 0; i < this.monsters.size(); ++i) {
-            Actor actor = (Actor)this.monsters.elementAt(i);
+         for(int i = 0; i < this.actors.size(); ++i) {
+            Actor actor = (Actor)this.actors.elementAt(i);
             // Chest pickup works only on stages whose range in stageStarts is non-empty. The hero
             // must be within 8 pixels around the chest and facing it.
             if(this.stage != 0 && this.stageStarts[this.stage] != this.stageStarts[this.stage - 1] && actor.group == 0 && actor.animIndex == 0
@@ -1961,9 +1961,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          int count = this.stageStarts[this.stage] - this.stageStarts[this.stage - 1];
 
          for(int i = 0; i < count; ++i) {
-            for(int m = 0; m < this.monsters.size(); ++m) {
+            for(int m = 0; m < this.actors.size(); ++m) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(m)).group == 0 && actor.actorId == this.openedChestIds[this.stageStarts[this.stage - 1] + i]) {
+               if((actor = (Actor)this.actors.elementAt(m)).group == 0 && actor.actorId == this.openedChestIds[this.stageStarts[this.stage - 1] + i]) {
                   actor.animIndex = 1;
                }
             }
@@ -2506,9 +2506,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             int right = parseHex(line, 7, 8) * 16 + 16;
             int bottom = parseHex(line, 9, 10) * 16 + 16;
 
-            for(int m = 0; m < this.monsters.size(); ++m) {
+            for(int m = 0; m < this.actors.size(); ++m) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+               if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                   this.condMet = inBounds(hx, hy, left, top, right, bottom);
                   if(this.condMet) {
                      this.collided = true;
@@ -2533,9 +2533,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             int hy = this.hero.camY;
             int n = 0;
 
-            while(n < this.monsters.size()) {
+            while(n < this.actors.size()) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(n)).actorId != arg1) {
+               if((actor = (Actor)this.actors.elementAt(n)).actorId != arg1) {
                   this.condMet = false;
                   ++n;
                   continue;
@@ -2571,9 +2571,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             int hy = this.hero.camY;
             int n = 0;
 
-            while(n < this.monsters.size()) {
+            while(n < this.actors.size()) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(n)).actorId != arg1) {
+               if((actor = (Actor)this.actors.elementAt(n)).actorId != arg1) {
                   this.condMet = false;
                   ++n;
                   continue;
@@ -2745,16 +2745,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(arg2 == 255) {
                      this.hero.facing = arg3;
                   } else if(arg3 == 15) {
-                     for(int m = 0; m < this.monsters.size(); ++m) {
+                     for(int m = 0; m < this.actors.size(); ++m) {
                         Actor actor;
-                        if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
+                        if((actor = (Actor)this.actors.elementAt(m)).actorId == arg2) {
                            actor.animIndex = getDirection(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8);
                         }
                      }
                   } else {
-                     for(int m = 0; m < this.monsters.size(); ++m) {
+                     for(int m = 0; m < this.actors.size(); ++m) {
                         Actor actor;
-                        if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
+                        if((actor = (Actor)this.actors.elementAt(m)).actorId == arg2) {
                            actor.animIndex = arg3;
                         }
                      }
@@ -2764,9 +2764,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(arg2 == 255) {
                      this.hero.state = arg3;
                   } else {
-                     for(int m = 0; m < this.monsters.size(); ++m) {
+                     for(int m = 0; m < this.actors.size(); ++m) {
                         Actor actor;
-                        if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
+                        if((actor = (Actor)this.actors.elementAt(m)).actorId == arg2) {
                            actor.animIndex = arg3;
                         }
                      }
@@ -2812,9 +2812,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                if((arg1 = parseHex(this.eventLine, 1, 2)) == 255) {
                   this.heroVisible = !this.heroVisible;
                } else if(arg1 != 238) {
-                  for(int m = 0; m < this.monsters.size(); ++m) {
+                  for(int m = 0; m < this.actors.size(); ++m) {
                      Actor actor;
-                     if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+                     if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                         this.targetActor = actor;
                         this.followTarget = true;
                         break;
@@ -2887,13 +2887,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 'L': {
                int arg1;
                if((arg1 = parseHex(this.eventLine, 1, 2)) != 255) {
-                  for(int m = 0; m < this.monsters.size(); ++m) {
+                  for(int m = 0; m < this.actors.size(); ++m) {
                      Actor actor;
-                     if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+                     if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                         // 'L' removes the actor and clears its tile marker, so the tile becomes
                         // free again.
                         this.setTile(actor.tileX / 16, actor.tileY / 16, (short)0);
-                        this.monsters.removeElementAt(m);
+                        this.actors.removeElementAt(m);
                      }
                   }
                }
@@ -2935,9 +2935,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                      this.actorsMoving = true;
                   }
                } else {
-                  for(int m = 0; m < this.monsters.size(); ++m) {
+                  for(int m = 0; m < this.actors.size(); ++m) {
                      Actor actor;
-                     if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+                     if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                         this.movedActors.addElement(actor);
                         if(arg2 == 255) {
                            arg2 = this.hero.camX;
@@ -3213,7 +3213,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private void spawnItem(int tileX, int tileY, int facing, int kind, int extra) {
       Actor actor = new Actor(this, kind - 5, tileX * 16, tileY * 16, facing, this.idBase + extra);
-      this.monsters.addElement(actor);
+      this.actors.addElement(actor);
       this.setTile(tileX, tileY, (short)(-kind));
    }
 

@@ -367,8 +367,8 @@ public class TileMap {
                     // Same marker range loadMap uses to create actors; an actor is drawn in the
                     // cell that contains its current position, not its spawn cell.
                     if (cells[row][col][1] <= -5 && cells[row][col][1] > -240) {
-                        for (int i = 0; i < canvas.monsters.size(); i++) {
-                            Actor monster = (Actor) canvas.monsters.elementAt(i);
+                        for (int i = 0; i < canvas.actors.size(); i++) {
+                            Actor monster = (Actor) canvas.actors.elementAt(i);
                             int monRow = monster.tileY / 16;
                             int monCol = monster.tileX / 16;
                             if (monRow == row && monCol == col) {
@@ -433,7 +433,7 @@ public class TileMap {
         // Old cells and monster list are released before reading so the collector can reclaim them
         // before the new arrays are allocated.
         cells = null;
-        canvas.monsters = new Vector();
+        canvas.actors = new Vector();
         System.gc();
 
         InputStream is = getClass().getResourceAsStream("map" + mapIdx + ".bin");
@@ -501,7 +501,7 @@ public class TileMap {
                     // 234, placed at the cell's pixel position.
                     if (cells[i][j][1] <= -5 && cells[i][j][1] > -240) {
                         Actor mon = new Actor(canvas, -(cells[i][j][1] + 5), j * 16, i * 16, 0, canvas.idBase++);
-                        canvas.monsters.addElement(mon);
+                        canvas.actors.addElement(mon);
                     }
                 }
             }

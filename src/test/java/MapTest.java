@@ -84,8 +84,8 @@ public class MapTest {
    }
 
    static Actor actor(int id) {
-      for(int i = 0; i < game.monsters.size(); ++i) {
-         Actor actor = (Actor)game.monsters.elementAt(i);
+      for(int i = 0; i < game.actors.size(); ++i) {
+         Actor actor = (Actor)game.actors.elementAt(i);
          if(actor.actorId == id) {
             return actor;
          }
@@ -135,7 +135,7 @@ public class MapTest {
          Thread.sleep(20);
       }
       assertEquals(15, game.mapView.mapCols);
-      assertEquals(2, game.monsters.size());
+      assertEquals(2, game.actors.size());
       // M0103085 walked actor 1 left from tile (4, 8) to the centre of tile 3, and no further
       assertEquals(3 * 16 + 8, actor(1).tileX);
       driver.render();

@@ -94,8 +94,8 @@ public class SaveTest {
       assertEquals(7, game.itemCounts[28]);
       assertEquals(1, ((byte[])MenuTest.field(game, "flagBytes"))[100]);
       assertEquals(0, game.openedChestIds[0]);
-      for(int i = 0; i < game.monsters.size(); ++i) {
-         Actor actor = (Actor)game.monsters.elementAt(i);
+      for(int i = 0; i < game.actors.size(); ++i) {
+         Actor actor = (Actor)game.actors.elementAt(i);
          if(actor.group == 0) {
             assertEquals(actor.actorId == 0 ? 1 : 0, actor.animIndex);
          }

@@ -2632,25 +2632,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    // 把 from 到 to 位置的十六进制字符解析为整数
    private static int parseHex(String text, int from, int to) {
-      int digit = 0;
+      int value = 0;
 
       for(int idx = from; idx < to + 1; ++idx) {
-         int sum;
-         if((sum = text.charAt(idx) - 48) > 16) {
-            sum = text.charAt(idx) - 97 + 10;
+         int digit;
+         if((digit = text.charAt(idx) - 48) > 16) {
+            digit = text.charAt(idx) - 97 + 10;
          }
 
          if(idx != to) {
             // Shifts each digit by four bits for every place still to its right. With from=1 and
             // to=3 on "x1f0", the '1' is shifted by 8 and the 'f' by 4, giving 256 + 240 + 0 =
             // 496.
-            sum <<= 4 * (to - idx);
+            digit <<= 4 * (to - idx);
          }
 
-         digit += sum;
+         value += digit;
       }
 
-      return digit;
+      return value;
    }
 
    // 执行 '@' 之后的事件命令，每次只执行一条

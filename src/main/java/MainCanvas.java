@@ -354,7 +354,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.payScroll = 0;
       this.payPageSize = 8;
       this.payReturn = 0;
-      ((Canvas)this).setFullScreenMode(true);
+      this.setFullScreenMode(true);
       this.loadSplashImages();
       Thread thread;
       (thread = new Thread(this)).start();
@@ -444,13 +444,13 @@ public final class MainCanvas extends Canvas implements Runnable {
          return 131072;
       } else if(key == -5) {
          return 262144;
-      } else if(((Canvas)this).getGameAction(key) == 1) {
+      } else if(this.getGameAction(key) == 1) {
          return 1;
-      } else if(((Canvas)this).getGameAction(key) == 6) {
+      } else if(this.getGameAction(key) == 6) {
          return 2;
-      } else if(((Canvas)this).getGameAction(key) == 2) {
+      } else if(this.getGameAction(key) == 2) {
          return 4;
-      } else if(((Canvas)this).getGameAction(key) == 5) {
+      } else if(this.getGameAction(key) == 5) {
          return 8;
       } else if(key == 48) {
          return 16;
@@ -573,8 +573,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          long timeB = 0L;
          long frameStart = System.currentTimeMillis();
          this.updateFrame();
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         this.repaint();
+         this.serviceRepaints();
 
          long currentTimeMillis;
          // Frames are held to at least 80 ms, about 12 per second. Slow frames are not made up.
@@ -2284,7 +2284,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // 1.bin holds one int length followed by that many PNG bytes, for each of the 100 sheets in
       // the order of chapterOffsets. A read error leaves the remaining sheets null.
       TileMap.sheets = new Image[this.chapterOffsets.length];
-      InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream("/1.bin");
+      InputStream resourceAsStream = this.getClass().getResourceAsStream("/1.bin");
       DataInputStream stream = new DataInputStream(resourceAsStream);
 
       try {
@@ -3399,7 +3399,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       int lastStar = -1;
       int index = 0;
       String content = null;
-      InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream("/dialog.bin");
+      InputStream resourceAsStream = this.getClass().getResourceAsStream("/dialog.bin");
       DataInputStream stream = new DataInputStream(resourceAsStream);
 
       try {

@@ -3291,8 +3291,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
          }
       } catch (RecordStoreFullException e) {
-         RecordStoreFullException fullError = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       } catch (RecordStoreNotFoundException e) {
       } catch (RecordStoreException e) {
       }
@@ -3375,14 +3374,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          store.closeRecordStore();
       } catch (RecordStoreFullException e) {
-         RecordStoreFullException fullError = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       } catch (RecordStoreNotFoundException e) {
-         RecordStoreNotFoundException notFound = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       } catch (RecordStoreException e) {
-         RecordStoreException failure = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       }
 
    }

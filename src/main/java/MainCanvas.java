@@ -356,8 +356,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.payReturn = 0;
       this.setFullScreenMode(true);
       this.loadSplashImages();
-      Thread thread;
-      (thread = new Thread(this)).start();
+      (new Thread(this)).start();
    }
 
    public final void keyPressed(int key) {
@@ -569,8 +568,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public final void run() {
       while(this.running) {
-         long timeA = 0L;
-         long timeB = 0L;
          long frameStart = System.currentTimeMillis();
          this.updateFrame();
          this.repaint();
@@ -1663,8 +1660,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.hero.update();
 
          for(int i = 0; i < this.movedActors.size(); ++i) {
-            Actor actor;
-            (actor = (Actor)this.movedActors.elementAt(i)).update();
+            ((Actor)this.movedActors.elementAt(i)).update();
          }
       }
 
@@ -2289,8 +2285,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       try {
          for(int i = 0; i < this.chapterOffsets.length; ++i) {
-            int length;
-            byte[] data = new byte[length = stream.readInt()];
+            byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
             TileMap.sheets[i] = Image.createImage(data, 0, data.length);
          }
@@ -2396,10 +2391,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if(charAt == 'S') {
-            int arg1;
             // 'S' + 1 digit: matches the last battle result code and then clears it to -1. The
             // result can satisfy only one check.
-            if((arg1 = parseHex(line, 1, 1)) == this.resultCode) {
+            if(parseHex(line, 1, 1) == this.resultCode) {
                this.resultCode = -1;
                this.condMet = true;
             } else {
@@ -2961,8 +2955,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                            // Every actor moved so far in this event receives the new direction,
                            // not just the one found here.
                            for(int k = 0; k < this.movedActors.size(); ++k) {
-                              Actor effect;
-                              (effect = (Actor)this.movedActors.elementAt(k)).animIndex = arg4;
+                              ((Actor)this.movedActors.elementAt(k)).animIndex = arg4;
                            }
 
                            if(this.autoStep) {
@@ -3013,10 +3006,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'T': {
-               int arg1;
                // 'T' + 1 digit: 0 starts the square fade, and any other value starts the wipe
                // transition.
-               if((arg1 = parseHex(this.eventLine, 1, 1)) == 0) {
+               if(parseHex(this.eventLine, 1, 1) == 0) {
                   this.startFade();
                } else {
                   this.startTransition();
@@ -3046,7 +3038,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     * 2 or 3.
     */
    private static int toHeroFacing(int value) {
-      int unused = 0;
       int result;
       if(value / 2 == 0) {
          result = 1;

@@ -296,7 +296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public short[] scriptBases;
    public int turnCounter;
    public int fightType;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int charWidth = font.stringWidth("很"); // 中文字符宽度
    public static final int lineHeight = font.getHeight();
    public static final int panelHeight = lineHeight * 2 + 16;

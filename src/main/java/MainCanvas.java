@@ -443,38 +443,38 @@ public final class MainCanvas extends Canvas implements Runnable {
          return 131072;
       } else if(key == -5) {
          return 262144;
-      } else if(this.getGameAction(key) == 1) {
+      } else if(this.getGameAction(key) == UP) {
          return 1;
-      } else if(this.getGameAction(key) == 6) {
+      } else if(this.getGameAction(key) == DOWN) {
          return 2;
-      } else if(this.getGameAction(key) == 2) {
+      } else if(this.getGameAction(key) == LEFT) {
          return 4;
-      } else if(this.getGameAction(key) == 5) {
+      } else if(this.getGameAction(key) == RIGHT) {
          return 8;
-      } else if(key == 48) {
+      } else if(key == KEY_NUM0) {
          return 16;
-      } else if(key == 49) {
+      } else if(key == KEY_NUM1) {
          return 32;
-      } else if(key == 50) {
+      } else if(key == KEY_NUM2) {
          return 64;
-      } else if(key == 51) {
+      } else if(key == KEY_NUM3) {
          return 128;
-      } else if(key == 52) {
+      } else if(key == KEY_NUM4) {
          return 256;
-      } else if(key == 53) {
+      } else if(key == KEY_NUM5) {
          return 512;
-      } else if(key == 54) {
+      } else if(key == KEY_NUM6) {
          return 1024;
-      } else if(key == 55) {
+      } else if(key == KEY_NUM7) {
          return 2048;
-      } else if(key == 56) {
+      } else if(key == KEY_NUM8) {
          return 4096;
-      } else if(key == 57) {
+      } else if(key == KEY_NUM9) {
          return 8192;
-      } else if(key == 42) {
+      } else if(key == KEY_STAR) {
          return 16384;
       } else {
-         return key == 35 ? 32768 : 0;
+         return key == KEY_POUND ? 32768 : 0;
       }
    }
 
@@ -715,7 +715,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyOptions(int key) {
-      if(key == -6 || key == -5 || key == 53) {
+      if(key == -6 || key == -5 || key == KEY_NUM5) {
          GameMenu.musicOn = true;
          this.audio.load("menu");
          MidiPlayer.play(-1);
@@ -961,7 +961,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.pendingMode = 0;
                this.startNewGame();
             }
@@ -973,7 +973,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 2;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.pendingMode = 1;
                this.startNewGame();
             }
@@ -990,7 +990,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.sceneTimer = 0;
                this.menuPage = 3;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.menuPage = 11;
                this.setupScroll(this.helpText);
             }
@@ -1002,7 +1002,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 4;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.menuPage = 10;
                this.setupScroll(this.aboutText);
             }
@@ -1014,7 +1014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 5;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.menuPage = 12;
             }
             break;
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 0;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                MidiPlayer.stop();
                this.running = false;
             }
@@ -1236,7 +1236,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyStory(int key) {
-      if(key == -6 || key == -5 || key == 53) {
+      if(key == -6 || key == -5 || key == KEY_NUM5) {
          this.enterMap();
       }
 
@@ -1276,7 +1276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.openGameMenu(1);
       }
 
-      if(key == 35) {
+      if(key == KEY_POUND) {
          this.saveGame();
       }
 
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyPaused(int key) {
-      if(key == -6 || key == -5 || key == 53) {
+      if(key == -6 || key == -5 || key == KEY_NUM5) {
          // Resuming reloads the music that fits the current screen before playing it.
          if(this.screenState == 2 || this.screenState == 6) {
             this.audio.load("menu");
@@ -1782,7 +1782,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyDialog(int key) {
-      if(this.dialogKind == 0 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
+      if(this.dialogKind == 0 && (key == -2 || key == KEY_NUM8 || key == -6 || key == -5 || key == KEY_NUM5)) {
          // Confirm or down shows the next page. After the last page it moves to the next word, and
          // after the last word it closes the dialog.
          if(this.pageIndex == this.pageCount - 1) {
@@ -1807,7 +1807,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.dialogKind == 1 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
+      if(this.dialogKind == 1 && (key == -2 || key == KEY_NUM8 || key == -6 || key == -5 || key == KEY_NUM5)) {
          this.endDialog();
       }
 
@@ -1899,7 +1899,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyReward(int key) {
-      if(key == -6 || key == 53 || key == -5) {
+      if(key == -6 || key == KEY_NUM5 || key == -5) {
          this.endReward();
       }
 
@@ -2017,7 +2017,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyCredits(int key) {
-      if(key == -6 || key == 53 || key == -5) {
+      if(key == -6 || key == KEY_NUM5 || key == -5) {
          this.endCredits();
       }
 
@@ -2234,11 +2234,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyChoice(int key) {
-      if(key == -3 || key == -4 || key == 52 || key == 54) {
+      if(key == -3 || key == -4 || key == KEY_NUM4 || key == KEY_NUM6) {
          this.choice = this.choice == 0 ? 1 : 0;
       }
 
-      if(key == -6 || key == 53 || key == -5) {
+      if(key == -6 || key == KEY_NUM5 || key == -5) {
          this.confirmPressed = true;
       }
 

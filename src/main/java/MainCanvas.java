@@ -765,13 +765,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(this.arrowImage, 63, 290, 0);
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-               directGraphics.drawImage(this.arrowImage, 141, 290, 0, 8192);
+               directGraphics.drawImage(this.arrowImage, 141, 290, 0, DirectGraphics.FLIP_HORIZONTAL);
             } else {
                graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, 17);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(this.arrowImage, 64, 290, 0);
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-               directGraphics.drawImage(this.arrowImage, 140, 290, 0, 8192);
+               directGraphics.drawImage(this.arrowImage, 140, 290, 0, DirectGraphics.FLIP_HORIZONTAL);
             }
 
             ++this.animTick;
@@ -3093,7 +3093,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       switch(this.side) {
          case 0:
             this.paintDialogPanel(graphics, 0, 0);
-            directGraphics.drawImage(this.portrait, 4, panelHeight - 4, 36, 8192);
+            directGraphics.drawImage(this.portrait, 4, panelHeight - 4, 36, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             // On the last page of an odd line count, only one line exists to draw.
@@ -3124,7 +3124,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 2:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            directGraphics.drawImage(this.portrait, 4, 316, 36, 8192);
+            directGraphics.drawImage(this.portrait, 4, 316, 36, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
@@ -3459,12 +3459,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       } else if(mode == 4) {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          graphics.setClip(x, y, width, height);
-         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
          graphics.setClip(0, 0, 240, 320);
       } else if(mode == 5) {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          graphics.setClip(x, y, width, height);
-         directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, 16384);
+         directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, DirectGraphics.FLIP_VERTICAL);
          graphics.setClip(0, 0, 240, 320);
       }
 
@@ -3479,10 +3479,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          switch(mode) {
             case 0:
-               directGraphics.drawImage(image, x, y, 0, 8192);
+               directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                return;
             case 1:
-               directGraphics.drawImage(image, x, y, 0, 16384);
+               directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_VERTICAL);
                return;
             case 2:
                directGraphics.drawImage(image, x, y, 0, 16474);

@@ -664,18 +664,18 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void paintIntro(Graphics graphics) {
       clearScreen(graphics, 16777215); // 开机画面
       if(this.introTimer < 30) {
-         graphics.drawImage(this.flameOn, 120, 160, 3);
+         graphics.drawImage(this.flameOn, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         graphics.drawImage(this.flameOff, 120, 160, 3);
+         graphics.drawImage(this.flameOff, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
 
    private void paintSplash(Graphics graphics) {
       clearScreen(graphics, 0);
-      graphics.drawImage(this.logoImage, 120, 320, 33);
+      graphics.drawImage(this.logoImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
       if(this.animTick % 2 == 0) {
-         graphics.drawImage(this.pressImage, 120, 320, 33);
+         graphics.drawImage(this.pressImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       ++this.animTick;
@@ -735,10 +735,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       clearScreen(graphics, 0);
       graphics.setColor(16776960);
       graphics.setFont(font);
-      graphics.drawString("是否开启音乐", 120, 140, 17);
+      graphics.drawString("是否开启音乐", 120, 140, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("是", 3, 317, 36);
-      graphics.drawString("否", 237, 317, 40);
+      graphics.drawString("是", 3, 317, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString("否", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private static void clearScreen(Graphics graphics, int color) {
@@ -756,18 +756,18 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 4:
          case 5:
             clearScreen(graphics, 0);
-            graphics.drawImage(this.logoImage, 0, 320, 36);
+            graphics.drawImage(this.logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(90, 290, 60, 14);
             // Arrows shift by one pixel every two frames. The menu strip is clipped so only the
             // selected entry shows.
             if(this.animTick % 4 <= 1) {
-               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, 17);
+               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, Graphics.TOP | Graphics.HCENTER);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(this.arrowImage, 63, 290, 0);
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                directGraphics.drawImage(this.arrowImage, 141, 290, 0, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, 17);
+               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, Graphics.TOP | Graphics.HCENTER);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(this.arrowImage, 64, 290, 0);
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -802,7 +802,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                graphics.drawString("关", 136, 160, 0);
             }
 
-            graphics.drawImage(this.gameMenu.returnButton, 238, 318, 40);
+            graphics.drawImage(this.gameMenu.returnButton, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
             break;
          default:
             break;
@@ -876,17 +876,17 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 240, 320);
       graphics.setFont(font);
       graphics.setColor(16776960);
-      graphics.drawString(title, 120, 5, 17);
+      graphics.drawString(title, 120, 5, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(12632256);
       graphics.drawLine(0, lineHeight + 5, 240, lineHeight + 5);
       graphics.setClip(0, lineHeight + 10, 240, 320);
       graphics.setColor(16777215);
       int top = 320 - this.scrollY;
       for(int i = 0; i < lines.length; ++i) {
-         graphics.drawString(lines[i], 120, top + i * lineHeight, 17);
+         graphics.drawString(lines[i], 120, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.drawImage(this.gameMenu.returnButton, 238, 318, 40);
+      graphics.drawImage(this.gameMenu.returnButton, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void paintHelpPage(Graphics g, String title, String[] lines) {
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       g.fillRect(0, 0, 240, 320);
       g.setColor(16776960);
-      g.drawString(title, 120, 5, 17);
+      g.drawString(title, 120, 5, Graphics.TOP | Graphics.HCENTER);
       g.setColor(12632256);
       g.drawLine(0, lineHeight + 5, 240, lineHeight + 5);
       this.paintFrameBorder(g, 0, 0, 240, 320);
@@ -906,7 +906,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       g.setColor(16777215);
 
       for(int i = first; i < last; ++i) {
-         g.drawString(lines[i], 120, y, 17);
+         g.drawString(lines[i], 120, y, Graphics.TOP | Graphics.HCENTER);
          y += lineHeight;
       }
 
@@ -918,7 +918,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          g.drawImage(this.scrollDownImage, 120, 310, 0);
       }
 
-      g.drawImage(this.gameMenu.returnButton, 238, 318, 40);
+      g.drawImage(this.gameMenu.returnButton, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void setupScroll(String[] lines) {
@@ -1265,10 +1265,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       int top = 320 - this.scrollY;
 
       for(int i = 0; i < this.introLines.length; ++i) {
-         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, 17);
+         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.drawImage(this.menuArrow, 0, 320, 36);
+      graphics.drawImage(this.menuArrow, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private void onKeyMap(int key) {
@@ -1414,8 +1414,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(16776960);
       graphics.setFont(font);
-      graphics.drawString("暂停", 120, 140, 17);
-      graphics.drawString("返回游戏", 5, 315, 36);
+      graphics.drawString("暂停", 120, 140, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("返回游戏", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private void onKeyPaused(int key) {
@@ -1451,12 +1451,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setColor(65280);
       graphics.setFont(font);
       if(this.sceneTimer % 5 == 0) {
-         graphics.drawString("恭喜通关！", 120, 180, 17);
+         graphics.drawString("恭喜通关！", 120, 180, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setColor(16711680);
       graphics.setFont(font);
-      graphics.drawString("按任意键返回主菜单", 120, 290, 17);
+      graphics.drawString("按任意键返回主菜单", 120, 290, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void onKeyWin(int key) {
@@ -1835,7 +1835,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.paintDialogPanel(graphics, 0, 50);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString(this.words[0], 120, 65, 17);
+            graphics.drawString(this.words[0], 120, 65, Graphics.TOP | Graphics.HCENTER);
             break;
          default:
             break;
@@ -1912,11 +1912,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.paintDialogPanel(graphics, 0, 50);
          graphics.setColor(16777215);
          if(this.rewardIsLoss == 0) {
-            graphics.drawString("获得" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, 17);
+            graphics.drawString("获得" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.rewardIsLoss == 1) {
-            graphics.drawString("失去" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, 17);
+            graphics.drawString("失去" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1924,11 +1924,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.paintDialogPanel(graphics, 0, 50);
          graphics.setColor(16777215);
          if(this.rewardIsLoss == 0) {
-            graphics.drawString("获得金钱" + this.rewardId + "两", 120, 65, 17);
+            graphics.drawString("获得金钱" + this.rewardId + "两", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.rewardIsLoss == 1) {
-            graphics.drawString("花费金钱" + this.rewardId + "两", 120, 65, 17);
+            graphics.drawString("花费金钱" + this.rewardId + "两", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -2031,10 +2031,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       int top = 320 - this.sceneTimer;
 
       for(int i = 0; i < this.introLines.length; ++i) {
-         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, 17);
+         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.drawImage(this.menuArrow, 0, 320, 36);
+      graphics.drawImage(this.menuArrow, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private void updateCredits() {
@@ -2197,10 +2197,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      graphics.drawImage(this.failImage, 120, 160, 3);
+      graphics.drawImage(this.failImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(16711680);
       graphics.setFont(font);
-      graphics.drawString("任意键返回菜单", 120, 40, 17);
+      graphics.drawString("任意键返回菜单", 120, 40, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void updateFailWait() {
@@ -3093,7 +3093,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       switch(this.side) {
          case 0:
             this.paintDialogPanel(graphics, 0, 0);
-            directGraphics.drawImage(this.portrait, 4, panelHeight - 4, 36, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(this.portrait, 4, panelHeight - 4, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             // On the last page of an odd line count, only one line exists to draw.
@@ -3109,7 +3109,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 1:
             this.paintDialogPanel(graphics, 0, 0);
-            graphics.drawImage(this.portrait, 236, panelHeight - 4, 40);
+            graphics.drawImage(this.portrait, 236, panelHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
@@ -3124,7 +3124,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 2:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            directGraphics.drawImage(this.portrait, 4, 316, 36, DirectGraphics.FLIP_HORIZONTAL);
+            directGraphics.drawImage(this.portrait, 4, 316, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
@@ -3139,7 +3139,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 3:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            graphics.drawImage(this.portrait, 236, 316, 40);
+            graphics.drawImage(this.portrait, 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {

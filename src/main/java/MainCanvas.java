@@ -32,13 +32,13 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int[] party;
    public int[] enemyIds;
    public Actor targetActor;
-   public Vector effects = new Vector();
+   public Vector movedActors = new Vector();
    public MidiPlayer audio = new MidiPlayer();
    public TileMap mapView;
-   public GameMenu battle;
+   public GameMenu gameMenu;
    public BattleScene fightScene;
    public boolean collided;
-   public Vector monsters;
+   public Vector actors;
    public Vector quests;
    public int idBase = 0;
    public boolean[] stageFlags = {false, false, false, false, true, true, false, true, true, false, false, false, false, false,
@@ -46,7 +46,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public int encounterTimer = 0;
    public Random rng = new Random();
    public int money = 50;
-   public byte[] spawnedIds = new byte[35];
+   public byte[] openedChestIds = new byte[35];
    public byte[] stageStarts = {0, 2, 2, 2, 2, 4, 5, 9, 9, 9, 12, 12, 12, 14, 14, 15, 18, 21, 23, 23, 28, 32, 35, 35, 35};
    public int keyMask;
    public int shopState;
@@ -159,28 +159,28 @@ public final class MainCanvas extends Canvas implements Runnable {
    public Image preImage;
    public boolean inputBlocked;
    public boolean paused = false;
-   public int charId;
+   public int menuMode;
    public int fightId = 0;
    public int resultCode;
    public int delayFrames = 0;
-   public boolean hasEvent = false;
-   public boolean showBoard = true;
+   public boolean actorsMoving = false;
+   public boolean heroVisible = true;
    public boolean followTarget = false;
    public int cameraX;
    public int cameraY;
-   public int text;
+   public int dialogIndex;
    public int wordCount = 0;
-   public int numbuer = 0;
+   public int wordStart = 0;
    public int phraseCount = 0;
    public String sentence;
    public String[] words;
-   public String page;
-   public int remainderLines = 0;
-   public int maxRow = 0;
-   public int lineIndex = 0;
-   public Image image;
+   public String portraitName;
+   public int wrappedLineCount = 0;
+   public int pageCount = 0;
+   public int pageIndex = 0;
+   public Image portrait;
    public int side = 0;
-   private String[] simple;
+   private String[] wordLines;
    public boolean reachEnd = false;
    public int targetX;
    public int targetY;
@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private int scriptLoop;
    public static int eventCount = 0;
    private int keyState;
-   public int kind;
+   public int dialogKind;
    public byte rewardIsLoss;
    public byte rewardKind;
    public int rewardId;
@@ -296,17 +296,17 @@ public final class MainCanvas extends Canvas implements Runnable {
    public short[] scriptBases;
    public int turnCounter;
    public int fightType;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int charWidth = font.stringWidth("很"); // 中文字符宽度
    public static final int lineHeight = font.getHeight();
    public static final int panelHeight = lineHeight * 2 + 16;
    public Image panelTile;
    public Image dialogBox;
    public Image handCursor;
-   public static int[][] terrain = {{0, 5, 0}, {2, 4, 2}, {7, 15, 7}, {13}, {10, 14, 10}, {12}, {19}, {16, 22, 16}, {7, 11, 7}, {17, 18, 17}, {20, 23, 21}, {24}};
+   public static int[][] enemyGroups = {{0, 5, 0}, {2, 4, 2}, {7, 15, 7}, {13}, {10, 14, 10}, {12}, {19}, {16, 22, 16}, {7, 11, 7}, {17, 18, 17}, {20, 23, 21}, {24}};
    public int[] itemCounts;
    private int[] chapterLengths;
-   public String[] menmbers;
+   public String[] dialogEntries;
    public static boolean inBattle = false;
    public static int savedMoney = 0;
    private final String[] promptTexts;
@@ -344,7 +344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.handCursor = null;
       this.chapterLengths = new int[]{280, 1763, 55, 94, 580, 577, 2448, 53, 0, 277, 1235, 231, 1482, 0, 200, 613, 1063, 0, 0, 0, 0,
             68, 1357, 3476, 687};
-      this.menmbers = null;
+      this.dialogEntries = null;
       int[] legacyOffsets = {351, 602, 757, 953, 1161, 1221, 1432, 1492, 1556, 2132, 2649, 2713, 3177, 3286, 3538, 3855, 4119,
             4292, 4379};
       this.promptTexts = new String[]{"\u7cbe\u5f69\u6e38\u620f\u4e0d\u5bb9\u9519\u8fc7\uff0c\u673a\u7532\u9ad8\u8fbe\u7b49\u5f85\u7740\u4f60\u7ee7\u7eed\u53bb\u6311\u6218\uff0c\u6309\u786e\u8ba4\u952e\u7ec8\u751f\u514d\u8d39\u6e38\u620f.",
@@ -354,10 +354,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.payScroll = 0;
       this.payPageSize = 8;
       this.payReturn = 0;
-      ((Canvas)this).setFullScreenMode(true);
+      this.setFullScreenMode(true);
       this.loadSplashImages();
-      Thread thread;
-      (thread = new Thread(this)).start();
+      (new Thread(this)).start();
    }
 
    public final void keyPressed(int key) {
@@ -398,10 +397,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.onKeyStory(key);
             return;
          case 1:
-            this.onKeyTitle(key);
+            this.onKeyMap(key);
             return;
          case 4:
-            this.onKeyFight(key);
+            this.onKeyGameMenu(key);
             return;
          case 5:
             return;
@@ -417,7 +416,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 11:
             return;
          case 13:
-            this.onKeyWait(key);
+            this.onKeyCredits(key);
             return;
          case 14:
             this.onKeyChoice(key);
@@ -444,38 +443,38 @@ public final class MainCanvas extends Canvas implements Runnable {
          return 131072;
       } else if(key == -5) {
          return 262144;
-      } else if(((Canvas)this).getGameAction(key) == 1) {
+      } else if(this.getGameAction(key) == UP) {
          return 1;
-      } else if(((Canvas)this).getGameAction(key) == 6) {
+      } else if(this.getGameAction(key) == DOWN) {
          return 2;
-      } else if(((Canvas)this).getGameAction(key) == 2) {
+      } else if(this.getGameAction(key) == LEFT) {
          return 4;
-      } else if(((Canvas)this).getGameAction(key) == 5) {
+      } else if(this.getGameAction(key) == RIGHT) {
          return 8;
-      } else if(key == 48) {
+      } else if(key == KEY_NUM0) {
          return 16;
-      } else if(key == 49) {
+      } else if(key == KEY_NUM1) {
          return 32;
-      } else if(key == 50) {
+      } else if(key == KEY_NUM2) {
          return 64;
-      } else if(key == 51) {
+      } else if(key == KEY_NUM3) {
          return 128;
-      } else if(key == 52) {
+      } else if(key == KEY_NUM4) {
          return 256;
-      } else if(key == 53) {
+      } else if(key == KEY_NUM5) {
          return 512;
-      } else if(key == 54) {
+      } else if(key == KEY_NUM6) {
          return 1024;
-      } else if(key == 55) {
+      } else if(key == KEY_NUM7) {
          return 2048;
-      } else if(key == 56) {
+      } else if(key == KEY_NUM8) {
          return 4096;
-      } else if(key == 57) {
+      } else if(key == KEY_NUM9) {
          return 8192;
-      } else if(key == 42) {
+      } else if(key == KEY_STAR) {
          return 16384;
       } else {
-         return key == 35 ? 32768 : 0;
+         return key == KEY_POUND ? 32768 : 0;
       }
    }
 
@@ -525,7 +524,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.paintMap(graphics);
             return;
          case 4:
-            this.paintFight(graphics);
+            this.paintGameMenu(graphics);
             return;
          case 5:
             this.paintEvent(graphics);
@@ -569,12 +568,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    public final void run() {
       while(this.running) {
-         long timeA = 0L;
-         long timeB = 0L;
          long frameStart = System.currentTimeMillis();
          this.updateFrame();
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         this.repaint();
+         this.serviceRepaints();
 
          long currentTimeMillis;
          // Frames are held to at least 80 ms, about 12 per second. Slow frames are not made up.
@@ -622,7 +619,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.updateMap();
             return;
          case 4:
-            this.updateFightIntro();
+            this.updateMenuSlide();
             return;
          case 5:
             this.updateEvent();
@@ -649,7 +646,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.updateMove();
             return;
          case 16:
-            this.updateFailTimer();
+            this.updateWinTimer();
             return;
          case 17:
             this.updateWipe();
@@ -667,18 +664,18 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void paintIntro(Graphics graphics) {
       clearScreen(graphics, 16777215); // 开机画面
       if(this.introTimer < 30) {
-         graphics.drawImage(this.flameOn, 120, 160, 3);
+         graphics.drawImage(this.flameOn, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         graphics.drawImage(this.flameOff, 120, 160, 3);
+         graphics.drawImage(this.flameOff, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
 
    private void paintSplash(Graphics graphics) {
       clearScreen(graphics, 0);
-      graphics.drawImage(this.logoImage, 120, 320, 33);
+      graphics.drawImage(this.logoImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
       if(this.animTick % 2 == 0) {
-         graphics.drawImage(this.pressImage, 120, 320, 33);
+         graphics.drawImage(this.pressImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       ++this.animTick;
@@ -718,7 +715,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyOptions(int key) {
-      if(key == -6 || key == -5 || key == 53) {
+      if(key == -6 || key == -5 || key == KEY_NUM5) {
          GameMenu.musicOn = true;
          this.audio.load("menu");
          MidiPlayer.play(-1);
@@ -738,10 +735,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       clearScreen(graphics, 0);
       graphics.setColor(16776960);
       graphics.setFont(font);
-      graphics.drawString("是否开启音乐", 120, 140, 17);
+      graphics.drawString("是否开启音乐", 120, 140, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("是", 3, 317, 36);
-      graphics.drawString("否", 237, 317, 40);
+      graphics.drawString("是", 3, 317, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString("否", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private static void clearScreen(Graphics graphics, int color) {
@@ -759,22 +756,22 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 4:
          case 5:
             clearScreen(graphics, 0);
-            graphics.drawImage(this.logoImage, 0, 320, 36);
+            graphics.drawImage(this.logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(90, 290, 60, 14);
             // Arrows shift by one pixel every two frames. The menu strip is clipped so only the
             // selected entry shows.
             if(this.animTick % 4 <= 1) {
-               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, 17);
+               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, Graphics.TOP | Graphics.HCENTER);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(this.arrowImage, 63, 290, 0);
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-               directGraphics.drawImage(this.arrowImage, 141, 290, 0, 8192);
+               directGraphics.drawImage(this.arrowImage, 141, 290, 0, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, 17);
+               graphics.drawImage(this.menuImage, 120, 320 - this.menuPage * 14 - 30, Graphics.TOP | Graphics.HCENTER);
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(this.arrowImage, 64, 290, 0);
                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-               directGraphics.drawImage(this.arrowImage, 140, 290, 0, 8192);
+               directGraphics.drawImage(this.arrowImage, 140, 290, 0, DirectGraphics.FLIP_HORIZONTAL);
             }
 
             ++this.animTick;
@@ -805,7 +802,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                graphics.drawString("关", 136, 160, 0);
             }
 
-            graphics.drawImage(this.battle.returnButton, 238, 318, 40);
+            graphics.drawImage(this.gameMenu.returnButton, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
             break;
          default:
             break;
@@ -832,7 +829,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void updateIntro() {
       ++this.introTimer;
       if(this.introTimer >= 60) {
-         this.battle = new GameMenu(this);
+         this.gameMenu = new GameMenu(this);
          this.screenState = 6;
          this.flameOn = null;
          this.flameOff = null;
@@ -879,17 +876,17 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 240, 320);
       graphics.setFont(font);
       graphics.setColor(16776960);
-      graphics.drawString(title, 120, 5, 17);
+      graphics.drawString(title, 120, 5, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(12632256);
       graphics.drawLine(0, lineHeight + 5, 240, lineHeight + 5);
       graphics.setClip(0, lineHeight + 10, 240, 320);
       graphics.setColor(16777215);
       int top = 320 - this.scrollY;
       for(int i = 0; i < lines.length; ++i) {
-         graphics.drawString(lines[i], 120, top + i * lineHeight, 17);
+         graphics.drawString(lines[i], 120, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.drawImage(this.battle.returnButton, 238, 318, 40);
+      graphics.drawImage(this.gameMenu.returnButton, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void paintHelpPage(Graphics g, String title, String[] lines) {
@@ -897,7 +894,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       g.fillRect(0, 0, 240, 320);
       g.setColor(16776960);
-      g.drawString(title, 120, 5, 17);
+      g.drawString(title, 120, 5, Graphics.TOP | Graphics.HCENTER);
       g.setColor(12632256);
       g.drawLine(0, lineHeight + 5, 240, lineHeight + 5);
       this.paintFrameBorder(g, 0, 0, 240, 320);
@@ -909,7 +906,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       g.setColor(16777215);
 
       for(int i = first; i < last; ++i) {
-         g.drawString(lines[i], 120, y, 17);
+         g.drawString(lines[i], 120, y, Graphics.TOP | Graphics.HCENTER);
          y += lineHeight;
       }
 
@@ -921,7 +918,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          g.drawImage(this.scrollDownImage, 120, 310, 0);
       }
 
-      g.drawImage(this.battle.returnButton, 238, 318, 40);
+      g.drawImage(this.gameMenu.returnButton, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void setupScroll(String[] lines) {
@@ -964,7 +961,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.pendingMode = 0;
                this.startNewGame();
             }
@@ -976,7 +973,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 2;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.pendingMode = 1;
                this.startNewGame();
             }
@@ -993,7 +990,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.sceneTimer = 0;
                this.menuPage = 3;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.menuPage = 11;
                this.setupScroll(this.helpText);
             }
@@ -1005,7 +1002,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 4;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.menuPage = 10;
                this.setupScroll(this.aboutText);
             }
@@ -1017,7 +1014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 5;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                this.menuPage = 12;
             }
             break;
@@ -1028,7 +1025,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if(key == -4) {
                this.menuPage = 0;
                this.sceneTimer = 0;
-            } else if(key == -6 || key == -5 || key == 53) {
+            } else if(key == -6 || key == -5 || key == KEY_NUM5) {
                MidiPlayer.stop();
                this.running = false;
             }
@@ -1077,7 +1074,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.pageActive = false;
       this.sceneTimer = 0;
       this.difficulty = 0;
-      this.showBoard = true;
+      this.heroVisible = true;
       this.turnCounter = 0;
       this.idBase = 0;
       this.money = 50;
@@ -1090,11 +1087,11 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.heroes[0] = this.hero = new Hero(this, GameData.baseStats[0], 16, 144, 1);
       this.flagBytes = new byte[250];
       this.itemCounts = new int[61];
-      this.monsters = new Vector();
+      this.actors = new Vector();
       this.quests = new Vector();
 
-      for(int i = 0; i < this.spawnedIds.length; ++i) {
-         this.spawnedIds[i] = -1;
+      for(int i = 0; i < this.openedChestIds.length; ++i) {
+         this.openedChestIds[i] = -1;
       }
 
       this.timer = new Timer();
@@ -1125,13 +1122,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                      this.canvas.cameraX = this.canvas.hero.camX;
                      this.canvas.cameraY = this.canvas.hero.camY;
                      if(this.canvas.stage != 0) {
-                        // After loading a save, chests listed in spawnedIds for this stage are set
+                        // After loading a save, chests listed in openedChestIds for this stage are set
                         // back to opened (animation 1). This stops them from being looted again.
                         int count = this.canvas.stageStarts[this.canvas.stage] - this.canvas.stageStarts[this.canvas.stage - 1];
                         for(int i = 0; i < count; ++i) {
-                           for(int m = 0; m < this.canvas.monsters.size(); ++m) {
+                           for(int m = 0; m < this.canvas.actors.size(); ++m) {
                               Actor actor;
-                              if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                              if((actor = (Actor)this.canvas.actors.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
                                  actor.animIndex = 1;
                               }
                            }
@@ -1160,9 +1157,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(this.canvas.stage != 0) {
                      int count = this.canvas.stageStarts[this.canvas.stage] - this.canvas.stageStarts[this.canvas.stage - 1];
                      for(int i = 0; i < count; ++i) {
-                        for(int m = 0; m < this.canvas.monsters.size(); ++m) {
+                        for(int m = 0; m < this.canvas.actors.size(); ++m) {
                            Actor actor;
-                           if((actor = (Actor)this.canvas.monsters.elementAt(m)).group == 0 && actor.actorId == this.canvas.spawnedIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
+                           if((actor = (Actor)this.canvas.actors.elementAt(m)).group == 0 && actor.actorId == this.canvas.openedChestIds[this.canvas.stageStarts[this.canvas.stage - 1] + i]) {
                               actor.animIndex = 1;
                            }
                         }
@@ -1221,7 +1218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void loadStory() {
       this.sceneTimer = 0;
-      this.showBoard = false;
+      this.heroVisible = false;
       this.pageActive = true;
       // Story scroll length in frames. Three pixels per frame covers the lines in one pass, and
       // the story ends 30 frames later.
@@ -1233,13 +1230,13 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void enterMap() {
       this.sceneTimer = 0;
       this.stage = 0;
-      this.showBoard = true;
+      this.heroVisible = true;
       this.scrollY = 0;
-      this.startRewardScreen();
+      this.startStageChange();
    }
 
    private void onKeyStory(int key) {
-      if(key == -6 || key == -5 || key == 53) {
+      if(key == -6 || key == -5 || key == KEY_NUM5) {
          this.enterMap();
       }
 
@@ -1268,18 +1265,18 @@ public final class MainCanvas extends Canvas implements Runnable {
       int top = 320 - this.scrollY;
 
       for(int i = 0; i < this.introLines.length; ++i) {
-         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, 17);
+         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.drawImage(this.menuArrow, 0, 320, 36);
+      graphics.drawImage(this.menuArrow, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
    }
 
-   private void onKeyTitle(int key) {
+   private void onKeyMap(int key) {
       if(key == -7) {
-         this.startFight(1);
+         this.openGameMenu(1);
       }
 
-      if(key == 35) {
+      if(key == KEY_POUND) {
          this.saveGame();
       }
 
@@ -1301,19 +1298,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       this.collided = false;
       this.runScript();
-      if(this.showBoard) {
+      if(this.heroVisible) {
          this.hero.update();
          this.cameraX = this.hero.camX;
          this.cameraY = this.hero.camY;
       }
 
       if(!this.inputBlocked) {
-         for(int i = 0; i < this.monsters.size(); ++i) {
-            Actor actor = (Actor)this.monsters.elementAt(i);
+         for(int i = 0; i < this.actors.size(); ++i) {
+            Actor actor = (Actor)this.actors.elementAt(i);
             // Chest pickup works only on stages whose range in stageStarts is non-empty. The hero
             // must be within 8 pixels around the chest and facing it.
             if(this.stage != 0 && this.stageStarts[this.stage] != this.stageStarts[this.stage - 1] && actor.group == 0 && actor.animIndex == 0
-                  && inBounds(this.hero.camX, this.hero.camY, actor.tileX - 8, actor.tileY - 8, actor.tileX + 24, actor.tileY + 24) && canMoveDir(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8, this.hero.facing)) {
+                  && inBounds(this.hero.camX, this.hero.camY, actor.tileX - 8, actor.tileY - 8, actor.tileX + 24, actor.tileY + 24) && isInDirection(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8, this.hero.facing)) {
                this.collided = true;
                // isKeyPressed is true only when this key alone is held. The mask must equal the code
                // exactly.
@@ -1342,12 +1339,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   this.applyReward();
                   int slot;
-                  // Opened chests are recorded in the stage's own slot range of spawnedIds. Stage
+                  // Opened chests are recorded in the stage's own slot range of openedChestIds. Stage
                   // 7 uses slots stageStarts[6]=5 through 8. The first free slot (-1) is taken.
-                  for(slot = 0; this.spawnedIds[this.stageStarts[this.stage - 1] + slot] != -1; ++slot) {
+                  for(slot = 0; this.openedChestIds[this.stageStarts[this.stage - 1] + slot] != -1; ++slot) {
                   }
 
-                  this.spawnedIds[this.stageStarts[this.stage - 1] + slot] = (byte)actor.actorId;
+                  this.openedChestIds[this.stageStarts[this.stage - 1] + slot] = (byte)actor.actorId;
                }
             }
 
@@ -1407,7 +1404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void stopGame() {
+   private void stopMusic() {
       MidiPlayer.stop();
    }
 
@@ -1417,12 +1414,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(16776960);
       graphics.setFont(font);
-      graphics.drawString("暂停", 120, 140, 17);
-      graphics.drawString("返回游戏", 5, 315, 36);
+      graphics.drawString("暂停", 120, 140, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("返回游戏", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private void onKeyPaused(int key) {
-      if(key == -6 || key == -5 || key == 53) {
+      if(key == -6 || key == -5 || key == KEY_NUM5) {
          // Resuming reloads the music that fits the current screen before playing it.
          if(this.screenState == 2 || this.screenState == 6) {
             this.audio.load("menu");
@@ -1438,7 +1435,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void updateFailTimer() {
+   private void updateWinTimer() {
       ++this.sceneTimer;
       if(this.sceneTimer >= 40) {
          this.enterMenu();
@@ -1454,12 +1451,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setColor(65280);
       graphics.setFont(font);
       if(this.sceneTimer % 5 == 0) {
-         graphics.drawString("恭喜通关！", 120, 180, 17);
+         graphics.drawString("恭喜通关！", 120, 180, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setColor(16711680);
       graphics.setFont(font);
-      graphics.drawString("按任意键返回主菜单", 120, 290, 17);
+      graphics.drawString("按任意键返回主菜单", 120, 290, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void onKeyWin(int key) {
@@ -1469,18 +1466,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void startFight(int id) {
-      this.battle.menuBarState = 1;
-      this.battle.menuCursor = 0;
-      this.charId = id;
-      this.battle.setMode(id);
-      this.battle.setMusicLabel(GameMenu.musicOn);
+   private void openGameMenu(int id) {
+      this.gameMenu.menuBarState = 1;
+      this.gameMenu.menuCursor = 0;
+      this.menuMode = id;
+      this.gameMenu.setMode(id);
+      this.gameMenu.setMusicLabel(GameMenu.musicOn);
       this.sceneState = 4;
       this.collided = false;
    }
 
-   private void afterFight() {
-      if(this.charId == 1) {
+   private void closeGameMenu() {
+      if(this.menuMode == 1) {
          this.sceneState = 1;
       } else {
          this.sceneState = 5;
@@ -1489,52 +1486,52 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.sceneTimer = 0;
    }
 
-   private void onKeyFight(int key) {
-      if(this.battle.keyPressed(key) == -1) {
-         this.afterFight();
+   private void onKeyGameMenu(int key) {
+      if(this.gameMenu.keyPressed(key) == -1) {
+         this.closeGameMenu();
       }
 
    }
 
-   private void paintFight(Graphics graphics) {
-      this.battle.paint(graphics);
+   private void paintGameMenu(Graphics graphics) {
+      this.gameMenu.paint(graphics);
    }
 
-   private void updateFightIntro() {
-      if(this.battle.menuBarState == 1) {
-         for(int i = 0; i < this.battle.panelX.length; ++i) {
+   private void updateMenuSlide() {
+      if(this.gameMenu.menuBarState == 1) {
+         for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
             // Panels slide in at different speeds, the lower index moving slower. The intro ends
             // when panel 0 reaches its tab.
-            this.battle.panelX[i] -= 12 + (4 - i) * 2;
-            if(this.battle.panelX[i] <= this.battle.tabX[i]) {
-               this.battle.panelX[i] = this.battle.tabX[i];
+            this.gameMenu.panelX[i] -= 12 + (4 - i) * 2;
+            if(this.gameMenu.panelX[i] <= this.gameMenu.tabX[i]) {
+               this.gameMenu.panelX[i] = this.gameMenu.tabX[i];
             }
          }
 
-         if(this.battle.panelX[0] == this.battle.tabX[0]) {
-            this.battle.menuBarState = 2;
+         if(this.gameMenu.panelX[0] == this.gameMenu.tabX[0]) {
+            this.gameMenu.menuBarState = 2;
          }
-      } else if(this.battle.menuBarState == 3) {
+      } else if(this.gameMenu.menuBarState == 3) {
          // Closing first gathers all panels at tab 3, then slides them off the right edge.
-         if(this.battle.panelX[0] != this.battle.panelX[3]) {
-            for(int i = 0; i < this.battle.panelX.length; ++i) {
-               this.battle.panelX[i] += 18 + (4 - i) * 2;
-               if(this.battle.panelX[i] >= this.battle.tabX[3]) {
-                  this.battle.panelX[i] = this.battle.tabX[3];
+         if(this.gameMenu.panelX[0] != this.gameMenu.panelX[3]) {
+            for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
+               this.gameMenu.panelX[i] += 18 + (4 - i) * 2;
+               if(this.gameMenu.panelX[i] >= this.gameMenu.tabX[3]) {
+                  this.gameMenu.panelX[i] = this.gameMenu.tabX[3];
                }
             }
          } else {
-            for(int i = 0; i < this.battle.panelX.length; ++i) {
-               this.battle.panelX[i] += 24;
-               if(this.battle.panelX[i] >= 240) {
-                  this.battle.panelX[i] = 240;
+            for(int i = 0; i < this.gameMenu.panelX.length; ++i) {
+               this.gameMenu.panelX[i] += 24;
+               if(this.gameMenu.panelX[i] >= 240) {
+                  this.gameMenu.panelX[i] = 240;
                }
             }
          }
 
-         if(this.battle.panelX[0] >= 240) {
-            this.battle.menuBarState = 2;
-            this.afterFight();
+         if(this.gameMenu.panelX[0] >= 240) {
+            this.gameMenu.menuBarState = 2;
+            this.closeGameMenu();
          }
 
       }
@@ -1648,7 +1645,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       // Commands wait while actors are still moving or a delay is counting down.
-      if(!this.hasEvent && this.delayFrames == 0) {
+      if(!this.actorsMoving && this.delayFrames == 0) {
          this.executeCommand();
       } else if(this.delayFrames > 0) {
          --this.delayFrames;
@@ -1659,19 +1656,18 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.cameraY = this.targetActor.tileY;
       }
 
-      if(this.hasEvent) {
+      if(this.actorsMoving) {
          this.hero.update();
 
-         for(int i = 0; i < this.effects.size(); ++i) {
-            Actor actor;
-            (actor = (Actor)this.effects.elementAt(i)).update();
+         for(int i = 0; i < this.movedActors.size(); ++i) {
+            ((Actor)this.movedActors.elementAt(i)).update();
          }
       }
 
       // Once every move has finished, the moved actors are released and scripts can go on.
       if(eventCount == 0) {
-         this.effects.removeAllElements();
-         this.hasEvent = false;
+         this.movedActors.removeAllElements();
+         this.actorsMoving = false;
       }
 
    }
@@ -1692,10 +1688,10 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void parseDialog() {
       this.wordCount = 0;
       this.phraseCount = 0;
-      this.numbuer = 0;
+      this.wordStart = 0;
       this.sceneTimer = 0;
-      this.lineIndex = 0;
-      this.sentence = this.menmbers[this.text];
+      this.pageIndex = 0;
+      this.sentence = this.dialogEntries[this.dialogIndex];
 
       for(int i = 0; i < this.sentence.length(); ++i) {
          if(this.sentence.charAt(i) == '&') {
@@ -1712,9 +1708,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < this.sentence.length(); ++i) {
          if(this.sentence.charAt(i) == '&') {
-            this.words[this.phraseCount] = this.sentence.substring(this.numbuer, i);
+            this.words[this.phraseCount] = this.sentence.substring(this.wordStart, i);
             ++this.phraseCount;
-            this.numbuer = i + 1;
+            this.wordStart = i + 1;
          }
       }
 
@@ -1723,14 +1719,14 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void showDialog() {
       this.collided = false;
       this.parseDialog();
-      if(this.kind == 0) {
+      if(this.dialogKind == 0) {
          // Each dialog word starts with the panel side digit (0-3) and a two-character portrait
          // image name, then the text. sceneTimer is reused here as the index of the current word.
          this.side = Integer.parseInt(this.words[this.sceneTimer].substring(0, 1));
-         this.page = this.words[this.sceneTimer].substring(1, 3);
-         this.image = loadImage(this.page);
+         this.portraitName = this.words[this.sceneTimer].substring(1, 3);
+         this.portrait = loadImage(this.portraitName);
          this.words[this.sceneTimer] = this.words[this.sceneTimer].substring(3);
-         this.simple = this.wrapText(this.words[this.sceneTimer], 162);
+         this.wordLines = this.wrapText(this.words[this.sceneTimer], 162);
       }
 
       this.sceneState = 7;
@@ -1744,20 +1740,20 @@ public final class MainCanvas extends Canvas implements Runnable {
       int perLine = width / charWidth;
       // A text of length 0 makes zero lines.
       if(text.length() % perLine == 0) {
-         this.remainderLines = text.length() / perLine;
+         this.wrappedLineCount = text.length() / perLine;
       } else {
-         this.remainderLines = text.length() / perLine + 1;
+         this.wrappedLineCount = text.length() / perLine + 1;
       }
 
-      if(this.remainderLines % 2 == 0) {
-         this.maxRow = this.remainderLines / 2;
+      if(this.wrappedLineCount % 2 == 0) {
+         this.pageCount = this.wrappedLineCount / 2;
       } else {
-         this.maxRow = this.remainderLines / 2 + 1;
+         this.pageCount = this.wrappedLineCount / 2 + 1;
       }
 
-      String[] lines = new String[this.remainderLines];
-      for(int i = 0; i < this.remainderLines; ++i) {
-         if(i == this.remainderLines - 1) {
+      String[] lines = new String[this.wrappedLineCount];
+      for(int i = 0; i < this.wrappedLineCount; ++i) {
+         if(i == this.wrappedLineCount - 1) {
             lines[i] = text.substring(perLine * i);
          } else {
             lines[i] = text.substring(perLine * i, perLine * (1 + i));
@@ -1775,7 +1771,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    private void updateDialogWait() {
       // Kind 1 messages close by themselves after 16 frames. Kind 0 waits for keys.
-      if(this.kind == 1) {
+      if(this.dialogKind == 1) {
          ++this.sceneTimer;
       }
 
@@ -1786,13 +1782,13 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyDialog(int key) {
-      if(this.kind == 0 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
+      if(this.dialogKind == 0 && (key == -2 || key == KEY_NUM8 || key == -6 || key == -5 || key == KEY_NUM5)) {
          // Confirm or down shows the next page. After the last page it moves to the next word, and
          // after the last word it closes the dialog.
-         if(this.lineIndex == this.maxRow - 1) {
+         if(this.pageIndex == this.pageCount - 1) {
             this.reachEnd = true;
          } else {
-            ++this.lineIndex;
+            ++this.pageIndex;
          }
 
          if(this.reachEnd) {
@@ -1801,17 +1797,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.endDialog();
             } else {
                ++this.sceneTimer;
-               this.lineIndex = 0;
+               this.pageIndex = 0;
                this.side = Integer.parseInt(this.words[this.sceneTimer].substring(0, 1));
-               this.page = this.words[this.sceneTimer].substring(1, 3);
-               this.image = loadImage(this.page);
+               this.portraitName = this.words[this.sceneTimer].substring(1, 3);
+               this.portrait = loadImage(this.portraitName);
                this.words[this.sceneTimer] = this.words[this.sceneTimer].substring(3);
-               this.simple = this.wrapText(this.words[this.sceneTimer], 162);
+               this.wordLines = this.wrapText(this.words[this.sceneTimer], 162);
             }
          }
       }
 
-      if(this.kind == 1 && (key == -2 || key == 56 || key == -6 || key == -5 || key == 53)) {
+      if(this.dialogKind == 1 && (key == -2 || key == KEY_NUM8 || key == -6 || key == -5 || key == KEY_NUM5)) {
          this.endDialog();
       }
 
@@ -1831,15 +1827,15 @@ public final class MainCanvas extends Canvas implements Runnable {
    private void paintDialog(Graphics graphics) {
       this.mapView.paint(graphics, this.cameraX, this.cameraY);
       graphics.setClip(0, 0, 240, 320);
-      switch(this.kind) {
+      switch(this.dialogKind) {
          case 0:
-            this.paintDialogLine(graphics, this.lineIndex);
+            this.paintDialogPage(graphics, this.pageIndex);
             return;
          case 1:
             this.paintDialogPanel(graphics, 0, 50);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString(this.words[0], 120, 65, 17);
+            graphics.drawString(this.words[0], 120, 65, Graphics.TOP | Graphics.HCENTER);
             break;
          default:
             break;
@@ -1903,7 +1899,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void onKeyReward(int key) {
-      if(key == -6 || key == 53 || key == -5) {
+      if(key == -6 || key == KEY_NUM5 || key == -5) {
          this.endReward();
       }
 
@@ -1916,11 +1912,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.paintDialogPanel(graphics, 0, 50);
          graphics.setColor(16777215);
          if(this.rewardIsLoss == 0) {
-            graphics.drawString("获得" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, 17);
+            graphics.drawString("获得" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.rewardIsLoss == 1) {
-            graphics.drawString("失去" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, 17);
+            graphics.drawString("失去" + GameData.itemNames[this.rewardId] + " " + this.rewardAmount + "个", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1928,17 +1924,17 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.paintDialogPanel(graphics, 0, 50);
          graphics.setColor(16777215);
          if(this.rewardIsLoss == 0) {
-            graphics.drawString("获得金钱" + this.rewardId + "两", 120, 65, 17);
+            graphics.drawString("获得金钱" + this.rewardId + "两", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.rewardIsLoss == 1) {
-            graphics.drawString("花费金钱" + this.rewardId + "两", 120, 65, 17);
+            graphics.drawString("花费金钱" + this.rewardId + "两", 120, 65, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
    }
 
-   private void startRewardScreen() {
+   private void startStageChange() {
       this.sceneState = 12;
       this.sceneTimer = 0;
       this.encounterTimer = 0;
@@ -1961,9 +1957,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          int count = this.stageStarts[this.stage] - this.stageStarts[this.stage - 1];
 
          for(int i = 0; i < count; ++i) {
-            for(int m = 0; m < this.monsters.size(); ++m) {
+            for(int m = 0; m < this.actors.size(); ++m) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(m)).group == 0 && actor.actorId == this.spawnedIds[this.stageStarts[this.stage - 1] + i]) {
+               if((actor = (Actor)this.actors.elementAt(m)).group == 0 && actor.actorId == this.openedChestIds[this.stageStarts[this.stage - 1] + i]) {
                   actor.animIndex = 1;
                }
             }
@@ -2010,19 +2006,19 @@ public final class MainCanvas extends Canvas implements Runnable {
       this.mapView.paint(graphics, this.cameraX, this.cameraY);
    }
 
-   private void startWait(int arg) {
+   private void startCredits(int arg) {
       this.sceneState = 13;
       this.sceneTimer = 0;
    }
 
-   private void endWait() {
+   private void endCredits() {
       this.sceneState = 5;
       this.sceneTimer = 0;
    }
 
-   private void onKeyWait(int key) {
-      if(key == -6 || key == 53 || key == -5) {
-         this.endWait();
+   private void onKeyCredits(int key) {
+      if(key == -6 || key == KEY_NUM5 || key == -5) {
+         this.endCredits();
       }
 
    }
@@ -2035,16 +2031,16 @@ public final class MainCanvas extends Canvas implements Runnable {
       int top = 320 - this.sceneTimer;
 
       for(int i = 0; i < this.introLines.length; ++i) {
-         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, 17);
+         graphics.drawString(this.introLines[i], 120, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.drawImage(this.menuArrow, 0, 320, 36);
+      graphics.drawImage(this.menuArrow, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private void updateCredits() {
       this.sceneTimer += 2;
       if(this.sceneTimer >= 320) {
-         this.endWait();
+         this.endCredits();
       }
 
    }
@@ -2201,10 +2197,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      graphics.drawImage(this.failImage, 120, 160, 3);
+      graphics.drawImage(this.failImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(16711680);
       graphics.setFont(font);
-      graphics.drawString("任意键返回菜单", 120, 40, 17);
+      graphics.drawString("任意键返回菜单", 120, 40, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void updateFailWait() {
@@ -2215,13 +2211,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void startDialogFromScript() {
+   private void startChoice() {
       this.parseDialog();
       this.sceneState = 14;
       this.sceneTimer = 0;
    }
 
-   private void resumeDialog() {
+   private void endChoice() {
       this.sceneState = 5;
       this.sceneTimer = 0;
    }
@@ -2232,17 +2228,17 @@ public final class MainCanvas extends Canvas implements Runnable {
          // The chosen option (0 or 1) is added to the current line's flag. A later '#' adds one
          // more, so flag values tell the branches apart.
          this.flagBytes[this.scriptIndex] += (byte)this.choice;
-         this.resumeDialog();
+         this.endChoice();
       }
 
    }
 
    private void onKeyChoice(int key) {
-      if(key == -3 || key == -4 || key == 52 || key == 54) {
+      if(key == -3 || key == -4 || key == KEY_NUM4 || key == KEY_NUM6) {
          this.choice = this.choice == 0 ? 1 : 0;
       }
 
-      if(key == -6 || key == 53 || key == -5) {
+      if(key == -6 || key == KEY_NUM5 || key == -5) {
          this.confirmPressed = true;
       }
 
@@ -2284,13 +2280,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       // 1.bin holds one int length followed by that many PNG bytes, for each of the 100 sheets in
       // the order of chapterOffsets. A read error leaves the remaining sheets null.
       TileMap.sheets = new Image[this.chapterOffsets.length];
-      InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream("/1.bin");
+      InputStream resourceAsStream = this.getClass().getResourceAsStream("/1.bin");
       DataInputStream stream = new DataInputStream(resourceAsStream);
 
       try {
          for(int i = 0; i < this.chapterOffsets.length; ++i) {
-            int length;
-            byte[] data = new byte[length = stream.readInt()];
+            byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
             TileMap.sheets[i] = Image.createImage(data, 0, data.length);
          }
@@ -2396,10 +2391,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if(charAt == 'S') {
-            int arg1;
             // 'S' + 1 digit: matches the last battle result code and then clears it to -1. The
             // result can satisfy only one check.
-            if((arg1 = parseHex(line, 1, 1)) == this.resultCode) {
+            if(parseHex(line, 1, 1) == this.resultCode) {
                this.resultCode = -1;
                this.condMet = true;
             } else {
@@ -2506,9 +2500,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             int right = parseHex(line, 7, 8) * 16 + 16;
             int bottom = parseHex(line, 9, 10) * 16 + 16;
 
-            for(int m = 0; m < this.monsters.size(); ++m) {
+            for(int m = 0; m < this.actors.size(); ++m) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+               if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                   this.condMet = inBounds(hx, hy, left, top, right, bottom);
                   if(this.condMet) {
                      this.collided = true;
@@ -2533,9 +2527,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             int hy = this.hero.camY;
             int n = 0;
 
-            while(n < this.monsters.size()) {
+            while(n < this.actors.size()) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(n)).actorId != arg1) {
+               if((actor = (Actor)this.actors.elementAt(n)).actorId != arg1) {
                   this.condMet = false;
                   ++n;
                   continue;
@@ -2544,7 +2538,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'N' + actor id: true when the hero is within 16 pixels around the actor's
                // 16-pixel cell and facing its centre. The loop stops at the first actor with that
                // id.
-               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & isInDirection(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -2571,15 +2565,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             int hy = this.hero.camY;
             int n = 0;
 
-            while(n < this.monsters.size()) {
+            while(n < this.actors.size()) {
                Actor actor;
-               if((actor = (Actor)this.monsters.elementAt(n)).actorId != arg1) {
+               if((actor = (Actor)this.actors.elementAt(n)).actorId != arg1) {
                   this.condMet = false;
                   ++n;
                   continue;
                }
 
-               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & isInDirection(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -2632,25 +2626,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    // 把 from 到 to 位置的十六进制字符解析为整数
    private static int parseHex(String text, int from, int to) {
-      int digit = 0;
+      int value = 0;
 
       for(int idx = from; idx < to + 1; ++idx) {
-         int sum;
-         if((sum = text.charAt(idx) - 48) > 16) {
-            sum = text.charAt(idx) - 97 + 10;
+         int digit;
+         if((digit = text.charAt(idx) - 48) > 16) {
+            digit = text.charAt(idx) - 97 + 10;
          }
 
          if(idx != to) {
             // Shifts each digit by four bits for every place still to its right. With from=1 and
             // to=3 on "x1f0", the '1' is shifted by 8 and the 'f' by 4, giving 256 + 240 + 0 =
             // 496.
-            sum <<= 4 * (to - idx);
+            digit <<= 4 * (to - idx);
          }
 
-         digit += sum;
+         value += digit;
       }
 
-      return digit;
+      return value;
    }
 
    // 执行 '@' 之后的事件命令，每次只执行一条
@@ -2716,7 +2710,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     this.spawnEnemy(arg3, arg4, arg5, arg2, sum / count + 1);
+                     this.createHero(arg3, arg4, arg5, arg2, sum / count + 1);
                   } else {
                      this.hero.facing = arg5;
                      this.hero.setPosition(arg3 * 16 + 8, arg4 * 16 + 8);
@@ -2745,16 +2739,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(arg2 == 255) {
                      this.hero.facing = arg3;
                   } else if(arg3 == 15) {
-                     for(int m = 0; m < this.monsters.size(); ++m) {
+                     for(int m = 0; m < this.actors.size(); ++m) {
                         Actor actor;
-                        if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
+                        if((actor = (Actor)this.actors.elementAt(m)).actorId == arg2) {
                            actor.animIndex = getDirection(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8);
                         }
                      }
                   } else {
-                     for(int m = 0; m < this.monsters.size(); ++m) {
+                     for(int m = 0; m < this.actors.size(); ++m) {
                         Actor actor;
-                        if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
+                        if((actor = (Actor)this.actors.elementAt(m)).actorId == arg2) {
                            actor.animIndex = arg3;
                         }
                      }
@@ -2764,9 +2758,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if(arg2 == 255) {
                      this.hero.state = arg3;
                   } else {
-                     for(int m = 0; m < this.monsters.size(); ++m) {
+                     for(int m = 0; m < this.actors.size(); ++m) {
                         Actor actor;
-                        if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
+                        if((actor = (Actor)this.actors.elementAt(m)).actorId == arg2) {
                            actor.animIndex = arg3;
                         }
                      }
@@ -2790,12 +2784,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 'D':
                // 'D' + kind + 2-digit text index. Kind 2 opens the yes/no choice; any other kind
                // opens a dialog page.
-               this.kind = (byte)parseHex(this.eventLine, 1, 1);
-               this.text = (byte)parseHex(this.eventLine, 2, 3);
-               if(this.kind != 2) {
+               this.dialogKind = (byte)parseHex(this.eventLine, 1, 1);
+               this.dialogIndex = (byte)parseHex(this.eventLine, 2, 3);
+               if(this.dialogKind != 2) {
                   this.showDialog();
                } else {
-                  this.startDialogFromScript();
+                  this.startChoice();
                }
 
                this.eventLine = this.eventLine.substring(4);
@@ -2810,11 +2804,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'F' + 2 digits. 255 toggles hero drawing and updating. 238 stops the camera from
                // following. Any other value makes the camera follow that actor.
                if((arg1 = parseHex(this.eventLine, 1, 2)) == 255) {
-                  this.showBoard = !this.showBoard;
+                  this.heroVisible = !this.heroVisible;
                } else if(arg1 != 238) {
-                  for(int m = 0; m < this.monsters.size(); ++m) {
+                  for(int m = 0; m < this.actors.size(); ++m) {
                      Actor actor;
-                     if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+                     if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                         this.targetActor = actor;
                         this.followTarget = true;
                         break;
@@ -2877,7 +2871,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.eventLine = this.eventLine.substring(5);
                continue;
             case 'J':
-               this.startFight(parseHex(this.eventLine, 1, 2));
+               this.openGameMenu(parseHex(this.eventLine, 1, 2));
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'K':
@@ -2887,13 +2881,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 'L': {
                int arg1;
                if((arg1 = parseHex(this.eventLine, 1, 2)) != 255) {
-                  for(int m = 0; m < this.monsters.size(); ++m) {
+                  for(int m = 0; m < this.actors.size(); ++m) {
                      Actor actor;
-                     if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
+                     if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
                         // 'L' removes the actor and clears its tile marker, so the tile becomes
                         // free again.
                         this.setTile(actor.tileX / 16, actor.tileY / 16, (short)0);
-                        this.monsters.removeElementAt(m);
+                        this.actors.removeElementAt(m);
                      }
                   }
                }
@@ -2908,7 +2902,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg4 = parseHex(this.eventLine, 7, 7);
                // 'M' (8 characters): moves the hero (id 255) or an actor. 255 in a coordinate
                // means the hero's position. A direction of 'f' (15) leaves facing unchanged. Each
-               // move raises eventCount, which must return to 0 before effects are dropped.
+               // move raises eventCount, which must return to 0 before movedActors are dropped.
                if(arg1 == 255) {
                   int destX;
                   if(arg2 == 255) {
@@ -2932,13 +2926,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                   } else {
                      this.hero.facing = arg4;
                      ++eventCount;
-                     this.hasEvent = true;
+                     this.actorsMoving = true;
                   }
                } else {
-                  for(int m = 0; m < this.monsters.size(); ++m) {
+                  for(int m = 0; m < this.actors.size(); ++m) {
                      Actor actor;
-                     if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
-                        this.effects.addElement(actor);
+                     if((actor = (Actor)this.actors.elementAt(m)).actorId == arg1) {
+                        this.movedActors.addElement(actor);
                         if(arg2 == 255) {
                            arg2 = this.hero.camX;
                         } else {
@@ -2960,16 +2954,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                            // Every actor moved so far in this event receives the new direction,
                            // not just the one found here.
-                           for(int k = 0; k < this.effects.size(); ++k) {
-                              Actor effect;
-                              (effect = (Actor)this.effects.elementAt(k)).animIndex = arg4;
+                           for(int k = 0; k < this.movedActors.size(); ++k) {
+                              ((Actor)this.movedActors.elementAt(k)).animIndex = arg4;
                            }
 
                            if(this.autoStep) {
-                              this.hero.facing = halfValue(arg4);
+                              this.hero.facing = toHeroFacing(arg4);
                            }
 
-                           this.hasEvent = true;
+                           this.actorsMoving = true;
                         }
                      }
                   }
@@ -2989,7 +2982,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'Q':
-               this.startWait(parseHex(this.eventLine, 1, 2));
+               this.startCredits(parseHex(this.eventLine, 1, 2));
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'R': {
@@ -3000,23 +2993,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg2 = parseHex(this.eventLine, 5, 6);
                this.cameraX = arg1 * 16 + 8;
                this.cameraY = arg2 * 16 + 8;
-               this.startRewardScreen();
+               this.startStageChange();
                this.eventLine = this.eventLine.substring(7);
                continue;
             }
             case 'S':
                this.fightType = parseHex(this.eventLine, 1, 2);
-               // 'S' selects an enemy group from terrain by index and starts a scripted battle.
+               // 'S' selects an enemy group from enemyGroups by index and starts a scripted battle.
                // fightType 3 turns a loss into result code 2 instead of the fail screen.
-               this.enemyIds = terrain[this.fightType];
+               this.enemyIds = enemyGroups[this.fightType];
                this.startBattle(1);
                this.eventLine = this.eventLine.substring(3);
                continue;
             case 'T': {
-               int arg1;
                // 'T' + 1 digit: 0 starts the square fade, and any other value starts the wipe
                // transition.
-               if((arg1 = parseHex(this.eventLine, 1, 1)) == 0) {
+               if(parseHex(this.eventLine, 1, 1) == 0) {
                   this.startFade();
                } else {
                   this.startTransition();
@@ -3029,7 +3021,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                int arg1 = parseHex(this.eventLine, 1, 2);
                int arg2 = parseHex(this.eventLine, 3, 4);
                // 'V' places a new actor next to the hero, on the side the hero is facing.
-               this.moveTowardPlayer(this.hero.facing, arg1, arg2);
+               this.spawnBesideHero(this.hero.facing, arg1, arg2);
                this.eventLine = this.eventLine.substring(5);
                continue;
             }
@@ -3045,8 +3037,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Maps a direction 0-7 to the facing used by the hero: 0 and 1 give 1, 2 and 3 give 0, 4-7 give
     * 2 or 3.
     */
-   private static int halfValue(int value) {
-      int unused = 0;
+   private static int toHeroFacing(int value) {
       int result;
       if(value / 2 == 0) {
          result = 1;
@@ -3095,22 +3086,22 @@ public final class MainCanvas extends Canvas implements Runnable {
       drawImageClipped(graphics, this.panelTile, 0, 0, 21, 17, 219, y + panelHeight - 17, 0, 2);
    }
 
-   private void paintDialogLine(Graphics graphics, int lineIdx) {
+   private void paintDialogPage(Graphics graphics, int page) {
       graphics.setFont(font);
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       graphics.setClip(0, 0, 240, 320);
       switch(this.side) {
          case 0:
             this.paintDialogPanel(graphics, 0, 0);
-            directGraphics.drawImage(this.image, 4, panelHeight - 4, 36, 8192);
+            directGraphics.drawImage(this.portrait, 4, panelHeight - 4, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             // On the last page of an odd line count, only one line exists to draw.
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 66, 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 66, lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 66, 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 66, lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, panelHeight - 17, 0, 5);
@@ -3118,14 +3109,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 1:
             this.paintDialogPanel(graphics, 0, 0);
-            graphics.drawImage(this.image, 236, panelHeight - 4, 40);
+            graphics.drawImage(this.portrait, 236, panelHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 15, 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 15, lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 15, 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 15, lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, panelHeight - 17, 0, 5);
@@ -3133,14 +3124,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 2:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            directGraphics.drawImage(this.image, 4, 316, 36, 8192);
+            directGraphics.drawImage(this.portrait, 4, 316, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 66, 320 - panelHeight + 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 66, 320 - panelHeight + 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 66, 320 - panelHeight + lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 66, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 66, 320 - panelHeight + lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, 303, 0, 5);
@@ -3148,14 +3139,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
          case 3:
             this.paintDialogPanel(graphics, 0, 320 - panelHeight);
-            graphics.drawImage(this.image, 236, 316, 40);
+            graphics.drawImage(this.portrait, 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            if(lineIdx == this.maxRow - 1 && this.remainderLines % 2 == 1) {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
+            if(page == this.pageCount - 1 && this.wrappedLineCount % 2 == 1) {
+               graphics.drawString(this.wordLines[page * 2], 15, 320 - panelHeight + 8, 0);
             } else {
-               graphics.drawString(this.simple[lineIdx * 2], 15, 320 - panelHeight + 8, 0);
-               graphics.drawString(this.simple[lineIdx * 2 + 1], 15, 320 - panelHeight + lineHeight + 9, 0);
+               graphics.drawString(this.wordLines[page * 2], 15, 320 - panelHeight + 8, 0);
+               graphics.drawString(this.wordLines[page * 2 + 1], 15, 320 - panelHeight + lineHeight + 9, 0);
             }
 
             drawImageClipped(graphics, this.dialogFrame, 0, 0, 21, 17, 0, 303, 0, 5);
@@ -3194,7 +3185,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Companion stats grow linearly from base: each level above 1 adds one row of
     * levelRequirements. Current HP and MP start full.
     */
-   private void spawnEnemy(int x, int y, int facing, int index, int level) {
+   private void createHero(int x, int y, int facing, int index, int level) {
       this.heroes[index] = new Hero(this, GameData.baseStats[index], x, y, facing);
       int steps = level - 1;
       this.heroes[index].stats[1] += GameData.levelGrowth[index][0] * steps;
@@ -3213,12 +3204,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private void spawnItem(int tileX, int tileY, int facing, int kind, int extra) {
       Actor actor = new Actor(this, kind - 5, tileX * 16, tileY * 16, facing, this.idBase + extra);
-      this.monsters.addElement(actor);
+      this.actors.addElement(actor);
       this.setTile(tileX, tileY, (short)(-kind));
    }
 
    public final void hideNotify() {
-      this.stopGame();
+      this.stopMusic();
       this.paused = true;
    }
 
@@ -3266,8 +3257,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                out.writeInt(this.itemCounts[i]);
             }
 
-            for(int i = 0; i < this.spawnedIds.length; ++i) {
-               out.writeByte(this.spawnedIds[i]);
+            for(int i = 0; i < this.openedChestIds.length; ++i) {
+               out.writeByte(this.openedChestIds[i]);
             }
 
             out.writeInt(this.quests.size());
@@ -3291,8 +3282,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
          }
       } catch (RecordStoreFullException e) {
-         RecordStoreFullException fullError = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       } catch (RecordStoreNotFoundException e) {
       } catch (RecordStoreException e) {
       }
@@ -3344,7 +3334,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                if(this.party[i] != -1) {
                   // The slot object is rebuilt at level 1 first. Its stats are then overwritten
                   // with the saved values.
-                  this.spawnEnemy(1, 1, 1, i, 1);
+                  this.createHero(1, 1, 1, i, 1);
 
                   for(int j = 0; j < length; ++j) {
                      this.heroes[i].stats[j] = in.readInt();
@@ -3360,8 +3350,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.itemCounts[i] = in.readInt();
             }
 
-            for(int i = 0; i < this.spawnedIds.length; ++i) {
-               this.spawnedIds[i] = in.readByte();
+            for(int i = 0; i < this.openedChestIds.length; ++i) {
+               this.openedChestIds[i] = in.readByte();
             }
 
             int count = in.readInt();
@@ -3375,14 +3365,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          store.closeRecordStore();
       } catch (RecordStoreFullException e) {
-         RecordStoreFullException fullError = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       } catch (RecordStoreNotFoundException e) {
-         RecordStoreNotFoundException notFound = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       } catch (RecordStoreException e) {
-         RecordStoreException failure = e;
-         ((Throwable)e).printStackTrace();
+         e.printStackTrace();
       }
 
    }
@@ -3399,7 +3386,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       int lastStar = -1;
       int index = 0;
       String content = null;
-      InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream("/dialog.bin");
+      InputStream resourceAsStream = this.getClass().getResourceAsStream("/dialog.bin");
       DataInputStream stream = new DataInputStream(resourceAsStream);
 
       try {
@@ -3410,8 +3397,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          stream.readFully(new byte[offset]);
          // A length of 0 in chapterLengths skips loading in loadScript, leaving the previous
-         // menmbers in place.
-         this.menmbers = new String[stream.readInt()];
+         // dialogEntries in place.
+         this.dialogEntries = new String[stream.readInt()];
          content = stream.readUTF().trim();
          System.out.println(content);
          stream.close();
@@ -3429,12 +3416,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       // runs to the end of the string.
       for(int i = 0; i < content.length(); ++i) {
          if(i == content.length() - 1) {
-            this.menmbers[index] = content.substring(lastStar + 1);
+            this.dialogEntries[index] = content.substring(lastStar + 1);
          }
 
          if(content.charAt(i) == '*') {
             if(lastStar >= 0) {
-               this.menmbers[index] = content.substring(lastStar + 1, i);
+               this.dialogEntries[index] = content.substring(lastStar + 1, i);
                ++index;
             }
 
@@ -3472,12 +3459,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       } else if(mode == 4) {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          graphics.setClip(x, y, width, height);
-         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
          graphics.setClip(0, 0, 240, 320);
       } else if(mode == 5) {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          graphics.setClip(x, y, width, height);
-         directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, 16384);
+         directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), anchor, DirectGraphics.FLIP_VERTICAL);
          graphics.setClip(0, 0, 240, 320);
       }
 
@@ -3492,10 +3479,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          switch(mode) {
             case 0:
-               directGraphics.drawImage(image, x, y, 0, 8192);
+               directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                return;
             case 1:
-               directGraphics.drawImage(image, x, y, 0, 16384);
+               directGraphics.drawImage(image, x, y, 0, DirectGraphics.FLIP_VERTICAL);
                return;
             case 2:
                directGraphics.drawImage(image, x, y, 0, 16474);
@@ -3541,7 +3528,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * dir 0-3 are up, down, left and right, with the steep or shallow split taken from the integer
     * slope. dir 4-7 are the four diagonal quadrants.
     */
-   private static boolean canMoveDir(int x1, int y1, int x2, int y2, int dir) {
+   private static boolean isInDirection(int x1, int y1, int x2, int y2, int dir) {
       if(dir == 0 && y2 < y1 && (x1 == x2 || Math.abs((y1 - y2) / (x1 - x2)) >= 1)) {
          return true;
       } else if(dir == 1 && y2 > y1 && (x1 == x2 || Math.abs((y1 - y2) / (x1 - x2)) >= 1)) {
@@ -3567,7 +3554,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Tries the tile on one side of the hero, then the other side, then falls back to a tile ahead
     * or behind. Only the first free tile (layer value 0) is used.
     */
-   private void moveTowardPlayer(int facing, int arg2, int arg3) {
+   private void spawnBesideHero(int facing, int arg2, int arg3) {
       switch(facing) {
          case 0:
          case 4:

@@ -84,8 +84,8 @@ public class MapTest {
    }
 
    static Actor actor(int id) {
-      for(int i = 0; i < game.monsters.size(); ++i) {
-         Actor actor = (Actor)game.monsters.elementAt(i);
+      for(int i = 0; i < game.actors.size(); ++i) {
+         Actor actor = (Actor)game.actors.elementAt(i);
          if(actor.actorId == id) {
             return actor;
          }
@@ -126,7 +126,7 @@ public class MapTest {
       }
       // stage 0's intro hides the hero, then places him at tile (3, 1) and shows him
       long end = System.currentTimeMillis() + 60000;
-      while(!(game.stage == 0 && game.sceneState == 5 && game.showBoard && game.hero.camX == 56)) {
+      while(!(game.stage == 0 && game.sceneState == 5 && game.heroVisible && game.hero.camX == 56)) {
          if(game.sceneState == 7) {
             driver.render();
             driver.press(GameDriver.FIRE);
@@ -135,7 +135,7 @@ public class MapTest {
          Thread.sleep(20);
       }
       assertEquals(15, game.mapView.mapCols);
-      assertEquals(2, game.monsters.size());
+      assertEquals(2, game.actors.size());
       // M0103085 walked actor 1 left from tile (4, 8) to the centre of tile 3, and no further
       assertEquals(3 * 16 + 8, actor(1).tileX);
       driver.render();
@@ -148,7 +148,7 @@ public class MapTest {
       assertEquals(1, game.stage);
       assertEquals(34, game.mapView.mapCols);
       assertTrue("dialog, camera pan and wipe seen: " + seen, seen.containsAll(Arrays.asList(7, 15, 17)));
-      assertTrue(game.showBoard);
+      assertTrue(game.heroVisible);
       assertEquals(GameData.storyLines[0], game.quests.elementAt(0));
       Actor guide = actor(2);
       assertEquals(0x1a * 16, guide.tileX);
@@ -159,7 +159,7 @@ public class MapTest {
       walk(GameDriver.RIGHT, true, 0x1d * 16 + 8);
       waitStage(2);
       assertEquals(16, game.mapView.mapCols);
-      assertEquals(1, game.menmbers.length);
+      assertEquals(1, game.dialogEntries.length);
       assertEquals(0xa * 16 + 8, game.hero.camX);
       assertEquals(0x12 * 16 + 8, game.hero.camY);
    }
@@ -200,7 +200,7 @@ public class MapTest {
       walk(GameDriver.UP, false, 0xa * 16 + 8);
       driver.hold(GameDriver.FIRE, 300);
       assertEquals(7, game.sceneState);
-      assertEquals(0, game.text);
+      assertEquals(0, game.dialogIndex);
       driver.render();
       driver.press(GameDriver.FIRE);
       driver.waitFor("the shop", 10000, new GameDriver.Condition() {
@@ -222,13 +222,13 @@ public class MapTest {
       assertEquals(0, game.hero.facing);
       driver.hold(GameDriver.FIRE, 300);
       assertEquals(7, game.sceneState);
-      assertEquals(5, game.text);
+      assertEquals(5, game.dialogIndex);
       assertEquals(2, game.words.length);
-      assertTrue(game.maxRow >= 2);
+      assertTrue(game.pageCount >= 2);
       driver.render();
-      for(int page = 1; page < game.maxRow; ++page) {
+      for(int page = 1; page < game.pageCount; ++page) {
          driver.press(page % 2 == 1 ? GameDriver.DOWN : 53);
-         assertEquals(page, game.lineIndex);
+         assertEquals(page, game.pageIndex);
          driver.render();
       }
       driver.press(GameDriver.FIRE);
@@ -252,7 +252,7 @@ public class MapTest {
       driver.hold(GameDriver.FIRE, 300);
       assertEquals(1, chest.animIndex);
       assertTrue(wealth() > before);
-      assertEquals(0, game.spawnedIds[0]);
+      assertEquals(0, game.openedChestIds[0]);
       driver.render();
       toControl();
       before = wealth();
@@ -281,10 +281,10 @@ public class MapTest {
       assertEquals(2, game.hero.facing);
       // "No" (choice 1) brings dialog 1 and clears the line's flag, so the question comes again
       talkAndAnswer(1);
-      assertEquals(1, game.text);
+      assertEquals(1, game.dialogIndex);
       toControl();
       talkAndAnswer(0);
-      assertEquals(3, game.text);
+      assertEquals(3, game.dialogIndex);
       toControl();
       assertTrue(game.quests.contains(GameData.storyLines[4]));
       // stage 4 is flagged in stageFlags: walking on starts a battle
@@ -323,6 +323,6 @@ public class MapTest {
             return g.sceneState == 7;
          }
       });
-      assertFalse(game.text == 6);
+      assertFalse(game.dialogIndex == 6);
    }
 }

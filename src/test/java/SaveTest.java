@@ -61,7 +61,7 @@ public class SaveTest {
       int y = game.hero.camY;
       Vector notes = (Vector)game.quests.clone();
       settings(0);
-      assertTrue(game.battle.saveDone);
+      assertTrue(game.gameMenu.saveDone);
       driver.render();
       assertNotNull(MenuTest.saveRecord(null));
       driver.press(GameDriver.SOFT_RIGHT);
@@ -93,9 +93,9 @@ public class SaveTest {
       assertEquals(777, game.money);
       assertEquals(7, game.itemCounts[28]);
       assertEquals(1, ((byte[])MenuTest.field(game, "flagBytes"))[100]);
-      assertEquals(0, game.spawnedIds[0]);
-      for(int i = 0; i < game.monsters.size(); ++i) {
-         Actor actor = (Actor)game.monsters.elementAt(i);
+      assertEquals(0, game.openedChestIds[0]);
+      for(int i = 0; i < game.actors.size(); ++i) {
+         Actor actor = (Actor)game.actors.elementAt(i);
          if(actor.group == 0) {
             assertEquals(actor.actorId == 0 ? 1 : 0, actor.animIndex);
          }

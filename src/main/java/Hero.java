@@ -109,7 +109,7 @@ public final class Hero extends TileMap {
         this.prevX = initialX;
         this.prevY = initialY;
         this.facing = initialFacing;
-        toTileIndex(0);
+        loadImages(0);
     }
 
     public final void update() {
@@ -126,7 +126,7 @@ public final class Hero extends TileMap {
         this.goalY = goalY;
     }
 
-    private void toTileIndex(int index) {
+    private void loadImages(int index) {
         switch (index) {
             case 0:
                 heroImage = loadImage("/hero01.png", 1, 0);

@@ -19,8 +19,8 @@ public class TileMap {
     public int firstCol;
     public int camX;
     public int camY;
-    public int viewTilesX;
-    public int viewTilesY;
+    public int viewRows;
+    public int viewCols;
     public short mapRows;
     public short mapCols;
     public int rowExtra;
@@ -211,17 +211,15 @@ public class TileMap {
     }
 
     /**
-     * viewTilesX (20) is compared against mapRows and used as a row span, and viewTilesY (15) as a
-     * column span, so the names are swapped relative to their use; keep that pairing when changing
-     * either.
+     * The screen shows viewRows (20) rows and viewCols (15) columns of 16-pixel tiles.
      */
     public TileMap(MainCanvas canvas) {
         this.canvas = canvas;
         tileSize = 16;
         rowExtra = 1;
         colExtra = 1;
-        viewTilesX = 20;
-        viewTilesY = 15;
+        viewRows = 20;
+        viewCols = 15;
         bufferA = Image.createImage(240, 320);
         bufferA.getGraphics();
         bufferB = Image.createImage(240, 320);
@@ -270,17 +268,17 @@ public class TileMap {
             firstRow = toTileIndex(camY);
             firstCol = toTileIndex(camX);
             // Maps narrower than the screen are drawn from column 0 to the last column.
-            if (mapCols < viewTilesY) {
+            if (mapCols < viewCols) {
                 firstCol = 0;
-                colExtra = mapCols - viewTilesY;
+                colExtra = mapCols - viewCols;
             }
 
             // Maps shorter than the screen are drawn from row 0 to the last row instead of a fixed
             // span that would run past mapRows.
-            if (mapRows < viewTilesX) {
+            if (mapRows < viewRows) {
                 firstRow = 0;
                 for (int row = firstRow; row < mapRows; row++) {
-                    for (int col = firstCol; col < firstCol + viewTilesY + colExtra; col++) {
+                    for (int col = firstCol; col < firstCol + viewCols + colExtra; col++) {
                         if (cells[row][col][0] > 0) {
                             drawTile(graphics,
                                     camX + tileSize * col,
@@ -291,8 +289,8 @@ public class TileMap {
                     }
                 }
             } else {
-                for (int row = firstRow; row < firstRow + viewTilesX + rowExtra; row++) {
-                    for (int col = firstCol; col < firstCol + viewTilesY + colExtra; col++) {
+                for (int row = firstRow; row < firstRow + viewRows + rowExtra; row++) {
+                    for (int col = firstCol; col < firstCol + viewCols + colExtra; col++) {
                         if (cells[row][col][0] > 0) {
                             drawTile(graphics,
                                     camX + tileSize * col,
@@ -316,8 +314,8 @@ public class TileMap {
                 startCol = 0;
             }
 
-            int endRow = startRow + viewTilesX + rowExtra + 6;
-            int endCol = startCol + viewTilesY + colExtra + 5;
+            int endRow = startRow + viewRows + rowExtra + 6;
+            int endCol = startCol + viewCols + colExtra + 5;
             // Clamp to the map so cells is never indexed past its last row or column.
             if (endRow >= mapRows) {
                 endRow = mapRows;

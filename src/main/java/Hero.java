@@ -23,7 +23,7 @@ public final class Hero extends TileMap {
     /**
      * Applied to both axes on diagonals, so a diagonal step moves 5 across and 5 down or up.
      */
-    public static int runSpeed = 5;
+    public static int diagonalSpeed = 5;
     public int[] stats;
     /**
      * Candidate position of the move in progress; the collision probes read these, not camX/camY.
@@ -212,32 +212,32 @@ public final class Hero extends TileMap {
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveLeft(runSpeed);
-                moveUp(runSpeed);
+                moveLeft(diagonalSpeed);
+                moveUp(diagonalSpeed);
             } else if (world.isKeyPressed(128)) {
                 if (facing != 5) {
                     facing = 5;
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveRight(runSpeed);
-                moveUp(runSpeed);
+                moveRight(diagonalSpeed);
+                moveUp(diagonalSpeed);
             } else if (world.isKeyPressed(2048)) {
                 if (facing != 6) {
                     facing = 6;
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveLeft(runSpeed);
-                moveDown(runSpeed);
+                moveLeft(diagonalSpeed);
+                moveDown(diagonalSpeed);
             } else if (world.isKeyPressed(8192)) {
                 if (facing != 7) {
                     facing = 7;
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveRight(runSpeed);
-                moveDown(runSpeed);
+                moveRight(diagonalSpeed);
+                moveDown(diagonalSpeed);
             } else {
                 frameIndex = 0;
             }

@@ -122,9 +122,9 @@ public final class Actor {
             // 20-wide part at offset 0 starts 2 pixels left of tileX.
             int drawX = tileX + world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3 + 1] + 8 - world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][3] / 2;
             int drawY = tileY + world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3 + 2] + 8 - world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][4] / 2;
-            short partParam0 = world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][3];
-            short partParam1 = world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][4];
-            if (world.mapView.isOnScreen(drawX, drawY, partParam0, partParam1)) {
+            short partWidth = world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][3];
+            short partHeight = world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][4];
+            if (world.mapView.isOnScreen(drawX, drawY, partWidth, partHeight)) {
                 drawPart(graphics, drawX + world.mapView.camX, drawY + world.mapView.camY, world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]], TileMap.sheets);
             }
         }

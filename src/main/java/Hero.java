@@ -97,12 +97,12 @@ public final class Hero extends TileMap {
 
     public int frameIndex;
 
-    public Hero(MainCanvas world, int[] spawnPoint, int initialX, int initialY, int initialFacing) {
+    public Hero(MainCanvas world, int[] initialStats, int initialX, int initialY, int initialFacing) {
         this.world = world;
         // Copied element by element, so later changes to the caller's array do not reach stats.
-        this.stats = new int[spawnPoint.length];
-        for (int offsetIndex = 0; offsetIndex < spawnPoint.length; offsetIndex++) {
-            this.stats[offsetIndex] = spawnPoint[offsetIndex];
+        this.stats = new int[initialStats.length];
+        for (int statIndex = 0; statIndex < initialStats.length; statIndex++) {
+            this.stats[statIndex] = initialStats[statIndex];
         }
         this.camX = initialX;
         this.camY = initialY;

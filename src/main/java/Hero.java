@@ -248,7 +248,7 @@ public final class Hero extends TileMap {
      * Serves both vertical moves: the cells at prevX-4 and prevX+4 in row prevY/16 must hold 0. At
      * prevX 46 these are columns 2 and 3; at prevX 40 both fall in column 2.
      */
-    private boolean isClearBelow() {
+    private boolean isClearVertical() {
         // Both cells 4px left and right of the probe point must be empty
         if (world.mapView.cells[prevY / 16][(prevX - 4) / 16][1] == 0
                 && world.mapView.cells[prevY / 16][(prevX + 4) / 16][1] == 0) {
@@ -283,7 +283,7 @@ public final class Hero extends TileMap {
     private void moveUp(int pixels) {
         prevX = camX;
         prevY = camY - pixels;
-        if (isClearBelow()) {
+        if (isClearVertical()) {
             camY = prevY;
             camX = prevX;
         } else {
@@ -303,7 +303,7 @@ public final class Hero extends TileMap {
         if (prevY >= world.mapView.mapRows * 16 - 8) {
             prevY = world.mapView.mapRows * 16 - 8;
         }
-        if (isClearBelow()) {
+        if (isClearVertical()) {
             camX = prevX;
             camY = prevY;
         } else {

@@ -14,7 +14,7 @@ public final class Actor {
     public MainCanvas world;
 
     public int group;
-    public int tileX, tileY;
+    public int pixelX, pixelY;
     public int frameIndex;
     public int state;
     public int actorId;
@@ -24,21 +24,21 @@ public final class Actor {
      * of two hint placements draw uses.
      */
     public boolean hintPending = true;
-    public int targetTileX, targetTileY;
+    public int targetX, targetY;
     /**
-     * Position for this update; update copies it into tileX/tileY at the end, so both pairs are
+     * Position for this update; update copies it into pixelX/pixelY at the end, so both pairs are
      * equal between calls.
      */
     public int moveX, moveY;
     public int animIndex;
 
-    public Actor(MainCanvas world, int group, int tileX, int tileY, int animIndex, int actorId) {
+    public Actor(MainCanvas world, int group, int pixelX, int pixelY, int animIndex, int actorId) {
         this.world = world;
         this.group = group;
-        this.tileX = tileX;
-        this.moveX = tileX;
-        this.tileY = tileY;
-        this.moveY = tileY;
+        this.pixelX = pixelX;
+        this.moveX = pixelX;
+        this.pixelY = pixelY;
+        this.moveY = pixelY;
         this.animIndex = animIndex;
         this.actorId = actorId;
     }
@@ -58,8 +58,8 @@ public final class Actor {
                 case 1:
                     // A step is at most 7 pixels and never passes the target: from 32 toward 48
                     // it goes 39, 46, 48 and stops at 48.
-                    if (tileY < targetTileY) {
-                        moveY += Math.min(7, targetTileY - tileY);
+                    if (pixelY < targetY) {
+                        moveY += Math.min(7, targetY - pixelY);
                     } else {
                         state = 0;
                         animIndex--;
@@ -69,8 +69,8 @@ public final class Actor {
                     break;
                 // Move up
                 case 3:
-                    if (tileY > targetTileY) {
-                        moveY -= Math.min(7, tileY - targetTileY);
+                    if (pixelY > targetY) {
+                        moveY -= Math.min(7, pixelY - targetY);
                     } else {
                         state = 0;
                         animIndex--;
@@ -80,8 +80,8 @@ public final class Actor {
                     break;
                 // Move left
                 case 5:
-                    if (tileX > targetTileX) {
-                        moveX -= Math.min(7, tileX - targetTileX);
+                    if (pixelX > targetX) {
+                        moveX -= Math.min(7, pixelX - targetX);
                     } else {
                         state = 0;
                         animIndex--;
@@ -91,8 +91,8 @@ public final class Actor {
                     break;
                 // Move right
                 case 7:
-                    if (tileX < targetTileX) {
-                        moveX += Math.min(7, targetTileX - tileX);
+                    if (pixelX < targetX) {
+                        moveX += Math.min(7, targetX - pixelX);
                     } else {
                         state = 0;
                         animIndex--;
@@ -102,16 +102,16 @@ public final class Actor {
                     break;
             }   
             // On entering another 16-pixel cell, move the old cell's layer-1 value to the new cell
-            // and clear the old one; this reads tileX/tileY before they are overwritten below.
-            if (moveX / 16 != tileX / 16 || moveY / 16 != tileY / 16) {
-                world.setTile(moveX / 16, moveY / 16, world.mapView.cells[tileY / 16][tileX / 16][1]);
-                world.setTile(tileX / 16, tileY / 16, (short)0);
-                world.setTile(tileX / 16, tileY / 16, (short)0);
+            // and clear the old one; this reads pixelX/pixelY before they are overwritten below.
+            if (moveX / 16 != pixelX / 16 || moveY / 16 != pixelY / 16) {
+                world.setTile(moveX / 16, moveY / 16, world.mapView.cells[pixelY / 16][pixelX / 16][1]);
+                world.setTile(pixelX / 16, pixelY / 16, (short)0);
+                world.setTile(pixelX / 16, pixelY / 16, (short)0);
             }
             break;
         }
-        tileX = moveX;
-        tileY = moveY;
+        pixelX = moveX;
+        pixelY = moveY;
     }
 
     public final void draw(Graphics graphics) {
@@ -119,9 +119,9 @@ public final class Actor {
         // row holds sheet, source x, source y, width, height and an optional flip.
         for (int partIndex = 0; partIndex < world.mapView.animSets[group][animIndex][frameIndex].length / 3; partIndex++) {
             // Adding 8 and subtracting half the part size centres the part on the 16-pixel cell; a
-            // 20-wide part at offset 0 starts 2 pixels left of tileX.
-            int drawX = tileX + world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3 + 1] + 8 - world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][3] / 2;
-            int drawY = tileY + world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3 + 2] + 8 - world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][4] / 2;
+            // 20-wide part at offset 0 starts 2 pixels left of pixelX.
+            int drawX = pixelX + world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3 + 1] + 8 - world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][3] / 2;
+            int drawY = pixelY + world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3 + 2] + 8 - world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][4] / 2;
             short partWidth = world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][3];
             short partHeight = world.mapView.frameTable[world.mapView.animSets[group][animIndex][frameIndex][partIndex * 3]][4];
             if (world.mapView.isOnScreen(drawX, drawY, partWidth, partHeight)) {
@@ -135,12 +135,12 @@ public final class Actor {
         }
         if (hintEnabled && state == 0) {
             if (hintPending) {
-                graphics.setClip(tileX + world.mapView.camX, tileY + world.mapView.camY - 30, 14, 16);
-                graphics.drawImage(world.dialogBox, tileX + world.mapView.camX - 16, tileY + world.mapView.camY - 30, 0);
+                graphics.setClip(pixelX + world.mapView.camX, pixelY + world.mapView.camY - 30, 14, 16);
+                graphics.drawImage(world.dialogBox, pixelX + world.mapView.camX - 16, pixelY + world.mapView.camY - 30, 0);
                 hintPending = false;
             } else {
-                graphics.setClip(tileX + world.mapView.camX, tileY + world.mapView.camY - 32, 17, 16);
-                graphics.drawImage(world.dialogBox, tileX + world.mapView.camX, tileY + world.mapView.camY - 32, 0);
+                graphics.setClip(pixelX + world.mapView.camX, pixelY + world.mapView.camY - 32, 17, 16);
+                graphics.drawImage(world.dialogBox, pixelX + world.mapView.camX, pixelY + world.mapView.camY - 32, 0);
             }
         }
     }
@@ -168,8 +168,8 @@ public final class Actor {
     /**
      * Only stores the target; movement starts once update sees state 2 with a move animation.
      */
-    public final void setTarget(int targetTileX, int targetTileY) {
-        this.targetTileX = targetTileX;
-        this.targetTileY = targetTileY;
+    public final void setTarget(int targetX, int targetY) {
+        this.targetX = targetX;
+        this.targetY = targetY;
     }
 }

@@ -1313,7 +1313,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Chest pickup works only on stages whose range in stageStarts is non-empty. The hero
             // must be within 8 pixels around the chest and facing it.
             if(this.stage != 0 && this.stageStarts[this.stage] != this.stageStarts[this.stage - 1] && actor.group == 0 && actor.animIndex == 0
-                  && inBounds(this.hero.camX, this.hero.camY, actor.tileX - 8, actor.tileY - 8, actor.tileX + 24, actor.tileY + 24) && canMoveDir(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8, this.hero.facing)) {
+                  && inBounds(this.hero.camX, this.hero.camY, actor.pixelX - 8, actor.pixelY - 8, actor.pixelX + 24, actor.pixelY + 24) && canMoveDir(this.hero.camX, this.hero.camY, actor.pixelX + 8, actor.pixelY + 8, this.hero.facing)) {
                this.collided = true;
                // isKeyPressed is true only when this key alone is held. The mask must equal the code
                // exactly.
@@ -1655,8 +1655,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if(this.followTarget) {
-         this.cameraX = this.targetActor.tileX;
-         this.cameraY = this.targetActor.tileY;
+         this.cameraX = this.targetActor.pixelX;
+         this.cameraY = this.targetActor.pixelY;
       }
 
       if(this.hasEvent) {
@@ -2544,7 +2544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // 'N' + actor id: true when the hero is within 16 pixels around the actor's
                // 16-pixel cell and facing its centre. The loop stops at the first actor with that
                // id.
-               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.pixelX - 16, actor.pixelY - 16, actor.pixelX + 32, actor.pixelY + 32) & canMoveDir(hx, hy, actor.pixelX + 8, actor.pixelY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -2579,7 +2579,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   continue;
                }
 
-               this.condMet = inBounds(hx, hy, actor.tileX - 16, actor.tileY - 16, actor.tileX + 32, actor.tileY + 32) & canMoveDir(hx, hy, actor.tileX + 8, actor.tileY + 8, this.hero.facing);
+               this.condMet = inBounds(hx, hy, actor.pixelX - 16, actor.pixelY - 16, actor.pixelX + 32, actor.pixelY + 32) & canMoveDir(hx, hy, actor.pixelX + 8, actor.pixelY + 8, this.hero.facing);
                if(this.condMet) {
                   this.collided = true;
                }
@@ -2748,7 +2748,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      for(int m = 0; m < this.monsters.size(); ++m) {
                         Actor actor;
                         if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg2) {
-                           actor.animIndex = getDirection(this.hero.camX, this.hero.camY, actor.tileX + 8, actor.tileY + 8);
+                           actor.animIndex = getDirection(this.hero.camX, this.hero.camY, actor.pixelX + 8, actor.pixelY + 8);
                         }
                      }
                   } else {
@@ -2892,7 +2892,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      if((actor = (Actor)this.monsters.elementAt(m)).actorId == arg1) {
                         // 'L' removes the actor and clears its tile marker, so the tile becomes
                         // free again.
-                        this.setTile(actor.tileX / 16, actor.tileY / 16, (short)0);
+                        this.setTile(actor.pixelX / 16, actor.pixelY / 16, (short)0);
                         this.monsters.removeElementAt(m);
                      }
                   }

@@ -367,8 +367,8 @@ public class TileMap {
                     if (cells[row][col][1] <= -5 && cells[row][col][1] > -240) {
                         for (int i = 0; i < canvas.monsters.size(); i++) {
                             Actor monster = (Actor) canvas.monsters.elementAt(i);
-                            int monRow = monster.tileY / 16;
-                            int monCol = monster.tileX / 16;
+                            int monRow = monster.pixelY / 16;
+                            int monCol = monster.pixelX / 16;
                             if (monRow == row && monCol == col) {
                                 monster.draw(graphics);
                             }

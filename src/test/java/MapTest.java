@@ -137,7 +137,7 @@ public class MapTest {
       assertEquals(15, game.mapView.mapCols);
       assertEquals(2, game.monsters.size());
       // M0103085 walked actor 1 left from tile (4, 8) to the centre of tile 3, and no further
-      assertEquals(3 * 16 + 8, actor(1).tileX);
+      assertEquals(3 * 16 + 8, actor(1).pixelX);
       driver.render();
    }
 
@@ -151,8 +151,8 @@ public class MapTest {
       assertTrue(game.showBoard);
       assertEquals(GameData.storyLines[0], game.quests.elementAt(0));
       Actor guide = actor(2);
-      assertEquals(0x1a * 16, guide.tileX);
-      assertEquals(0x13 * 16, guide.tileY);
+      assertEquals(0x1a * 16, guide.pixelX);
+      assertEquals(0x13 * 16, guide.pixelY);
       assertEquals(game.hero.camX, game.cameraX);
       // stage 1's exit at tile (0x1d, 8) leads to stage 2 with its own script and dialog chapter
       walk(GameDriver.UP, false, 136);
@@ -186,11 +186,11 @@ public class MapTest {
       assertTrue(viewY != game.mapView.camY);
       // the shop keeper's cell stops the hero walking down onto it
       Actor keeper = actor(0);
-      walk(GameDriver.LEFT, true, keeper.tileX + 8);
-      walk(GameDriver.DOWN, false, keeper.tileY + 8);
-      assertEquals(keeper.tileY - 1, game.hero.camY);
+      walk(GameDriver.LEFT, true, keeper.pixelX + 8);
+      walk(GameDriver.DOWN, false, keeper.pixelY + 8);
+      assertEquals(keeper.pixelY - 1, game.hero.camY);
       step(GameDriver.DOWN);
-      assertEquals(keeper.tileY - 1, game.hero.camY);
+      assertEquals(keeper.pixelY - 1, game.hero.camY);
       driver.render();
    }
 
@@ -216,8 +216,8 @@ public class MapTest {
       walk(GameDriver.DOWN, false, 0x13 * 16 + 8);
       waitStage(1);
       Actor guide = actor(2);
-      walk(GameDriver.DOWN, false, guide.tileY + 24);
-      walk(GameDriver.LEFT, true, guide.tileX + 8);
+      walk(GameDriver.DOWN, false, guide.pixelY + 24);
+      walk(GameDriver.LEFT, true, guide.pixelX + 8);
       step(GameDriver.UP);
       assertEquals(0, game.hero.facing);
       driver.hold(GameDriver.FIRE, 300);
@@ -244,8 +244,8 @@ public class MapTest {
    public void e_chestOpensOnceRewardsAndStaysOpen() throws Exception {
       Actor chest = actor(0);
       assertEquals(0, chest.group);
-      walk(GameDriver.DOWN, false, chest.tileY - 8);
-      walk(GameDriver.LEFT, true, chest.tileX + 8);
+      walk(GameDriver.DOWN, false, chest.pixelY - 8);
+      walk(GameDriver.LEFT, true, chest.pixelX + 8);
       step(GameDriver.DOWN);
       assertEquals(0, game.encounterTimer);
       int before = wealth();
@@ -275,8 +275,8 @@ public class MapTest {
       walk(GameDriver.LEFT, true, 0);
       waitStage(4);
       Actor elder = actor(2);
-      walk(GameDriver.LEFT, true, elder.tileX + 26);
-      walk(GameDriver.UP, false, elder.tileY + 8);
+      walk(GameDriver.LEFT, true, elder.pixelX + 26);
+      walk(GameDriver.UP, false, elder.pixelY + 8);
       step(GameDriver.LEFT);
       assertEquals(2, game.hero.facing);
       // "No" (choice 1) brings dialog 1 and clears the line's flag, so the question comes again

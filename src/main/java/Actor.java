@@ -146,8 +146,6 @@ public final class Actor {
     }
 
     private void drawPart(Graphics graphics, int drawX, int drawY, short[] partInfo, Image[] imageSheets) {
-        int tempDrawX = drawX;
-        int tempDrawY = drawY;
         // Index 3 draws from the hero's image instead of TileMap.sheets.
         Image sheet = imageSheets[partInfo[0]];
         if (partInfo[0] == 3) {
@@ -157,12 +155,12 @@ public final class Actor {
         short srcY = partInfo[2];
         short width = partInfo[3];
         short height = partInfo[4];
-        graphics.setClip(tempDrawX, tempDrawY, width, height);
+        graphics.setClip(drawX, drawY, width, height);
         short flip = 0;
         if (partInfo.length > 5) {
             flip = partInfo[5];
         }
-        MainCanvas.drawImageClipped(graphics, sheet, srcX, srcY, width, height, tempDrawX, tempDrawY, 0, flip);
+        MainCanvas.drawImageClipped(graphics, sheet, srcX, srcY, width, height, drawX, drawY, 0, flip);
     }
 
     /**

@@ -590,8 +590,6 @@ public class TileMap {
     }
 
     private static void drawTile(Graphics g, int dx, int dy, short[] tile, Image[] imgs) {
-        int x = dx;
-        int y = dy;
         Image img = imgs[tile[0]];
         short sx = tile[1];
         short sy = tile[2];
@@ -601,7 +599,7 @@ public class TileMap {
         if (tile.length > 5) {
             trans = tile[5];
         }
-        MainCanvas.drawImageClipped(g, img, sx, sy, sw, sh, x, y, 0, trans);
+        MainCanvas.drawImageClipped(g, img, sx, sy, sw, sh, dx, dy, 0, trans);
     }
 
     private void drawAnimFrame(Graphics g, int baseX, int baseY, short[][] anim, Image[] imgs, int frameIdx) {

@@ -505,16 +505,14 @@ public class TileMap {
             }
 
             // levelIds
-            int lc = dis.readByte();
-            levelIds = new int[lc];
+            levelIds = new int[dis.readByte()];
             for (int i = 0; i < levelIds.length; i++) {
                 levelIds[i] = dis.readByte();
                 System.out.println("level: " + levelIds[i]);
             }
 
             // flipNums
-            int fc = dis.readInt();
-            flipIds = new short[fc];
+            flipIds = new short[dis.readInt()];
             for (int i = 0; i < flipIds.length; i++) {
                 flipIds[i] = dis.readShort();
                 System.out.println("flipNums: " + flipIds[i]);

@@ -511,7 +511,7 @@ public class TileMap {
                 System.out.println("level: " + levelIds[i]);
             }
 
-            // flipNums
+            // flipIds
             flipIds = new short[dis.readInt()];
             for (int i = 0; i < flipIds.length; i++) {
                 flipIds[i] = dis.readShort();

@@ -381,11 +381,11 @@ public final class Hero extends TileMap {
     }
 
     /**
-     * The state parameter receives facing. After the parts, the red hitbox outline is drawn and
-     * its clip stays set on return.
+     * sequence is the row of frameSequences (draw passes facing). After the parts, the red hitbox
+     * outline is drawn and its clip stays set on return.
      */
-    public final void drawAnimation(Graphics graphics, Image animImage, int[][] spriteRects, int[][][] frameParts, int[][] frameSequences, int state, int frame, int drawX, int drawY) {
-        drawFrames(graphics, animImage, spriteRects, frameParts, frameSequences[state][frame], drawX, drawY);
+    public final void drawAnimation(Graphics graphics, Image animImage, int[][] spriteRects, int[][][] frameParts, int[][] frameSequences, int sequence, int frame, int drawX, int drawY) {
+        drawFrames(graphics, animImage, spriteRects, frameParts, frameSequences[sequence][frame], drawX, drawY);
         graphics.setClip(drawX + hitBoxes[frame][0], drawY + hitBoxes[frame][1], hitBoxes[frame][2], hitBoxes[frame][3]);
         graphics.setColor(0xFF0000);
         graphics.drawRect(drawX + hitBoxes[frame][0], drawY + hitBoxes[frame][1], hitBoxes[frame][2], hitBoxes[frame][3]);

@@ -11,6 +11,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Extends TileMap to reuse camX/camY as the hero's map position and loadImage for its sheet.
@@ -416,7 +417,7 @@ public final class Hero extends TileMap {
             switch (drawMode) {
                 case 0:
                     graphics.setClip(offsetX, offsetY, width, height);
-                    graphics.drawRegion(animImage, srcX, srcY, width, height, 0, offsetX, offsetY, 0);
+                    graphics.drawRegion(animImage, srcX, srcY, width, height, Sprite.TRANS_NONE, offsetX, offsetY, 0);
                     break;
                 case 1:
                     graphics.setClip(offsetX, offsetY, width, height);
@@ -429,7 +430,7 @@ public final class Hero extends TileMap {
             switch (drawMode) {
                 case 0:
                     graphics.setClip(offsetX, offsetY, width, height);
-                    graphics.drawRegion(animImage, srcX, srcY, width, height, 2, offsetX, offsetY, 0);
+                    graphics.drawRegion(animImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR, offsetX, offsetY, 0);
                     break;
                 case 1:
                     graphics.setClip(offsetX, offsetY, width, height);

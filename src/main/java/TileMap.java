@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling tile map drawn on a 240x320 screen with 16-pixel tiles. Each cell holds two shorts:
@@ -652,19 +653,19 @@ public class TileMap {
             if (dir == 3) {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 6);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_ROT270);
             } else if (dir == 4) {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 2);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_MIRROR);
             } else if (dir == 5) {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 1);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_MIRROR_ROT180);
             } else {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 0);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_NONE);
             }
         }
         System.out.println("loadflip ok");

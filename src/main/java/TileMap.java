@@ -499,8 +499,7 @@ public class TileMap {
                     // Markers from -5 down to -239 spawn an actor whose type is -(value + 5), 0 to
                     // 234, placed at the cell's pixel position.
                     if (cells[i][j][1] <= -5 && cells[i][j][1] > -240) {
-                        Actor mon = new Actor(canvas, -(cells[i][j][1] + 5), j * 16, i * 16, 0, canvas.idBase++);
-                        canvas.monsters.addElement(mon);
+                        canvas.monsters.addElement(new Actor(canvas, -(cells[i][j][1] + 5), j * 16, i * 16, 0, canvas.idBase++));
                     }
                 }
             }

@@ -404,9 +404,9 @@ public class TileMap {
 
         if (canvas.collided) {
             if (indicatorPhase == 0) {
-                graphics.drawImage(canvas.handCursor, 4, 325, 36);
+                graphics.drawImage(canvas.handCursor, 4, 325, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                graphics.drawImage(canvas.handCursor, 4, 320, 36);
+                graphics.drawImage(canvas.handCursor, 4, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
             // Cycles 0,1,2 so the cursor sits 5 pixels lower for one frame in three.
             indicatorPhase = ++indicatorPhase % 3;

@@ -11,6 +11,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Extends TileMap to reuse camX/camY as the hero's map position and loadImage for its sheet.
@@ -23,7 +24,7 @@ public final class Hero extends TileMap {
     /**
      * Applied to both axes on diagonals, so a diagonal step moves 5 across and 5 down or up.
      */
-    public static int runSpeed = 5;
+    public static int diagonalSpeed = 5;
     public int[] stats;
     /**
      * Candidate position of the move in progress; the collision probes read these, not camX/camY.
@@ -97,19 +98,19 @@ public final class Hero extends TileMap {
 
     public int frameIndex;
 
-    public Hero(MainCanvas world, int[] spawnPoint, int initialX, int initialY, int initialFacing) {
+    public Hero(MainCanvas world, int[] initialStats, int initialX, int initialY, int initialFacing) {
         this.world = world;
         // Copied element by element, so later changes to the caller's array do not reach stats.
-        this.stats = new int[spawnPoint.length];
-        for (int offsetIndex = 0; offsetIndex < spawnPoint.length; offsetIndex++) {
-            this.stats[offsetIndex] = spawnPoint[offsetIndex];
+        this.stats = new int[initialStats.length];
+        for (int statIndex = 0; statIndex < initialStats.length; statIndex++) {
+            this.stats[statIndex] = initialStats[statIndex];
         }
         this.camX = initialX;
         this.camY = initialY;
         this.prevX = initialX;
         this.prevY = initialY;
         this.facing = initialFacing;
-        toTileIndex(0);
+        loadImages(0);
     }
 
     public final void update() {
@@ -126,7 +127,7 @@ public final class Hero extends TileMap {
         this.goalY = goalY;
     }
 
-    private void toTileIndex(int index) {
+    private void loadImages(int index) {
         switch (index) {
             case 0:
                 heroImage = loadImage("/hero01.png", 1, 0);
@@ -212,32 +213,32 @@ public final class Hero extends TileMap {
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveLeft(runSpeed);
-                moveUp(runSpeed);
+                moveLeft(diagonalSpeed);
+                moveUp(diagonalSpeed);
             } else if (world.isKeyPressed(128)) {
                 if (facing != 5) {
                     facing = 5;
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveRight(runSpeed);
-                moveUp(runSpeed);
+                moveRight(diagonalSpeed);
+                moveUp(diagonalSpeed);
             } else if (world.isKeyPressed(2048)) {
                 if (facing != 6) {
                     facing = 6;
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveLeft(runSpeed);
-                moveDown(runSpeed);
+                moveLeft(diagonalSpeed);
+                moveDown(diagonalSpeed);
             } else if (world.isKeyPressed(8192)) {
                 if (facing != 7) {
                     facing = 7;
                     frameIndex = 0;
                 }
                 advanceFrame();
-                moveRight(runSpeed);
-                moveDown(runSpeed);
+                moveRight(diagonalSpeed);
+                moveDown(diagonalSpeed);
             } else {
                 frameIndex = 0;
             }
@@ -248,7 +249,7 @@ public final class Hero extends TileMap {
      * Serves both vertical moves: the cells at prevX-4 and prevX+4 in row prevY/16 must hold 0. At
      * prevX 46 these are columns 2 and 3; at prevX 40 both fall in column 2.
      */
-    private boolean isClearBelow() {
+    private boolean isClearVertical() {
         // Both cells 4px left and right of the probe point must be empty
         if (world.mapView.cells[prevY / 16][(prevX - 4) / 16][1] == 0
                 && world.mapView.cells[prevY / 16][(prevX + 4) / 16][1] == 0) {
@@ -283,7 +284,7 @@ public final class Hero extends TileMap {
     private void moveUp(int pixels) {
         prevX = camX;
         prevY = camY - pixels;
-        if (isClearBelow()) {
+        if (isClearVertical()) {
             camY = prevY;
             camX = prevX;
         } else {
@@ -303,7 +304,7 @@ public final class Hero extends TileMap {
         if (prevY >= world.mapView.mapRows * 16 - 8) {
             prevY = world.mapView.mapRows * 16 - 8;
         }
-        if (isClearBelow()) {
+        if (isClearVertical()) {
             camX = prevX;
             camY = prevY;
         } else {
@@ -381,11 +382,11 @@ public final class Hero extends TileMap {
     }
 
     /**
-     * The state parameter receives facing. After the parts, the red hitbox outline is drawn and
-     * its clip stays set on return.
+     * sequence is the row of frameSequences (draw passes facing). After the parts, the red hitbox
+     * outline is drawn and its clip stays set on return.
      */
-    public final void drawAnimation(Graphics graphics, Image animImage, int[][] spriteRects, int[][][] frameParts, int[][] frameSequences, int state, int frame, int drawX, int drawY) {
-        drawFrames(graphics, animImage, spriteRects, frameParts, frameSequences[state][frame], drawX, drawY);
+    public final void drawAnimation(Graphics graphics, Image animImage, int[][] spriteRects, int[][][] frameParts, int[][] frameSequences, int sequence, int frame, int drawX, int drawY) {
+        drawFrames(graphics, animImage, spriteRects, frameParts, frameSequences[sequence][frame], drawX, drawY);
         graphics.setClip(drawX + hitBoxes[frame][0], drawY + hitBoxes[frame][1], hitBoxes[frame][2], hitBoxes[frame][3]);
         graphics.setColor(0xFF0000);
         graphics.drawRect(drawX + hitBoxes[frame][0], drawY + hitBoxes[frame][1], hitBoxes[frame][2], hitBoxes[frame][3]);
@@ -416,7 +417,7 @@ public final class Hero extends TileMap {
             switch (drawMode) {
                 case 0:
                     graphics.setClip(offsetX, offsetY, width, height);
-                    graphics.drawRegion(animImage, srcX, srcY, width, height, 0, offsetX, offsetY, 0);
+                    graphics.drawRegion(animImage, srcX, srcY, width, height, Sprite.TRANS_NONE, offsetX, offsetY, 0);
                     break;
                 case 1:
                     graphics.setClip(offsetX, offsetY, width, height);
@@ -429,7 +430,7 @@ public final class Hero extends TileMap {
             switch (drawMode) {
                 case 0:
                     graphics.setClip(offsetX, offsetY, width, height);
-                    graphics.drawRegion(animImage, srcX, srcY, width, height, 2, offsetX, offsetY, 0);
+                    graphics.drawRegion(animImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR, offsetX, offsetY, 0);
                     break;
                 case 1:
                     graphics.setClip(offsetX, offsetY, width, height);

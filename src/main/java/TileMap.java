@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling tile map drawn on a 240x320 screen with 16-pixel tiles. Each cell holds two shorts:
@@ -19,8 +20,8 @@ public class TileMap {
     public int firstCol;
     public int camX;
     public int camY;
-    public int viewTilesX;
-    public int viewTilesY;
+    public int viewRows;
+    public int viewCols;
     public short mapRows;
     public short mapCols;
     public int rowExtra;
@@ -211,17 +212,15 @@ public class TileMap {
     }
 
     /**
-     * viewTilesX (20) is compared against mapRows and used as a row span, and viewTilesY (15) as a
-     * column span, so the names are swapped relative to their use; keep that pairing when changing
-     * either.
+     * The screen shows viewRows (20) rows and viewCols (15) columns of 16-pixel tiles.
      */
     public TileMap(MainCanvas canvas) {
         this.canvas = canvas;
         tileSize = 16;
         rowExtra = 1;
         colExtra = 1;
-        viewTilesX = 20;
-        viewTilesY = 15;
+        viewRows = 20;
+        viewCols = 15;
         bufferA = Image.createImage(240, 320);
         bufferA.getGraphics();
         bufferB = Image.createImage(240, 320);
@@ -270,17 +269,17 @@ public class TileMap {
             firstRow = toTileIndex(camY);
             firstCol = toTileIndex(camX);
             // Maps narrower than the screen are drawn from column 0 to the last column.
-            if (mapCols < viewTilesY) {
+            if (mapCols < viewCols) {
                 firstCol = 0;
-                colExtra = mapCols - viewTilesY;
+                colExtra = mapCols - viewCols;
             }
 
             // Maps shorter than the screen are drawn from row 0 to the last row instead of a fixed
             // span that would run past mapRows.
-            if (mapRows < viewTilesX) {
+            if (mapRows < viewRows) {
                 firstRow = 0;
                 for (int row = firstRow; row < mapRows; row++) {
-                    for (int col = firstCol; col < firstCol + viewTilesY + colExtra; col++) {
+                    for (int col = firstCol; col < firstCol + viewCols + colExtra; col++) {
                         if (cells[row][col][0] > 0) {
                             drawTile(graphics,
                                     camX + tileSize * col,
@@ -291,8 +290,8 @@ public class TileMap {
                     }
                 }
             } else {
-                for (int row = firstRow; row < firstRow + viewTilesX + rowExtra; row++) {
-                    for (int col = firstCol; col < firstCol + viewTilesY + colExtra; col++) {
+                for (int row = firstRow; row < firstRow + viewRows + rowExtra; row++) {
+                    for (int col = firstCol; col < firstCol + viewCols + colExtra; col++) {
                         if (cells[row][col][0] > 0) {
                             drawTile(graphics,
                                     camX + tileSize * col,
@@ -316,8 +315,8 @@ public class TileMap {
                 startCol = 0;
             }
 
-            int endRow = startRow + viewTilesX + rowExtra + 6;
-            int endCol = startCol + viewTilesY + colExtra + 5;
+            int endRow = startRow + viewRows + rowExtra + 6;
+            int endCol = startCol + viewCols + colExtra + 5;
             // Clamp to the map so cells is never indexed past its last row or column.
             if (endRow >= mapRows) {
                 endRow = mapRows;
@@ -369,8 +368,8 @@ public class TileMap {
                     if (cells[row][col][1] <= -5 && cells[row][col][1] > -240) {
                         for (int i = 0; i < canvas.actors.size(); i++) {
                             Actor monster = (Actor) canvas.actors.elementAt(i);
-                            int monRow = monster.tileY / 16;
-                            int monCol = monster.tileX / 16;
+                            int monRow = monster.pixelY / 16;
+                            int monCol = monster.pixelX / 16;
                             if (monRow == row && monCol == col) {
                                 monster.draw(graphics);
                             }
@@ -405,9 +404,9 @@ public class TileMap {
 
         if (canvas.collided) {
             if (indicatorPhase == 0) {
-                graphics.drawImage(canvas.handCursor, 4, 325, 36);
+                graphics.drawImage(canvas.handCursor, 4, 325, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                graphics.drawImage(canvas.handCursor, 4, 320, 36);
+                graphics.drawImage(canvas.handCursor, 4, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
             // Cycles 0,1,2 so the cursor sits 5 pixels lower for one frame in three.
             indicatorPhase = ++indicatorPhase % 3;
@@ -500,23 +499,20 @@ public class TileMap {
                     // Markers from -5 down to -239 spawn an actor whose type is -(value + 5), 0 to
                     // 234, placed at the cell's pixel position.
                     if (cells[i][j][1] <= -5 && cells[i][j][1] > -240) {
-                        Actor mon = new Actor(canvas, -(cells[i][j][1] + 5), j * 16, i * 16, 0, canvas.idBase++);
-                        canvas.actors.addElement(mon);
+                        canvas.actors.addElement(new Actor(canvas, -(cells[i][j][1] + 5), j * 16, i * 16, 0, canvas.idBase++));
                     }
                 }
             }
 
             // levelIds
-            int lc = dis.readByte();
-            levelIds = new int[lc];
+            levelIds = new int[dis.readByte()];
             for (int i = 0; i < levelIds.length; i++) {
                 levelIds[i] = dis.readByte();
                 System.out.println("level: " + levelIds[i]);
             }
 
-            // flipNums
-            int fc = dis.readInt();
-            flipIds = new short[fc];
+            // flipIds
+            flipIds = new short[dis.readInt()];
             for (int i = 0; i < flipIds.length; i++) {
                 flipIds[i] = dis.readShort();
                 System.out.println("flipNums: " + flipIds[i]);
@@ -592,8 +588,6 @@ public class TileMap {
     }
 
     private static void drawTile(Graphics g, int dx, int dy, short[] tile, Image[] imgs) {
-        int x = dx;
-        int y = dy;
         Image img = imgs[tile[0]];
         short sx = tile[1];
         short sy = tile[2];
@@ -603,7 +597,7 @@ public class TileMap {
         if (tile.length > 5) {
             trans = tile[5];
         }
-        MainCanvas.drawImageClipped(g, img, sx, sy, sw, sh, x, y, 0, trans);
+        MainCanvas.drawImageClipped(g, img, sx, sy, sw, sh, dx, dy, 0, trans);
     }
 
     private void drawAnimFrame(Graphics g, int baseX, int baseY, short[][] anim, Image[] imgs, int frameIdx) {
@@ -658,19 +652,19 @@ public class TileMap {
             if (dir == 3) {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 6);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_ROT270);
             } else if (dir == 4) {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 2);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_MIRROR);
             } else if (dir == 5) {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 1);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_MIRROR_ROT180);
             } else {
                 frameImages[flipIds[i]] = Image.createImage(img,
                     frameTable[flipIds[i]][1], frameTable[flipIds[i]][2],
-                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], 0);
+                    frameTable[flipIds[i]][3], frameTable[flipIds[i]][4], Sprite.TRANS_NONE);
             }
         }
         System.out.println("loadflip ok");

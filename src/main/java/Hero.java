@@ -1,7 +1,7 @@
 /*
  * Controls and draws the player, whose position is the inherited camX/camY in map pixels. update
  * follows either a scripted walk toward goalX/goalY or the keys; every move computes a candidate
- * in prevX/prevY, probes layer 1 of world.mapView.cells near it, then accepts it or snaps to a
+ * in nextX/nextY, probes layer 1 of world.mapView.cells near it, then accepts it or snaps to a
  * cell edge. Each step also advances the walk animation and, on stages flagged in
  * world.stageFlags, world.encounterTimer. draw composes the frame for the current facing from the
  * static tables and outlines a hitbox.
@@ -29,7 +29,7 @@ public final class Hero extends TileMap {
     /**
      * Candidate position of the move in progress; the collision probes read these, not camX/camY.
      */
-    public int prevX, prevY;
+    public int nextX, nextY;
     public int goalX, goalY;
     /**
      * Row of frameSequences: 0 up, 1 down, 2 left, 3 right, 4 up-left, 5 up-right, 6 down-left, 7
@@ -107,8 +107,8 @@ public final class Hero extends TileMap {
         }
         this.camX = initialX;
         this.camY = initialY;
-        this.prevX = initialX;
-        this.prevY = initialY;
+        this.nextX = initialX;
+        this.nextY = initialY;
         this.facing = initialFacing;
         loadImages(0);
     }
@@ -246,13 +246,13 @@ public final class Hero extends TileMap {
     }
 
     /**
-     * Serves both vertical moves: the cells at prevX-4 and prevX+4 in row prevY/16 must hold 0. At
-     * prevX 46 these are columns 2 and 3; at prevX 40 both fall in column 2.
+     * Serves both vertical moves: the cells at nextX-4 and nextX+4 in row nextY/16 must hold 0. At
+     * nextX 46 these are columns 2 and 3; at nextX 40 both fall in column 2.
      */
     private boolean isClearVertical() {
         // Both cells 4px left and right of the probe point must be empty
-        if (world.mapView.cells[prevY / 16][(prevX - 4) / 16][1] == 0
-                && world.mapView.cells[prevY / 16][(prevX + 4) / 16][1] == 0) {
+        if (world.mapView.cells[nextY / 16][(nextX - 4) / 16][1] == 0
+                && world.mapView.cells[nextY / 16][(nextX + 4) / 16][1] == 0) {
             return true;
         } else {
             return false;
@@ -261,7 +261,7 @@ public final class Hero extends TileMap {
 
     private boolean isClearLeft() {
         // Cell 7px left of the probe point must be empty
-        if (world.mapView.cells[prevY / 16][(prevX - 7) / 16][1] == 0) {
+        if (world.mapView.cells[nextY / 16][(nextX - 7) / 16][1] == 0) {
             return true;
         } else {
             return false;
@@ -270,7 +270,7 @@ public final class Hero extends TileMap {
 
     private boolean isClearRight() {
         // Cell 7px right of the probe point must be empty
-        if (world.mapView.cells[prevY / 16][(prevX + 7) / 16][1] == 0) {
+        if (world.mapView.cells[nextY / 16][(nextX + 7) / 16][1] == 0) {
             return true;
         } else {
             return false;
@@ -278,19 +278,19 @@ public final class Hero extends TileMap {
     }
 
     /**
-     * When blocked, prevY + pixels is the old camY, so the hero snaps to the top of its current
+     * When blocked, nextY + pixels is the old camY, so the hero snaps to the top of its current
      * cell: camY 37 with a step of 7 becomes 32.
      */
     private void moveUp(int pixels) {
-        prevX = camX;
-        prevY = camY - pixels;
+        nextX = camX;
+        nextY = camY - pixels;
         if (isClearVertical()) {
-            camY = prevY;
-            camX = prevX;
+            camY = nextY;
+            camX = nextX;
         } else {
             // Blocked: snap to the tile boundary
-            camX = prevX;
-            camY = (prevY + pixels) - (prevY + pixels) % 16;
+            camX = nextX;
+            camY = (nextY + pixels) - (nextY + pixels) % 16;
         }
         if (camY <= 31) {
             camY = 31;
@@ -298,20 +298,20 @@ public final class Hero extends TileMap {
     }
 
     private void moveDown(int pixels) {
-        prevX = camX;
-        prevY = camY + pixels;
+        nextX = camX;
+        nextY = camY + pixels;
         // Keep within the map height
-        if (prevY >= world.mapView.mapRows * 16 - 8) {
-            prevY = world.mapView.mapRows * 16 - 8;
+        if (nextY >= world.mapView.mapRows * 16 - 8) {
+            nextY = world.mapView.mapRows * 16 - 8;
         }
         if (isClearVertical()) {
-            camX = prevX;
-            camY = prevY;
+            camX = nextX;
+            camY = nextY;
         } else {
-            camX = prevX;
+            camX = nextX;
             // Stop on the last pixel row above the cell being entered: camY 44 with a step of 7
-            // gives prevY 51 and stops at 47.
-            camY = prevY - prevY % 16 - 1;
+            // gives nextY 51 and stops at 47.
+            camY = nextY - nextY % 16 - 1;
         }
         if (camY >= world.mapView.mapRows * 16) {
             camY = world.mapView.mapRows * 16;
@@ -319,22 +319,22 @@ public final class Hero extends TileMap {
     }
 
     private void moveLeft(int pixels) {
-        prevX = camX - pixels;
-        prevY = camY;
-        if (prevX <= 16) {
-            prevX = 16;
+        nextX = camX - pixels;
+        nextY = camY;
+        if (nextX <= 16) {
+            nextX = 16;
         }
-        // The probe is 7 pixels left of prevX. If the cell at prevX is itself blocked, the hero
-        // goes 7 pixels into the next cell (prevX 35 gives 55); if only the probed cell is, it
+        // The probe is 7 pixels left of nextX. If the cell at nextX is itself blocked, the hero
+        // goes 7 pixels into the next cell (nextX 35 gives 55); if only the probed cell is, it
         // stops with the probe on that cell's edge (camX 42, step 7, gives 39).
         if (isClearLeft()) {
-            camX = prevX;
-            camY = prevY;
-        } else if (world.mapView.cells[prevY / 16][prevX / 16][1] != 0) {
+            camX = nextX;
+            camY = nextY;
+        } else if (world.mapView.cells[nextY / 16][nextX / 16][1] != 0) {
             // Blocking tile: snap past its right edge
-            camX = prevX + 16 - prevX % 16 + 7;
+            camX = nextX + 16 - nextX % 16 + 7;
         } else {
-            camX = prevX + pixels - prevX % 16;
+            camX = nextX + pixels - nextX % 16;
         }
         if (camX <= 8) {
             camX = 8;
@@ -342,22 +342,22 @@ public final class Hero extends TileMap {
     }
 
     private void moveRight(int pixels) {
-        prevX = camX + pixels;
-        prevY = camY;
-        if (prevX >= world.mapView.mapCols * 16 - 16) {
-            prevX = world.mapView.mapCols * 16 - 16;
+        nextX = camX + pixels;
+        nextY = camY;
+        if (nextX >= world.mapView.mapCols * 16 - 16) {
+            nextX = world.mapView.mapCols * 16 - 16;
         }
-        // Mirrors moveLeft with the probe 7 pixels right: a blocked cell at prevX puts the hero 7
+        // Mirrors moveLeft with the probe 7 pixels right: a blocked cell at nextX puts the hero 7
         // pixels before it, otherwise it goes 9 pixels into its own cell, so camX 40 with a step
         // of 7 gives 41.
         if (isClearRight()) {
-            camX = prevX;
-            camY = prevY;
-        } else if (world.mapView.cells[prevY / 16][prevX / 16][1] != 0) {
+            camX = nextX;
+            camY = nextY;
+        } else if (world.mapView.cells[nextY / 16][nextX / 16][1] != 0) {
             // Blocking tile: stop 7px before its left edge
-            camX = (prevX - prevX % 16) - 7;
+            camX = (nextX - nextX % 16) - 7;
         } else {
-            camX = (prevX - prevX % 16) + 16 - 7;
+            camX = (nextX - nextX % 16) + 16 - 7;
         }
         if (camX >= world.mapView.mapCols * 16 - 8) {
             camX = world.mapView.mapCols * 16 - 8;

@@ -1148,7 +1148,7 @@ public final class BattleScene {
                 hero.skillEffectIds = heroSkillEffectIds[i];
                 hero.skillCosts = skillMpCosts[i];
                 hero.hitBonuses = hitBonuses[i];
-                hero.skillEffects = heroSkillOutcomes[i];
+                hero.skillOutcomes = heroSkillOutcomes[i];
                 switch (context.heroes[context.party[i]].stats[16]) {
                     case 19:
                         hero.poisonImmune = true;
@@ -1227,14 +1227,14 @@ public final class BattleScene {
             monster.attackEffectId = monsterStats[context.enemyIds[i]][7];
             monster.skillEffectIds = new int[2];
             monster.hitBonuses = new int[2];
-            monster.skillEffects = new int[2];
+            monster.skillOutcomes = new int[2];
             monster.skillNameIds = new int[2];
             monster.skillEffectIds[0] = monsterStats[context.enemyIds[i]][8];
             monster.skillEffectIds[1] = monsterStats[context.enemyIds[i]][9];
             monster.hitBonuses[0] = monsterStats[context.enemyIds[i]][10];
             monster.hitBonuses[1] = monsterStats[context.enemyIds[i]][11];
-            monster.skillEffects[0] = monsterStats[context.enemyIds[i]][12];
-            monster.skillEffects[1] = monsterStats[context.enemyIds[i]][13];
+            monster.skillOutcomes[0] = monsterStats[context.enemyIds[i]][12];
+            monster.skillOutcomes[1] = monsterStats[context.enemyIds[i]][13];
             monster.skillNameIds[0] = monsterStats[context.enemyIds[i]][14];
             monster.skillNameIds[1] = monsterStats[context.enemyIds[i]][15];
             // Gold and drops are rolled once when the battle starts, so the rewards are fixed
@@ -1734,7 +1734,7 @@ public final class BattleScene {
                                             // no damage; 4 takes the target's held item into the
                                             // inventory. Any other value leaves the target in
                                             // state 5 without a number.
-                                            switch (units[activeIndex].skillEffects[units[activeIndex].skillIndex]) {
+                                            switch (units[activeIndex].skillOutcomes[units[activeIndex].skillIndex]) {
                                                 case 0:
                                                     units[actionQueue[i]].actionState = 6;
                                                     showNumber(units[actionQueue[i]].x, units[actionQueue[i]].y,
@@ -1916,7 +1916,7 @@ public final class BattleScene {
                                     // with 10 hp, and 8 starts the power-up, which lasts 4 turns
                                     // before the icon is removed in state 102.
                                     if (actionKind == 2) {
-                                        switch (units[activeIndex].skillEffects[units[activeIndex].skillIndex]) {
+                                        switch (units[activeIndex].skillOutcomes[units[activeIndex].skillIndex]) {
                                             case 5:
                                                 units[actionQueue[0]].actionState = 14;
                                                 showNumber(units[actionQueue[0]].x, units[actionQueue[0]].y,
@@ -2219,7 +2219,7 @@ public final class BattleScene {
                             heroSprites[targetSlot].frame = 0;
                             if (enemyActionType == 2) {
                                 showEnemyPopup = false;
-                                switch (units[3 + monsterTurn].skillEffects[units[3 + monsterTurn].skillIndex]) {
+                                switch (units[3 + monsterTurn].skillOutcomes[units[3 + monsterTurn].skillIndex]) {
                                     case 0:
                                         units[targetSlot].actionState = 6;
                                         showNumber(units[targetSlot].x, units[targetSlot].y,

@@ -39,7 +39,7 @@ public class Combatant {
    // Skills, one entry per skill: effect sprite id, damage bonus, outcome kind, mp cost, name id
    public int[] skillEffectIds;
    public int[] hitBonuses;
-   public int[] skillEffects;
+   public int[] skillOutcomes;
    public int[] skillCosts;
    public int[] skillNameIds;
    public int skillCount;

@@ -367,11 +367,11 @@ public class TileMap {
                     // cell that contains its current position, not its spawn cell.
                     if (cells[row][col][1] <= -5 && cells[row][col][1] > -240) {
                         for (int i = 0; i < canvas.actors.size(); i++) {
-                            Actor monster = (Actor) canvas.actors.elementAt(i);
-                            int monRow = monster.pixelY / 16;
-                            int monCol = monster.pixelX / 16;
-                            if (monRow == row && monCol == col) {
-                                monster.draw(graphics);
+                            Actor actor = (Actor) canvas.actors.elementAt(i);
+                            int actorRow = actor.pixelY / 16;
+                            int actorCol = actor.pixelX / 16;
+                            if (actorRow == row && actorCol == col) {
+                                actor.draw(graphics);
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class TileMap {
      */
     public final void loadMap(int mapIdx) {
         canvas.fadingOut = true;
-        // Old cells and monster list are released before reading so the collector can reclaim them
+        // Old cells and actor list are released before reading so the collector can reclaim them
         // before the new arrays are allocated.
         cells = null;
         canvas.actors = new Vector();
@@ -492,7 +492,7 @@ public class TileMap {
                 }
             }
 
-            // monsters on layer1
+            // actors on layer1
             for (int i = 0; i < mapRows; i++) {
                 for (int j = 0; j < mapCols; j++) {
                     cells[i][j][1] = dis.readShort();

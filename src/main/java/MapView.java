@@ -562,10 +562,10 @@ public final class MapView {
      */
     public int resultCode;
     /**
-     * Draw order of units; moveToFront lets a hero draw over its target and resetTurnOrder
+     * Draw order of units; moveToFront lets a hero draw over its target and resetDrawOrder
      * restores index order.
      */
-    private int turnOrder[];
+    private int drawOrder[];
     /**
      * How the current monster attacks, 1 plain hit or 2 skill; only a plain hit can be countered.
      */
@@ -999,8 +999,8 @@ public final class MapView {
         unitLockId = new int[unitCount];
         hitFlags = new boolean[unitCount];
         hitDone = new boolean[unitCount];
-        turnOrder = new int[unitCount];
-        // targetIds and unitLockId start empty (-1) and turnOrder starts in index order.
+        drawOrder = new int[unitCount];
+        // targetIds and unitLockId start empty (-1) and drawOrder starts in index order.
         for (j = 0; j < unitCount; j++) {
             unitLockId[j] = -1;
             targetIds[j] = -1;
@@ -1008,7 +1008,7 @@ public final class MapView {
             unitOffsetY[j] = 0;
             statusIcons[j] = -1;
             guardIcons[j] = -1;
-            turnOrder[j] = j;
+            drawOrder[j] = j;
         }
         // Party units first: createPartyUnits positions the Protagonist objects created above, so
         // it must run after that loop.
@@ -1555,23 +1555,23 @@ public final class MapView {
     }
 
     /**
-     * Draws units in turnOrder so later entries cover earlier ones. Monsters are drawn with x as
+     * Draws units in drawOrder so later entries cover earlier ones. Monsters are drawn with x as
      * their bottom-center; heroes paint through their Protagonist, which also advances its idle
      * animation while the hero is alive and idle. The modulo-1 check passes on every frame.
      */
     private void drawUnits(Graphics g) {
-        for (int i = 0; i < turnOrder.length; i++) {
-            if (turnOrder[i] > 2) {
-                if (!units[turnOrder[i]].dead) {
-                    g.drawImage(monsterImages[units[turnOrder[i]].spriteId],
-                            units[turnOrder[i]].x - (monsterImages[units[turnOrder[i]].spriteId].getWidth() >> 1),
-                            units[turnOrder[i]].y - monsterImages[units[turnOrder[i]].spriteId].getHeight(), 0);
+        for (int i = 0; i < drawOrder.length; i++) {
+            if (drawOrder[i] > 2) {
+                if (!units[drawOrder[i]].dead) {
+                    g.drawImage(monsterImages[units[drawOrder[i]].spriteId],
+                            units[drawOrder[i]].x - (monsterImages[units[drawOrder[i]].spriteId].getWidth() >> 1),
+                            units[drawOrder[i]].y - monsterImages[units[drawOrder[i]].spriteId].getHeight(), 0);
                 }
-            } else if (!units[turnOrder[i]].empty) {
+            } else if (!units[drawOrder[i]].empty) {
                 g.setClip(0, 0, 128, 160);
-                protagonists[units[turnOrder[i]].slot].paint(g);
-                if (units[turnOrder[i]].hp > 0 && units[turnOrder[i]].actionState == 0 && (frameCounter % 1 == 0)) {
-                    protagonists[units[turnOrder[i]].slot].animateIdle();
+                protagonists[units[drawOrder[i]].slot].paint(g);
+                if (units[drawOrder[i]].hp > 0 && units[drawOrder[i]].actionState == 0 && (frameCounter % 1 == 0)) {
+                    protagonists[units[drawOrder[i]].slot].animateIdle();
                 }
             }
         }
@@ -1652,33 +1652,33 @@ public final class MapView {
 
     }
 
-    private void resetTurnOrder() {
-        for (int i = 0; i < turnOrder.length; i++) {
-            turnOrder[i] = i;
+    private void resetDrawOrder() {
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = i;
         }
 
     }
 
     /**
-     * Rebuilds turnOrder so moveUnit is drawn right after afterUnit and covers it. It writes
-     * positions i, which equal unit ids while turnOrder is in index order, as resetTurnOrder
+     * Rebuilds drawOrder so moveUnit is drawn right after afterUnit and covers it. It writes
+     * positions i, which equal unit ids while drawOrder is in index order, as resetDrawOrder
      * leaves it. Example with six units, afterUnit 4 and moveUnit 1: 0, 2, 3, 4, 1, 5.
      */
     private void moveToFront(int afterUnit, int moveUnit) {
-        int reordered[] = new int[turnOrder.length];
+        int reordered[] = new int[drawOrder.length];
         int j = 0;
-        for (int i = 0; i < turnOrder.length; i++) {
-            if (turnOrder[i] == moveUnit) {
+        for (int i = 0; i < drawOrder.length; i++) {
+            if (drawOrder[i] == moveUnit) {
                 continue;
             }
             reordered[j++] = i;
-            if (turnOrder[i] == afterUnit) {
+            if (drawOrder[i] == afterUnit) {
                 reordered[j++] = moveUnit;
             }
         }
 
-        for (int k = 0; k < turnOrder.length; k++) {
-            turnOrder[k] = reordered[k];
+        for (int k = 0; k < drawOrder.length; k++) {
+            drawOrder[k] = reordered[k];
         }
 
     }
@@ -2284,7 +2284,7 @@ public final class MapView {
                     protagonists[units[selected].slot].frame = 0;
                     units[selected].actionState = 0;
                     units[targetIds[0]].actionState = 4;
-                    resetTurnOrder();
+                    resetDrawOrder();
                 }
                 break;
 

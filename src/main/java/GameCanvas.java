@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public boolean actorsMoving=false, heroActive = true, focusActive = false, battleLock=false;
 	public int cameraX,
 	 cameraY;
-	public boolean heroVisible = true;
+	public boolean worldVisible = true;
 	private boolean condResult;
 	private int flagIndex, lineCursor, lineStart, keyState = 0;
 	public static int actionCount=0;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
     
 	private void initStage() {
-		heroVisible = false;
+		worldVisible = false;
 		frameCounter = 0;
 		attackMode=0;
 		heroActive=true;
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void startIntro() {
 		frameCounter = 0;
 		heroActive = false;
-		heroVisible = true;
+		worldVisible = true;
 		introHeight = introLines.length * lineHeight / 3;
 		subMode = 0;
 	}
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void updateWorld() {
-		if (fightActive && heroVisible) {
+		if (fightActive && worldVisible) {
 			if (fadeStep*16 < 128) {
 				fadeStep++;
 				return;
@@ -887,11 +887,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void paintWorld(Graphics g) {
-		if (fightActive && heroVisible) {
+		if (fightActive && worldVisible) {
 			paintFadeInView(g);
 			return;
 		}
-		if (heroVisible)			
+		if (worldVisible)			
 			loader.paint(g, cameraX, cameraY);		
 	}
 	
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void updateCutscene() {
-		if (fightActive && heroVisible) {
+		if (fightActive && worldVisible) {
 			if (fadeStep*16 < 128) {
 				fadeStep++;
 				return;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void paintCutscene(Graphics g) {
-		if (fightActive && heroVisible){
+		if (fightActive && worldVisible){
 			paintFadeInView(g);
 			return;
 		}
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		frameCounter = 0;
 		spawnTimer = 0;
 		idBase = 0;
-		heroVisible = false;
+		worldVisible = false;
 		enterStage(1);
 	}
 
@@ -1387,13 +1387,13 @@ public final class GameCanvas extends Canvas implements Runnable{
     	}else{    		
     		fadeStep = -7;
     		subMode = 5;
-			heroVisible = false;            
+			worldVisible = false;            
     	}
 	}
 
 	private void startFadeIn() {
 		frameCounter = 0;
-		heroVisible = true;
+		worldVisible = true;
     	subMode = 18;
 	}
 
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }   
                 line = line.substring(2);   
 		    } else if (c == 'V' ) {       
-                heroVisible = true;           
+                worldVisible = true;           
                 condResult = true;       
                 line = line.substring(1);         
             }else if(c == 'T'){

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public byte subMode = 0;
 	private int frameCounter = 0;
 	public int stageIndex = 0, attackMode = 0;
-	public boolean pendingAction;		//是否靠近可交互的对象
+	public boolean nearObject;		//是否靠近可交互的对象
 	public Actor hero;
 	public Actor[] actors;
 	public int[] heroStates;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			fightActive = false;
 			return;
 		}
-		pendingAction = false;
+		nearObject = false;
 		runScript();
 		if(heroActive){
 			hero.update();
@@ -846,11 +846,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 				if (stageIndex!=0&&openedIdEnds[stageIndex]!=openedIdEnds[stageIndex-1]&&o.kind == 0&&o.direction==0) {
                     if(inRect(hero.x,hero.y,o.x -8,o.y-8,o.x +8+16,o.y+8+16)){
 	                    if(checkDirection(hero.x,hero.y,o.x+8,o.y+8,hero.direction)){
-                            pendingAction = true;
+                            nearObject = true;
 	                        if (isKeyHeld(512) || isKeyHeld(65536) || isKeyHeld(262144))
 	                        {
 	                            o.direction=1;
-	                            pendingAction = false;
+	                            nearObject = false;
 	                            effectValue = Math.abs(random.nextInt())%100+50;                          
 	                    		effectSign = 0;      	
 	                    		effectKind = 1;      	
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		battleId = id;
 		battle.open(battleId);
 		subMode = 4;
-		pendingAction = false;
+		nearObject = false;
 	}
 
 	public final void returnToMenu() {
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void startScriptLine() {
-		pendingAction = false;
+		nearObject = false;
 		parseDialog();
 		if (boxMode == 0) {
 			boxLayout = Integer.parseInt(dialogLines[frameCounter].substring(0, 1));//frameCounter为当前行数即dialoglines[]的下标，
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void finishScript() {
 		subMode = 5;
 		frameCounter = 0;
-		pendingAction = false;
+		nearObject = false;
 	}
 
 	private void updateWait() {
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     	condResult = inRect(heroU,heroV,left,top,right,bottom); 
 
 	                    if(condResult)   {
-	                        pendingAction = true;
+	                        nearObject = true;
 	                    }
 	                    
 	                    if(stageIndex == 2||stageIndex == 14||stageIndex == 15)
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             			condResult = inRect(heroU,heroV,o.x-16,o.y-16,o.x+32,o.y+32)&checkDirection(heroU,heroV,o.x+8,o.y+8,hero.direction);  
 	
 	                    if(condResult)   {
-	                        pendingAction = true;
+	                        nearObject = true;
 	                    }
 	                    
 	                    if(stageIndex==4&&o.kind==0)
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             			condResult = inRect(heroU,heroV,o.x-16,o.y-16,o.x+32,o.y+32)&checkDirection(heroU,heroV,o.x+8,o.y+8,hero.direction);  
 
 	                    if(condResult)   
-	                        pendingAction = true;
+	                        nearObject = true;
 	                    break;
             		}else{
                 		 condResult = false; 
